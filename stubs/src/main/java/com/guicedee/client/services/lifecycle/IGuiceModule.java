@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the GuicedEE client API (not served by any registry here): marks a Guice module
+ * that the start installs when ServiceLoader finds it.
+ */
+package com.guicedee.client.services.lifecycle;
+
+public interface IGuiceModule<J extends IGuiceModule<J>>
+{
+}
