@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the data-model framework (not served by any registry here): the slowly changing
+ * dimension helpers of its query builders.
+ */
+package com.guicedee.activitymaster.fsdm.db.abstraction.builders;
+
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+
+public class QueryBuilderSCD
+{
+	private QueryBuilderSCD()
+	{
+	}
+
+	/**
+	 * The same instant in the machine's time zone, without the offset; null stays null.
+	 */
+	public static LocalDateTime convertToLocalDateTime(OffsetDateTime dateTime)
+	{
+		return dateTime == null ? null : dateTime.atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+	}
+}
