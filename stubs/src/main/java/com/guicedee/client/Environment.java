@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): settings read from
+ * Stand-in for the injection framework's client API (not served by any registry here): settings read from
  * system properties or the environment.
  */
 package com.guicedee.client;

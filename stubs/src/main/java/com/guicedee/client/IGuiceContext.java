@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): the injection context
+ * Stand-in for the injection framework's client API (not served by any registry here): the injection context
  * that the project's classes reach statically.
  */
 package com.guicedee.client;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE injection runtime (not served by any registry here). inject() starts
+ * Stand-in for the injection framework's runtime (not served by any registry here). inject() starts
  * the program once: it scans the packages that the IGuiceScanModuleInclusions providers name,
  * builds one injector from every IGuiceModule provider (with a publisher bound for each @Named
  * VertxEventPublisher injection point of the scanned classes), runs the IGuicePreStartup hooks,

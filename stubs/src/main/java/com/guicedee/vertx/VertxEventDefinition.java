@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE Vert.x API (not served by any registry here): marks a method that the
+ * Stand-in for the injection framework's Vert.x API (not served by any registry here): marks a method that the
  * start registers as the event-bus consumer of its address.
  */
 package com.guicedee.vertx;

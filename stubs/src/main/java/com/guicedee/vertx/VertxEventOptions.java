@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE Vert.x API (not served by any registry here): how a consumer runs.
+ * Stand-in for the injection framework's Vert.x API (not served by any registry here): how a consumer runs.
  * A worker consumer runs its handler on the worker pool; the other settings are kept as given.
  */
 package com.guicedee.vertx;

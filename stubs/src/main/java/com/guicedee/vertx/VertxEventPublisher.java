@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE Vert.x API (not served by any registry here): sends its type of body
+ * Stand-in for the injection framework's Vert.x API (not served by any registry here): sends its type of body
  * to one event-bus address. The bus is local, so the body goes as the object it is.
  */
 package com.guicedee.vertx;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): the keys of the objects
+ * Stand-in for the injection framework's client API (not served by any registry here): the keys of the objects
  * that the start binds.
  */
 package com.guicedee.client.implementations;

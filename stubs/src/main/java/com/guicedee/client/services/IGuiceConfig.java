@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): the scanning settings
+ * Stand-in for the injection framework's client API (not served by any registry here): the scanning settings
  * that a configurator may change.
  */
 package com.guicedee.client.services;

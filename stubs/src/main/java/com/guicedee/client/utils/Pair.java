@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): a key and a value.
+ * Stand-in for the injection framework's client API (not served by any registry here): a key and a value.
  */
 package com.guicedee.client.utils;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE Vert.x API (not served by any registry here): holds the process's one
+ * Stand-in for the injection framework's Vert.x API (not served by any registry here): holds the process's one
  * Vert.x instance, made when first asked for. Its event bus passes local bodies as they are.
  */
 package com.guicedee.vertx.spi;

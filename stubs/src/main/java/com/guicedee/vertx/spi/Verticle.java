@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE Vert.x API (not served by any registry here): names a program's
+ * Stand-in for the injection framework's Vert.x API (not served by any registry here): names a program's
  * verticle and its worker pool.
  */
 package com.guicedee.vertx.spi;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Web Awesome plugin of the web component framework (not served by any registry
+ * Stand-in for the web-components plugin of the web component framework (not served by any registry
  * here): the colour intensities; toString() is the name that the colour variables
  * (--wa-color-<variant>-fill-<intensity>) take.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): names the packages that
+ * Stand-in for the injection framework's client API (not served by any registry here): names the packages that
  * the start scans for event consumers and publishers.
  */
 package com.guicedee.client.services.config;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): changes the scanning
+ * Stand-in for the injection framework's client API (not served by any registry here): changes the scanning
  * settings before the start.
  */
 package com.guicedee.client.services.lifecycle;

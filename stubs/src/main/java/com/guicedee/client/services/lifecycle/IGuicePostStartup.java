@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): a hook that the start
+ * Stand-in for the injection framework's client API (not served by any registry here): a hook that the start
  * runs last, in sortOrder. Its results are Vert.x Futures or Mutiny Unis; the start waits for each.
  */
 package com.guicedee.client.services.lifecycle;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GuicedEE client API (not served by any registry here): a hook that the start
+ * Stand-in for the injection framework's client API (not served by any registry here): a hook that the start
  * runs before Vert.x and the event consumers, in sortOrder.
  */
 package com.guicedee.client.services.lifecycle;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Web Awesome plugin of the web component framework (not served by any registry
+ * Stand-in for the web-components plugin of the web component framework (not served by any registry
  * here): the <wa-callout> element; the icon goes before the message.
  */
 package com.jwebmp.webawesome.components.callout;
