@@ -55,6 +55,7 @@ import java.util.TreeSet;
 public class GuiceContext implements IGuiceContext
 {
 	private static final GuiceContext INSTANCE = new GuiceContext();
+	private static ObjectMapper mapper;
 
 	private Injector injector;
 	private ScanResult scanResult;
@@ -63,6 +64,22 @@ public class GuiceContext implements IGuiceContext
 	public static GuiceContext instance()
 	{
 		return INSTANCE;
+	}
+
+	/**
+	 * The process-wide Jackson mapper (java.time support, unknown properties ignored), made on
+	 * first use so that it is there before the program starts; the start binds this same one.
+	 */
+	public static synchronized ObjectMapper defaultObjectMapper()
+	{
+		if (mapper == null)
+		{
+			mapper = new ObjectMapper().registerModule(new JavaTimeModule())
+			                           .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+			                           .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+			                           .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+		}
+		return mapper;
 	}
 
 	@Override
@@ -246,10 +263,7 @@ public class GuiceContext implements IGuiceContext
 		protected void configure()
 		{
 			bind(Vertx.class).toProvider(VertXPreStartup::getVertx);
-			ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule())
-			                                        .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-			                                        .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
-			                                        .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+			ObjectMapper mapper = defaultObjectMapper();
 			bind(ObjectBinderKeys.DefaultObjectMapper).toInstance(mapper);
 			bind(ObjectMapper.class).toInstance(mapper);
 

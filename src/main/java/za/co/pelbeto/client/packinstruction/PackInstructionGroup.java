@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import lombok.NoArgsConstructor;
+import lombok.extern.log4j.Log4j2;
 
 import za.co.pelbeto.client.FarmClient;
 import za.co.pelbeto.client.farms.Farm;
@@ -25,6 +26,7 @@ import za.co.pelbeto.client.graders.Grader;
 import za.co.pelbeto.client.packshed.PackingShed;
 
 @NoArgsConstructor
+@Log4j2
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)

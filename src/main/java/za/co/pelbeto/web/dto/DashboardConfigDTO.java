@@ -556,4 +556,10 @@ public class DashboardConfigDTO
 		return getOrder().compareTo(o.getOrder());
 	}
 
+	@Override
+	public int compare(DashboardConfigDTO a, DashboardConfigDTO b)
+	{
+		return a.compareTo(b);
+	}
+
 }

@@ -467,4 +467,19 @@ public class StationDetailsDTO implements Comparator<StationDetailsDTO>, Compara
             this.timeOfLastWeighedTransaction = timeOfLastWeighedTransaction;
             return this;
         }
+
+        /**
+         * Orders by station number, a station without one first.
+         */
+        @Override
+        public int compareTo(StationDetailsDTO o)
+        {
+            return Comparator.comparing(StationDetailsDTO::getStationNumber, Comparator.nullsFirst(Comparator.naturalOrder())).compare(this, o);
+        }
+
+        @Override
+        public int compare(StationDetailsDTO a, StationDetailsDTO b)
+        {
+            return a.compareTo(b);
+        }
     }

@@ -547,4 +547,19 @@ public class PackingSessionBonusStructureDTO implements Comparator<PackingSessio
 		this.displayConfig = displayConfig;
 		return this;
 	}
+
+	/**
+	 * Orders by session name, a structure without one first.
+	 */
+	@Override
+	public int compareTo(PackingSessionBonusStructureDTO o)
+	{
+		return Comparator.comparing(PackingSessionBonusStructureDTO::getSessionName, Comparator.nullsFirst(Comparator.naturalOrder())).compare(this, o);
+	}
+
+	@Override
+	public int compare(PackingSessionBonusStructureDTO a, PackingSessionBonusStructureDTO b)
+	{
+		return a.compareTo(b);
+	}
 }

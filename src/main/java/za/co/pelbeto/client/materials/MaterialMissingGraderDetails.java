@@ -1,0 +1,23 @@
+package za.co.pelbeto.client.materials;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * One grader that lacks the current checksum of an image, with the session line its station is on.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class MaterialMissingGraderDetails implements Serializable {
+
+  private UUID graderId;
+  private Integer graderNumber;
+  private Integer stationNumber;
+  private UUID lineId;
+  private String lineName;
+}
