@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.time.OffsetDateTime;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -92,5 +93,20 @@ public class PackingStaffTimesheet extends Station<PackingStaffTimesheet>
     {
         return packingSession.getName() + " / " + packingStaffName + " / Station "
                + MessageFormats.stationNumberFormat.format(getStationNumber());
+    }
+
+    /**
+     * A sheet is the same sheet wherever it was read from when its id matches.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof PackingStaffTimesheet that && Objects.equals(getId(), that.getId());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(getId());
     }
 }
