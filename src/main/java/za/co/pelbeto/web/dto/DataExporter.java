@@ -48,8 +48,7 @@ public class DataExporter
 	 */
 	public static void init()
 	{
-		// Only the session factory is tested, so init() counts as done once the context task below
-		// has assigned it.
+		// Only the session factory is tested, so init() counts as done once it is assigned below.
 		if (uweSchemaSessionFactory != null)
 		{
 			return;
@@ -86,17 +85,11 @@ public class DataExporter
 		props.put("hibernate.vertx.pool", pool);
 		props.put("hibernate.vertx.vertx-instance", VertXPreStartup.getVertx());
 
-		// Factory creation is scheduled on the Vert.x context, not run inline; the two fields
-		// below are set when that task runs.
-		VertXPreStartup.getVertx().runOnContext(_ ->
-		                                        {
-			                                        log.debug("Creating EntityManagerFactory for UWEResults");
-			                                        // "UWEResults" must match the name of a persistence
-			                                        // unit.
-			                                        entityManagerFactory = Persistence.createEntityManagerFactory("UWEResults", props);
-			                                        uweSchemaSessionFactory = entityManagerFactory.unwrap(Mutiny.SessionFactory.class);
-			                                        log.info("\ud83d\udccb DataExporter initialised \u2014 Mutiny.SessionFactory backed by direct PgPool");
-		                                        });
+		// The factory is made inline, so the session factory is set before init() returns.
+		log.debug("Creating EntityManagerFactory for UWEResults");
+		// "UWEResults" must match the name of a persistence unit.
+		entityManagerFactory = Persistence.createEntityManagerFactory("UWEResults", props);
+		uweSchemaSessionFactory = entityManagerFactory.unwrap(Mutiny.SessionFactory.class);
 		log.info("\ud83d\udccb DataExporter initialised \u2014 Mutiny.SessionFactory backed by direct PgPool");
 	}
 

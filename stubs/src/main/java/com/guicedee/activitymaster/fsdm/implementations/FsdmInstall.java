@@ -44,7 +44,7 @@ public class FsdmInstall implements IGuicePostStartup<FsdmInstall>
 	@Override
 	public List<?> postLoad()
 	{
-		return List.of(install());
+		return List.of(install(ActivityMasterConfiguration.applicationEnterpriseName));
 	}
 
 	@Override
@@ -53,10 +53,12 @@ public class FsdmInstall implements IGuicePostStartup<FsdmInstall>
 		return Integer.MIN_VALUE;
 	}
 
+	/**
+	 * The install into the named enterprise (at start, the configured one); false when none is named.
+	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	Uni<Boolean> install()
+	public Uni<Boolean> install(String enterpriseName)
 	{
-		String enterpriseName = ActivityMasterConfiguration.applicationEnterpriseName;
 		List<IMasterSystem<?>> masters = new ArrayList<>((java.util.Set) IGuiceContext.loaderToSet(ServiceLoader.load(IMasterSystem.class)));
 		masters.sort(Comparator.comparing(master -> master.sortOrder() == null ? 0 : master.sortOrder()));
 		List<ISystemUpdate> updates = new ArrayList<>(IGuiceContext.loaderToSet(ServiceLoader.load(ISystemUpdate.class)));
