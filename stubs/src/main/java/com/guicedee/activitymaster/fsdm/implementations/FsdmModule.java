@@ -2,7 +2,7 @@
  * Stand-in for the data-model framework (not served by any registry here): binds its services
  * (under the raw interface and the wildcard key that callers inject) and the Mutiny.SessionFactory
  * it works with, set up in code (no persistence unit) on the process's Vert.x. The connection
- * comes from the settings fsdm.url, fsdm.user, fsdm.password and fsdm.poolsize (system property
+ * comes from the settings FSDM_URL, FSDM_USER, FSDM_PASSWORD and FSDM_POOL_SIZE (system property
  * or environment variable), by default the local database fsdm as user postgres.
  */
 package com.guicedee.activitymaster.fsdm.implementations;
@@ -56,10 +56,10 @@ public class FsdmModule extends AbstractModule implements IGuiceModule<FsdmModul
 	Mutiny.SessionFactory sessionFactory()
 	{
 		Configuration configuration = new Configuration();
-		configuration.setProperty("jakarta.persistence.jdbc.url", Environment.getSystemPropertyOrEnvironment("fsdm.url", "jdbc:postgresql://localhost:5432/fsdm"));
-		configuration.setProperty("jakarta.persistence.jdbc.user", Environment.getSystemPropertyOrEnvironment("fsdm.user", "postgres"));
-		configuration.setProperty("jakarta.persistence.jdbc.password", Environment.getSystemPropertyOrEnvironment("fsdm.password", "CHANGE_ME"));
-		configuration.setProperty("hibernate.connection.pool_size", Environment.getSystemPropertyOrEnvironment("fsdm.poolsize", "20"));
+		configuration.setProperty("jakarta.persistence.jdbc.url", Environment.getSystemPropertyOrEnvironment("FSDM_URL", "jdbc:postgresql://localhost:5432/fsdm"));
+		configuration.setProperty("jakarta.persistence.jdbc.user", Environment.getSystemPropertyOrEnvironment("FSDM_USER", "postgres"));
+		configuration.setProperty("jakarta.persistence.jdbc.password", Environment.getSystemPropertyOrEnvironment("FSDM_PASSWORD", "CHANGE_ME"));
+		configuration.setProperty("hibernate.connection.pool_size", Environment.getSystemPropertyOrEnvironment("FSDM_POOL_SIZE", "20"));
 		var registry = new ReactiveServiceRegistryBuilder().applySettings(configuration.getProperties())
 		                                                   .addService(VertxInstance.class, (VertxInstance) VertXPreStartup::getVertx)
 		                                                   .build();
