@@ -5,7 +5,6 @@
 package com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.arrangements;
 
 import com.guicedee.activitymaster.fsdm.client.services.IRelationshipValue;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.IContainsClassifications;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.IWarehouseTable;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItem;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
@@ -15,7 +14,7 @@ import org.hibernate.reactive.mutiny.Mutiny;
 import java.util.List;
 import java.util.UUID;
 
-public interface IArrangement<J extends IArrangement<J, Q>, Q extends IArrangementQueryBuilder<?, ?>> extends IWarehouseTable, IContainsClassifications<J>
+public interface IArrangement<J extends IArrangement<J, Q>, Q extends IArrangementQueryBuilder<?, ?>> extends IWarehouseTable
 {
 	Q builder(Mutiny.Session session);
 

@@ -5,7 +5,6 @@
 package com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.rules;
 
 import com.guicedee.activitymaster.fsdm.client.services.IRelationshipValue;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.IContainsClassifications;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.IWarehouseTable;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItem;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
@@ -14,7 +13,7 @@ import org.hibernate.reactive.mutiny.Mutiny;
 
 import java.util.UUID;
 
-public interface IRules<J extends IRules<J, Q>, Q> extends IWarehouseTable, IContainsClassifications<J>
+public interface IRules<J extends IRules<J, Q>, Q> extends IWarehouseTable
 {
 	/**
 	 * Sets the value of the link to the resource item under the classification (only the link
