@@ -6,7 +6,6 @@ package com.guicedee.activitymaster.fsdm.db.abstraction.builders;
 
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.time.ZoneId;
 
 public class QueryBuilderSCD
 {
@@ -15,10 +14,10 @@ public class QueryBuilderSCD
 	}
 
 	/**
-	 * The same instant in the machine's time zone, without the offset; null stays null.
+	 * The date and time as written, without the offset; null stays null.
 	 */
 	public static LocalDateTime convertToLocalDateTime(OffsetDateTime dateTime)
 	{
-		return dateTime == null ? null : dateTime.atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+		return dateTime == null ? null : dateTime.toLocalDateTime();
 	}
 }
