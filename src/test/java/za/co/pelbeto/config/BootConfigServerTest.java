@@ -9,6 +9,7 @@ import com.guicedee.vertx.VertxEventPublisher;
 import com.guicedee.vertx.spi.VertXPreStartup;
 import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.eventbus.ReplyFailure;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.constants.actions.FarmIdentifiableAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
@@ -18,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+// First of all test classes (junit-platform.properties): the hooks run once, at the first start of the context.
+@Order(1)
 class BootConfigServerTest
 {
 	@Test
