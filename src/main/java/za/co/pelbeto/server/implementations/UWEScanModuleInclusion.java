@@ -7,7 +7,7 @@ import jakarta.validation.constraints.NotNull;
 import java.util.Set;
 
 /**
- * Names the module added to the scan; Set.of gives an immutable set and rejects null or repeated
+ * Names the modules added to the scan; Set.of gives an immutable set and rejects null or repeated
  * names.
  */
 public class UWEScanModuleInclusion implements IGuiceScanModuleInclusions<UWEScanModuleInclusion>
@@ -15,6 +15,6 @@ public class UWEScanModuleInclusion implements IGuiceScanModuleInclusions<UWESca
     @Override
     public @NotNull Set<String> includeModules()
     {
-        return Set.of("za.co.pelbeto.server");
+        return Set.of("za.co.pelbeto.server", "za.co.pelbeto.staff.server");
     }
 }

@@ -410,7 +410,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
     }
 
     /**
-     * Removes the timesheet entries matching the provided staff member or station number.
+     * Removes the timesheet entries matching the provided staff member and station number.
      * A null staff member or station number is not used as a criterion.
      */
     @Override
@@ -424,16 +424,12 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                         return Uni.createFrom().item(false);
                     }
 
-                    // An entry is kept only if it differs on every criterion that was given, so
-                    // giving both numbers removes the union, not the intersection. Example: staff
-                    // 5 with station 2 removes every entry of staff 5 at any station plus every
-                    // entry at station 2 for any staff member; staff 5 with a null station removes
-                    // only staff 5's entries. With both numbers null nothing is removed and the
-                    // method returns false. Entries must carry non-null staff and station numbers
-                    // when that criterion is given, since equals is called on them.
+                    // An entry is removed when it matches every criterion that was given. Example:
+                    // staff 5 with station 2 removes staff 5's entries at station 2; staff 5 with
+                    // a null station removes all of staff 5's entries.
                     List<PackingStaffTimesheet> filteredTimesheets = timesheets.stream()
-                            .filter(timesheet -> packingStaffNumber == null || !timesheet.getStaffMemberNumber().equals(packingStaffNumber))
-                            .filter(timesheet -> stationNumber == null || !timesheet.getStationNumber().equals(stationNumber))
+                            .filter(timesheet -> !((packingStaffNumber == null || packingStaffNumber.equals(timesheet.getStaffMemberNumber()))
+                                                   && (stationNumber == null || stationNumber.equals(timesheet.getStationNumber()))))
                             .collect(Collectors.toList());
 
                     // Equal sizes mean nothing matched. Returning false here skips the write to

@@ -98,8 +98,8 @@ public class StaffTimeSheetToWebListener extends DefaultStaffListener {
     private Uni<Void> sendTimesheetToWeb(UWEServerMessage message, PackingStaffTimesheet staffTimeSheet) {
         UWEServerMessage uweServerMessage = new UWEServerMessage();
         UweServerMessagePropagation.populate(message, uweServerMessage, PropagationPolicy.SET_IF_ABSENT);
-        message.setSuccess(true);
-        Map<String, Object> data = message.getData();
+        uweServerMessage.setSuccess(true);
+        Map<String, Object> data = uweServerMessage.getData();
         data.put("socketId", message.getSocketId());
         // A listener-name supplied by the caller is kept, so the reply can be routed to another
         // client listener.
