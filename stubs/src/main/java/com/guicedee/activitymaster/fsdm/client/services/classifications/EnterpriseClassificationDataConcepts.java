@@ -13,4 +13,5 @@ public enum EnterpriseClassificationDataConcepts
 	EventXInvolvedParty,
 	ProductXClassification,
 	RulesTypeXClassification,
+	ResourceItemXClassification,
 }
