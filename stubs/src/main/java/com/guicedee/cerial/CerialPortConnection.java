@@ -152,14 +152,22 @@ public class CerialPortConnection<J extends CerialPortConnection<J>>
 
 	/**
 	 * The serial port on the device path that the setting cerial.port.N gives (default COMN), or null
-	 * while no such device exists.
+	 * while no such device exists. A closed port follows a change of the setting.
 	 */
 	@JsonIgnore
 	public SerialPort getConnectionPort()
 	{
-		if (connectionPort == null && comPort != null)
+		if (comPort == null)
 		{
-			String path = Environment.getSystemPropertyOrEnvironment("cerial.port." + comPort, "COM" + comPort);
+			return connectionPort;
+		}
+		String path = Environment.getSystemPropertyOrEnvironment("cerial.port." + comPort, "COM" + comPort);
+		if (connectionPort != null && !connectionPort.isOpen() && !path.equals(connectionPort.getSystemPortPath()) && !path.equals(connectionPort.getSystemPortName()))
+		{
+			connectionPort = null;
+		}
+		if (connectionPort == null)
+		{
 			try
 			{
 				connectionPort = SerialPort.getCommPort(path);
