@@ -61,17 +61,12 @@ public class TimedComPortSender
 		      .start(this::run);
 	}
 
-	public Integer getComPort()
+	Integer getComPort()
 	{
 		return connection.getComPort();
 	}
 
-	public Config getConfig()
-	{
-		return config;
-	}
-
-	public void setConfig(Config config)
+	void setConfig(Config config)
 	{
 		this.config = config;
 	}
