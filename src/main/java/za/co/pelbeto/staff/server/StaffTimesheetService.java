@@ -904,12 +904,12 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                 .chain(packingSession -> {
                     if (packingSession == null) {
                         log.warn("⚠️ Invalid session: {}", packingSessionId);
-                        return Uni.createFrom().item(new ArrayList<>());
+                        return Uni.createFrom().item(new ArrayList<PackingStaffTimesheet>());
                     }
                     Station<?> station = packingSession.getStation(stationNumber);
                     if (station == null) {
                         log.warn("⚠️ Station: {} not found in session: {}", stationNumber, packingSessionId);
-                        return Uni.createFrom().item(new ArrayList<>());
+                        return Uni.createFrom().item(new ArrayList<PackingStaffTimesheet>());
                     }
                     return getSessionTimeSheetsForSession(session, packingSessionId)
                             .map(timesheets -> {
