@@ -441,7 +441,7 @@ public class ReportingRegenerationService implements IReportingRegenerationServi
                         .chain(metaSes -> metaSes.withTransaction(tx ->
                                 packingSessionService.createFarmPackingSessionMetaData(metaSes, farm, shed, finalized.getName(), finalized)
                         ).eventually(metaSes::close))
-                        .replaceWith(finalized))
+                        .<PackingSession<?>>replaceWith(finalized))
                 .invoke(finalized -> log.info("✅ Session '{}' (id={}) created and finalized successfully with dates plan={}, start={}, end={}",
                         finalized.getName(), finalized.getId(), planDate, startDate, endDate));
     }
