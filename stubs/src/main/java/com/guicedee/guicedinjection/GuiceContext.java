@@ -57,7 +57,7 @@ public class GuiceContext implements IGuiceContext
 	private static final GuiceContext INSTANCE = new GuiceContext();
 	private static ObjectMapper mapper;
 
-	private Injector injector;
+	private volatile Injector injector;
 	private ScanResult scanResult;
 	private boolean starting;
 
@@ -82,8 +82,18 @@ public class GuiceContext implements IGuiceContext
 		return mapper;
 	}
 
+	/**
+	 * Once built, the injector is handed out without waiting, also to the start's own hooks while
+	 * the start still runs.
+	 */
 	@Override
-	public synchronized Injector inject()
+	public Injector inject()
+	{
+		Injector built = injector;
+		return built != null ? built : startOnce();
+	}
+
+	private synchronized Injector startOnce()
 	{
 		if (injector == null)
 		{
