@@ -811,7 +811,6 @@ public class PackingSessionService
         // Becomes the key of the state resource item created below, so updateCache can address it
         // by this id.
         packingSession.setStateId(UUID.randomUUID());
-        packingSession.setTimeSheetsResourceId(UUID.randomUUID());
         packingSession.setFarm(farm);
         packingSession.setPackshed(packingShed);
         packingSession.setCompressed(false);
