@@ -366,7 +366,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
                         String printerName = classifications.get(FarmClassifications.PrinterName.name());
                         if (printerName != null) farm.setPrinterName(printerName);
                         String printerPPLB = classifications.get(FarmClassifications.PrinterPPLB.name());
-                        if (printerPPLB != null) farm.setPrinterPPLB(Boolean.parseBoolean(printerPPLB));
+                        if (printerPPLB != null) farm.setPrinterPPLB("1".equals(printerPPLB));
                         String farmAutoOpen = classifications.get(FarmClassifications.FarmAutoOpen.name());
                         if (farmAutoOpen != null) farm.setAutoOpen(Boolean.parseBoolean(farmAutoOpen));
                         String farmStateStr = classifications.get(FarmClassifications.FarmState.name());

@@ -364,11 +364,7 @@ public class GraderService implements IGraderService<GraderService>
                         return Uni.createFrom().nullItem();
                     }
 
-                    // The lookup result is only checked for null. toGrader resolves the resource
-                    // item by the id of this new Grader.
-                    Grader stationWithGraderNumber = new Grader();
-
-                    return toGrader(session, farmName, farm, packshedName, packingShed,server, graderNumber, stationWithGraderNumber, system, identityToken);
+                    return toGrader(session, farm, server, byClassification, system, identityToken);
                 })
                 .onItem().invoke(grader -> {
                     if (grader != null) {
@@ -447,14 +443,16 @@ public class GraderService implements IGraderService<GraderService>
                     // grader" rather than a failure.
                     try{
                         grader.setGraderNumber(Integer.parseInt(row[1].toString()));
-                        grader.setStatus(GraderStatus.valueOf(row[2].toString()),true);
+                        // A grader created without a status stores "null", and one without times has no
+                        // time classifications: both read back as unset.
+                        if (row[2] != null && !"null".equals(row[2].toString())) grader.setStatus(GraderStatus.valueOf(row[2].toString()),true);
                         // LocalDateTime.parse expects the ISO local form that the writers produce
                         // with ISO_DATE_TIME. A LocalDateTime has no offset or zone, so the two
                         // formats agree.
-                        grader.setLastClearedTime(LocalDateTime.parse(row[3].toString()));
-                        grader.setLastStatsTime(LocalDateTime.parse(row[4].toString()));
-                        grader.setLastAckTime(LocalDateTime.parse(row[5].toString()));
-                        grader.setIdleSinceTime(LocalDateTime.parse(row[6].toString()));
+                        if (row[3] != null) grader.setLastClearedTime(LocalDateTime.parse(row[3].toString()));
+                        if (row[4] != null) grader.setLastStatsTime(LocalDateTime.parse(row[4].toString()));
+                        if (row[5] != null) grader.setLastAckTime(LocalDateTime.parse(row[5].toString()));
+                        if (row[6] != null) grader.setIdleSinceTime(LocalDateTime.parse(row[6].toString()));
                         grader.setStandardWeight1(Double.parseDouble(row[7].toString()));
                         grader.setStandardWeight2(Double.parseDouble(row[8].toString()));
                         grader.setStandardWeight3(Double.parseDouble(row[9].toString()));

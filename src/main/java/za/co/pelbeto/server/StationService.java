@@ -531,8 +531,8 @@ public class StationService
             // A missing pack shed throws NullPointerException inside the deferred supplier. That
             // exception surfaces as a failed Uni and is logged below.
             PackingShed packShed = farm.getPackShed(packshedName);
-            // The grader is looked up by the station number, not by a stored grader number.
-            Grader grader = packShed.getGrader(stationNumber);
+            // The grader of a station is numbered one above it (Station.getGrader).
+            Grader grader = packShed.getGrader(stationNumber + 1);
 
             return gSessionWithArrangement.getDb(session)
                     .chain(arrangement -> {
@@ -602,7 +602,7 @@ public class StationService
                             Object[] row = values.get(0);
 
                             if (row[3] != null && !Strings.isNullOrEmpty(row[3].toString())) {
-                                station.setCreatedDate(LocalDateTime.parse(row[3].toString()));
+                                station.setCreatedDate(LocalDateTime.parse(row[3].toString(), DateTimeFormatter.ISO_DATE_TIME));
                             }
 
                             String stationNumberText = row[8] != null ? row[8].toString() : null;

@@ -42,7 +42,10 @@ class SystemUpdatesInstallTest
 			assertTrue(install.install(enterprise).await().indefinitely());
 			Map<String, Object> first = updates(factory, enterprise);
 			assertTrue(first.keySet().containsAll(List.of(UWE2026CultivarClassificationsUpdate.class.getName(), UWE2026WateringClassificationsUpdate.class.getName(),
-			                                              UWE2026CultivarProductTypeUpdate.class.getName(), UWE2026WateringProductTypeUpdate.class.getName())), first.toString());
+			                                              UWE2026CultivarProductTypeUpdate.class.getName(), UWE2026WateringProductTypeUpdate.class.getName(),
+			                                              GraderMasterInstall.class.getName(), UWE2023Update.class.getName(), BarcodesModuleUpdateInstall.class.getName(),
+			                                              FarmStateJSONStorageUpdate.class.getName(), FarmStaffStatesJSONUpdate.class.getName(),
+			                                              UWE2026BlockClassificationsUpdate.class.getName(), UWE2026EventClassificationsUpdate.class.getName())), first.toString());
 			// the master system registered itself with its token
 			assertNotNull(factory.withTransaction(s -> Warehouse.findEnterprise(s, enterprise)
 			                                                    .chain(e -> IActivityMasterService.getISystemToken(s, "MessagingServerCraftSystem", e)))
