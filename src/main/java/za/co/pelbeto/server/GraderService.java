@@ -146,8 +146,8 @@ public class GraderService implements IGraderService<GraderService>
                                     "" + grader.getStatus(), system, identityToken))
                             .chain(() -> {
                                 // The four time fields are written only when set. A grader created
-                                // without them has no such classification. toGrader then cannot
-                                // parse it and yields null for that grader.
+                                // without them has no such classification, and toGrader leaves
+                                // them unset.
                                 if (grader.getLastClearedTime() != null) {
                                     return resourceItem.addOrReuseClassification(session,
                                             GraderClassifications.GraderLastClearedTime,
