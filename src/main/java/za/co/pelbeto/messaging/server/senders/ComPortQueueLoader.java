@@ -91,7 +91,7 @@ public class ComPortQueueLoader implements IGuicePostStartup<ComPortQueueLoader>
                                                                                  connection.getComPortType());
             
             // Coerce Integer timings to values with safe defaults
-            int retry = (properties != null && properties.getGeneralMessageRetry() != null)
+            double retry = (properties != null && properties.getGeneralMessageRetry() != null)
                     ? properties.getGeneralMessageRetry() : 2;
             // Defaults apply per field when properties or that field is null: retry 2, delay 3000
             // ms, timeout 5000 ms.

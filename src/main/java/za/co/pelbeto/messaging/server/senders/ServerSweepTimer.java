@@ -163,7 +163,7 @@ public class ServerSweepTimer implements IUWESystem
                 {
                     // Statistics defaults apply per field: retry 2, delay 3000 ms, timeout 2500
                     // ms.
-                    int retry = (props == null || props.getGetStatisticsMessageRetry() == null) ? 2 : props.getGetStatisticsMessageRetry();
+                    double retry = (props == null || props.getGetStatisticsMessageRetry() == null) ? 2 : props.getGetStatisticsMessageRetry();
                     long delayMs = (props == null || props.getGetStatisticsMessageDelay() == null) ? 3000L : props.getGetStatisticsMessageDelay();
                     long timeoutMs = (props == null || props.getGetStatisticsMessageTimeout() == null) ? 2500L : props.getGetStatisticsMessageTimeout();
                     perPortConfigs.put(comPort,
