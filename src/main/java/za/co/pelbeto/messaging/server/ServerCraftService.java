@@ -31,22 +31,29 @@ public class ServerCraftService implements IServerCraftService<ServerCraftServic
     @Override
     public Uni<ComPortConnection<?>> findConnection(Mutiny.Session session, ComPortType type, Integer comPort, ISystems<?, ?> system, UUID... identityToken)
     {
-        return IGuiceContext.get(IResourceItemService.class)
-                            .findByClassification(session, SerialConnectionPort.toString(), ComPortNumber.toString(), String.valueOf(comPort), system, identityToken)
-                            .chain(item -> item == null ? Uni.createFrom().nullItem() : item.findClassification(session, ComPortDeviceType, system, identityToken)
-                                                                                               .map(recordedType -> {
-                                                                                                   if (recordedType == null || !type.name().equals(recordedType.getValue()))
-                                                                                                   {
-                                                                                                       return null;
-                                                                                                   }
-                                                                                                   ComPortConnection<?> connection = new ComPortConnection<>().setId(item.getId());
-                                                                                                   connection.setComPort(comPort)
-                                                                                                             .setComPortType(type);
-                                                                                                   return connection;
-                                                                                               }))
-                            .onItem()
-                            .ifNull()
-                            .failWith(() -> new NoSuchElementException("No " + type + " connection recorded on COM" + comPort));
+        IResourceItemService<?> resourceItemService = IGuiceContext.get(IResourceItemService.class);
+        return resourceItemService.findByClassification(session, SerialConnectionPort.toString(), ComPortNumber.toString(), String.valueOf(comPort), system, identityToken)
+                                  .chain(item -> item == null ? Uni.createFrom().<ComPortConnection<?>>nullItem()
+                                                              : item.findClassification(session, ComPortDeviceType, system, identityToken)
+                                                                    .map(recorded -> recordedAs(item.getId(), recorded == null ? null : recorded.getValue(), type, comPort)))
+                                  .onItem()
+                                  .ifNull()
+                                  .failWith(() -> new NoSuchElementException("No " + type + " connection recorded on COM" + comPort));
+    }
+
+    /**
+     * The connection of a record of this type; null for a record of another.
+     */
+    private static ComPortConnection<?> recordedAs(UUID id, String recordedType, ComPortType type, Integer comPort)
+    {
+        if (!type.name().equals(recordedType))
+        {
+            return null;
+        }
+        ComPortConnection<?> connection = new ComPortConnection<>().setId(id);
+        connection.setComPort(comPort)
+                  .setComPortType(type);
+        return connection;
     }
 
     @Override
