@@ -4,6 +4,7 @@
  * delimiters (kept in the frame unless the allowed characters leave it out) or when it reaches the
  * maximum length. Characters outside the allowed set are dropped; a frame with nothing but
  * delimiters and blanks is dropped; with a pattern, only the first match of a frame is handed on.
+ * A device that goes away is reported to the connection's error callback once, and the port closed.
  */
 package com.guicedee.cerial.implementations;
 
@@ -58,7 +59,13 @@ public class DataSerialPortBytesListener implements SerialPortDataListener
 		SerialPort port = event.getSerialPort();
 		if (event.getEventType() == SerialPort.LISTENING_EVENT_PORT_DISCONNECTED)
 		{
-			connection.onError(new IOException("COM" + connection.getComPort() + " disconnected"));
+			// reported once: the port is closed, which ends the events
+			if (connection.isRun())
+			{
+				connection.setRun(false);
+				connection.onError(new IOException("COM" + connection.getComPort() + " disconnected"));
+				Thread.ofVirtual().start(connection::disconnect);
+			}
 			return;
 		}
 		int available = port.bytesAvailable();

@@ -154,7 +154,7 @@ public class RegisterComPortListener extends DefaultMessageServerListener
 
         if (serverObject.getConnection() == null)
         {
-            return Uni.createFrom().voidItem();
+            return processServers(session, remainingServers, message, system, token);
         }
 
         Integer incomingPort = serverObject.getConnection().getComPort();
@@ -180,7 +180,7 @@ public class RegisterComPortListener extends DefaultMessageServerListener
             {
                 // Already registered on the same port → idempotent registration
                 log.warn("⚠️ Server already registered on COM{}: {}", incomingPort, serverNumber);
-                return Uni.createFrom().voidItem();
+                return processServers(session, remainingServers, message, system, token);
             }
             else
             {
