@@ -315,9 +315,10 @@ public class SimpleSeasonDataService implements ISeasonDataService, IUWESystem {
 
     private Uni<Void> persistViaRest(UUID resourceItemId, SeasonReportDTO data, boolean forceCreate) {
         byte[] bytes = writeValueAsBytes(data);
-        // With forceCreate the given id is not sent; the created item's id is not returned either.
+        // A created item is keyed by the given id, the shed's seasonDataId, so later reads find it.
         if (forceCreate) {
             ResourceItemCreateDTO createDto = new ResourceItemCreateDTO();
+            createDto.setKey(resourceItemId);
             createDto.setType("SeasonData");
             createDto.setDataValue("season-data");
             createDto.setData(bytes);
@@ -333,6 +334,7 @@ public class SimpleSeasonDataService implements ISeasonDataService, IUWESystem {
                 .onFailure().recoverWithUni(err -> {
                     log.warn("⚠️ SeasonData resource item {} not found for update; creating new. Error: {}", resourceItemId, err.getMessage());
                     ResourceItemCreateDTO createDto = new ResourceItemCreateDTO();
+                    createDto.setKey(resourceItemId);
                     createDto.setType("SeasonData");
                     createDto.setDataValue("season-data");
                     createDto.setData(bytes);
