@@ -1,10 +1,12 @@
 package za.co.pelbeto.staff.server.listeners;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.guicedee.activitymaster.cerialmaster.client.Config;
 import com.guicedee.activitymaster.cerialmaster.client.MessageSpec;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
 import com.guicedee.activitymaster.fsdm.client.services.SessionUtils;
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.modules.services.jsonrepresentation.IJsonRepresentation;
 import com.guicedee.vertx.VertxEventDefinition;
 import com.guicedee.vertx.VertxEventOptions;
 
@@ -81,7 +83,7 @@ public class SetAllMissingStaffListener extends DefaultStaffListener {
                     return iStaffService.getStaffEnabled(activeSession)
                             .chain(enabledStaff -> {
                                 // If specific staff IDs are provided in message data, filter to only those
-                                java.util.List<StaffDTO> selectedList = (java.util.List<StaffDTO>) message.getData().get("selectedStaff");
+                                java.util.List<StaffDTO> selectedList = IJsonRepresentation.getObjectMapper().convertValue(message.getData().get("selectedStaff"), new TypeReference<java.util.List<StaffDTO>>() {});
                                 java.util.List<PackingStaff> staffList;
                                 // A null selectedStaff means all enabled staff. An empty list
                                 // matches no IDs and queues nothing. Entries without a staffId are
