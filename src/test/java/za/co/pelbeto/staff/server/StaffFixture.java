@@ -81,7 +81,7 @@ final class StaffFixture
 		ComPortConnection<?> connection = new ComPortConnection<>();
 		connection.setComPort(comPort).setComPortType(ComPortType.Server);
 		Server server = new Server().setServerNumber(1).setConnection(connection)
-		                            .setProperties(new UWEGraderConnectionProperties<>().setGeneralMessageRetry(1.0).setGeneralMessageDelay(100).setGeneralMessageTimeout(3000));
+		                            .setProperties(new UWEGraderConnectionProperties<>().setGeneralMessageRetry(1.0).setGeneralMessageDelay(100).setGeneralMessageTimeout(500));
 		server.getGraders().add(new Grader().setGraderNumber(1));
 		server.getGraders().add(new Grader().setGraderNumber(2));
 		return server;
