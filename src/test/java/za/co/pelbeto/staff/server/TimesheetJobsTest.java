@@ -1,6 +1,7 @@
 package za.co.pelbeto.staff.server;
 
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.vertx.spi.VertXPreStartup;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -24,7 +25,9 @@ import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -127,7 +130,7 @@ class TimesheetJobsTest
 		assertEquals(SessionAction.AddMeasurementUnitToSessionAction, forSession.getSessionAction());
 		UWEServerMessage out = forSession.getServerMessage();
 		assertEquals(1, out.getData().get("staffCount"));
-		assertEquals(java.util.Set.of(packer.getStaffId()), out.getData().get("involvedStaffIds"));
+		assertEquals(Set.of(packer.getStaffId()), out.getData().get("involvedStaffIds"));
 
 		StaffIdentifiableAction<?> add = new StaffIdentifiableAction<>(message("stationNumber", 2, "staffNumber", packer.getStaffId(), "packingMeasurementUnit", unit));
 		add.setStaffAction(StaffAction.AddMeasurementUnitToStaffStationAction);
@@ -213,13 +216,27 @@ class TimesheetJobsTest
 
 	@Test
 	@Order(8)
-	void clearAllTimesheetsEmptiesTheSession() throws Exception
+	void clearAllTimesheetsEmptiesTheSessionAndTellsTheCalendarOfEach() throws Exception
 	{
 		UUID unknown = UUID.randomUUID();
 		assertEquals("ClearAllTimesheetsRequestListener - No arrangement.arrangement with id " + unknown,
 		             send("ClearAllTimesheetsRequestListener", message().setPackingSessionId(unknown)));
+		List<String> ids = stored().stream().map(ts -> ts.getId().toString()).toList();
+		Set<String> told = ConcurrentHashMap.newKeySet();
+		var calendar = VertXPreStartup.getVertx().eventBus().<UWEServerMessage>consumer("DataToWebClient", m -> {
+			if ("sessionTimesheetsDelete".equals(m.body().getData().get("listener-name")))
+			{
+				told.add(m.body().getData().get("data").toString().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"));
+			}
+		});
 		assertEquals("success", send("ClearAllTimesheetsRequestListener", message()));
 		assertTrue(stored().isEmpty());
+		for (int tries = 0; told.size() < ids.size() && tries < 50; tries++)
+		{
+			Thread.sleep(100);
+		}
+		calendar.unregister();
+		assertEquals(Set.copyOf(ids), told);
 		IStaffTimesheetService<?> store = IGuiceContext.get(IStaffTimesheetService.class);
 		assertTrue(am(t -> store.getSessionTimeSheetsForSession(t.getItem1(), session.getId())).isEmpty());
 	}

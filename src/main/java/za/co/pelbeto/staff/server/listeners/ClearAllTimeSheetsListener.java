@@ -92,10 +92,10 @@ public class ClearAllTimeSheetsListener extends DefaultStaffListener {
                                                 StaffIdentifiableAction<?> staffAction = new StaffIdentifiableAction(message);
                                                 staffAction.setStaffAction(StaffAction.RemoveTimesheet);
                                                 // These keys are overwritten on every iteration, so
-                                                // at send time they hold the current timesheet's id
-                                                // and staff number.
+                                                // each action takes its own copy of the message.
                                                 message.getData().put("timeSheetId", timesheet.getId().toString());
                                                 message.getData().put("staffNumber", String.valueOf(timesheet.getStaffMemberNumber()));
+                                                staffAction.setServerMessage(message.copy());
 
                                                 log.trace("📤 Publishing remove timesheet for staff number: {} and timesheet ID: {}", timesheet.getStaffMemberNumber(), timesheet.getId());
                                                 staffUpdatePublisher.send(staffAction);
