@@ -4,13 +4,16 @@ import com.guicedee.activitymaster.cerialmaster.client.ComPortConnection;
 import com.guicedee.activitymaster.cerialmaster.client.Config;
 import com.guicedee.activitymaster.cerialmaster.client.MessageSpec;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
-import com.guicedee.activitymaster.fsdm.client.services.SessionUtils;
 import com.guicedee.cerial.enumerations.ComPortStatus;
 import com.guicedee.cerial.enumerations.ComPortType;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.spi.VertXPreStartup;
 import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Server;
+import za.co.pelbeto.client.packshed.PackingShed;
+import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.constants.actions.FarmIdentifiableAction;
 import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
 import za.co.pelbeto.constants.actions.SessionAction;
@@ -21,18 +24,24 @@ import za.co.pelbeto.messaging.client.graders.ClearStatistics;
 import za.co.pelbeto.messaging.client.graders.RecallPackInstructions;
 import za.co.pelbeto.messaging.client.graders.ResetGrader;
 import za.co.pelbeto.messaging.client.graders.VerifyFileInformation;
+import za.co.pelbeto.messaging.client.packinstructions.GetProductionStatisticsAcknowledgeImpl;
 import za.co.pelbeto.messaging.client.packinstructions.SavePackInstructionSingleCommand;
 import za.co.pelbeto.messaging.client.packinstructions.SetPackInstructionImages;
 import za.co.pelbeto.messaging.client.packinstructions.SetStandardizedWeights;
 import za.co.pelbeto.messaging.client.staff.SaveStaffToRegisterMessage;
 import za.co.pelbeto.messaging.server.senders.ComPortQueueLoader;
 import za.co.pelbeto.messaging.server.services.IServerCraftService;
+import za.co.pelbeto.server.services.IFarmService;
+import za.co.pelbeto.server.services.IPackingSessionService;
+import za.co.pelbeto.server.services.IPackingShedService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.pelbeto.messaging.server.GraderPty.*;
@@ -51,9 +60,7 @@ class GraderPortJobsTest
 		assertTrue(MultiTimedComPortSender.getInstance().getSenders().containsKey(72));
 		// the record is kept: found again by its port
 		IServerCraftService<?> craft = IGuiceContext.get(IServerCraftService.class);
-		ComPortConnection<?> found = SessionUtils.withActivityMaster("PelbeTo", "GraderSystem",
-		                                                            t -> craft.findConnection(t.getItem1(), ComPortType.Server, 71, t.getItem3(), t.getItem4()))
-		                                         .await().indefinitely();
+		ComPortConnection<?> found = call(t -> craft.findConnection(t.getItem1(), ComPortType.Server, 71, t.getItem3(), t.getItem4()));
 		assertNotNull(found.getId());
 		// a server already on its port is passed over, the next one is still registered
 		assertEquals("success", register(server(171, 71, 1, 2), server(173, 73, 4)));
@@ -76,6 +83,56 @@ class GraderPortJobsTest
 			assertFalse(MultiTimedComPortSender.getInstance().getSenders().containsKey(74));
 			assertNull(ComPortQueueLoader.getComPortToServerNumber().get(74));
 			assertNotNull(sent("FarmUpdate", (FarmIdentifiableAction<?> a) -> status(a, 174, ComPortStatus.Offline)));
+		}
+	}
+
+	@Test
+	void statisticsSweepWhileTheSessionIsStarted() throws Exception
+	{
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		IPackingShedService<?> sheds = IGuiceContext.get(IPackingShedService.class);
+		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
+		Farm<?> farm = call(t -> farms.createFarm(t.getItem1(), "farm-" + UUID.randomUUID(), t.getItem3(), t.getItem4()));
+		PackingShed<?> shed = call(t -> sheds.createPackshed(t.getItem1(), farm.getId(), "Shed", new PackingShed<>().setName("Shed"), t.getItem3(), t.getItem4()));
+		if (farm.getPackingShed(shed.getId()) == null)
+		{
+			farm.getPackingSheds().add(shed);
+		}
+		// the shed's server on COM79: grader 1 is polled, grader 2 is disabled
+		Server server = server(179, 79, 1, 2);
+		server.getGradersMap().get(2).setEnabled(false);
+		server.getProperties().setGetStatisticsMessageRetry(0.0).setGetStatisticsMessageDelay(100).setGetStatisticsMessageTimeout(500);
+		shed.getServers().add(server);
+		IUWESystem system = new IUWESystem() {};
+		system.setSystemFarmId(farm.getId());
+		system.setSystemPackingShedId(shed.getId());
+		// the sweep stops at a port that the shed does not know: the other tests' ports are set aside
+		Map<Integer, ComPortConnection<?>> others = new HashMap<>(ComPortConnection.PORT_CONNECTIONS);
+		ComPortConnection.PORT_CONNECTIONS.clear();
+		try (GraderPty grader = new GraderPty(79))
+		{
+			register(server);
+			request("StartServer", server);
+			PackingSession<?> packing = call(t -> sessions.planNewSession(t.getItem1(), farm.getName(), farm, "Shed", shed, "Sweep", null, t.getItem3(), t.getItem4()));
+			// starting the session starts the sweep
+			call(t -> sessions.startNewSession(t.getItem1(), farm.getName(), farm, "Shed", "Sweep", packing, t.getItem3(), t.getItem4()));
+			assertEquals("*GST00100#", grader.next());
+			grader.write("*XST001" + "0012.50000003" + "0000.00000000".repeat(4) + "0001.25000001#");
+			PackingSessionIdentifiableAction<?> xst = sent("SessionUpdate", (PackingSessionIdentifiableAction<?> a) -> a.getSessionAction() == SessionAction.XstReceived
+			                                                                                                            && packing.getId().equals(a.getServerMessage().getPackingSessionId()));
+			GetProductionStatisticsAcknowledgeImpl statistics = (GetProductionStatisticsAcknowledgeImpl) xst.getServerMessage().getData().get("message");
+			assertEquals(List.of(12.5, 3, 1.25, 1), List.of(statistics.getProduct0Total(), statistics.getProduct0Count(), statistics.getWasteTotal(), statistics.getWasteCount()));
+			// the next cycle asks again, until the sweep is stopped
+			assertEquals("*GST00100#", grader.next());
+			assertEquals("success", request("RequestGSTStopTaskGroup", new UWEServerMessage()));
+			for (int more = 0; grader.next(3) != null; more++)
+			{
+				assertTrue(more < 2, "the sweep goes on after it was stopped");
+			}
+		}
+		finally
+		{
+			ComPortConnection.PORT_CONNECTIONS.putAll(others);
 		}
 	}
 

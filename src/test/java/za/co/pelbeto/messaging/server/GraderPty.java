@@ -4,7 +4,12 @@ import com.guicedee.activitymaster.cerialmaster.client.ComPortConnection;
 import com.guicedee.cerial.enumerations.ComPortType;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.spi.VertXPreStartup;
+import com.guicedee.activitymaster.fsdm.client.services.SessionUtils;
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
+import io.smallrye.mutiny.Uni;
+import io.smallrye.mutiny.tuples.Tuple4;
 import io.vertx.core.eventbus.Message;
+import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.pelbeto.client.graders.Grader;
 import za.co.pelbeto.client.graders.Server;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
@@ -16,13 +21,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,7 +103,15 @@ final class GraderPty implements AutoCloseable
 	 */
 	String next() throws InterruptedException
 	{
-		return frames.poll(20, TimeUnit.SECONDS);
+		return next(20);
+	}
+
+	/**
+	 * The next frame the program sent within these seconds; null when none came.
+	 */
+	String next(int seconds) throws InterruptedException
+	{
+		return frames.poll(seconds, TimeUnit.SECONDS);
 	}
 
 	void write(String frame) throws IOException
@@ -129,6 +145,14 @@ final class GraderPty implements AutoCloseable
 			server.getGraders().add(new Grader().setGraderNumber(grader));
 		}
 		return server;
+	}
+
+	/**
+	 * Runs a call in one transaction, as the grader system of the program's enterprise.
+	 */
+	static <T> T call(Function<Tuple4<Mutiny.Session, Mutiny.StatelessSession, ISystems<?, ?>, UUID[]>, Uni<T>> work)
+	{
+		return SessionUtils.withActivityMaster("PelbeTo", "GraderSystem", work).await().atMost(Duration.ofMinutes(2));
 	}
 
 	/**
