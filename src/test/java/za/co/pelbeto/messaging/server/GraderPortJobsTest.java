@@ -98,10 +98,10 @@ class GraderPortJobsTest
 		{
 			farm.getPackingSheds().add(shed);
 		}
-		// the shed's server on COM79: grader 1 is polled, grader 2 is disabled
+		// the shed's server on COM79, without timings of its own: grader 1 is polled, grader 2 is disabled
 		Server server = server(179, 79, 1, 2);
 		server.getGradersMap().get(2).setEnabled(false);
-		server.getProperties().setGetStatisticsMessageRetry(0.0).setGetStatisticsMessageDelay(100).setGetStatisticsMessageTimeout(500);
+		server.setProperties(null);
 		shed.getServers().add(server);
 		IUWESystem system = new IUWESystem() {};
 		system.setSystemFarmId(farm.getId());
@@ -116,17 +116,20 @@ class GraderPortJobsTest
 			PackingSession<?> packing = call(t -> sessions.planNewSession(t.getItem1(), farm.getName(), farm, "Shed", shed, "Sweep", null, t.getItem3(), t.getItem4()));
 			// starting the session starts the sweep
 			call(t -> sessions.startNewSession(t.getItem1(), farm.getName(), farm, "Shed", "Sweep", packing, t.getItem3(), t.getItem4()));
+			String statistics = "*XST001" + "0012.50000003" + "0000.00000000".repeat(4) + "0001.25000001#";
 			assertEquals("*GST00100#", grader.next());
-			grader.write("*XST001" + "0012.50000003" + "0000.00000000".repeat(4) + "0001.25000001#");
+			grader.write(statistics);
 			PackingSessionIdentifiableAction<?> xst = sent("SessionUpdate", (PackingSessionIdentifiableAction<?> a) -> a.getSessionAction() == SessionAction.XstReceived
 			                                                                                                            && packing.getId().equals(a.getServerMessage().getPackingSessionId()));
-			GetProductionStatisticsAcknowledgeImpl statistics = (GetProductionStatisticsAcknowledgeImpl) xst.getServerMessage().getData().get("message");
-			assertEquals(List.of(12.5, 3, 1.25, 1), List.of(statistics.getProduct0Total(), statistics.getProduct0Count(), statistics.getWasteTotal(), statistics.getWasteCount()));
+			GetProductionStatisticsAcknowledgeImpl read = (GetProductionStatisticsAcknowledgeImpl) xst.getServerMessage().getData().get("message");
+			assertEquals(List.of(12.5, 3, 1.25, 1), List.of(read.getProduct0Total(), read.getProduct0Count(), read.getWasteTotal(), read.getWasteCount()));
 			// the next cycle asks again, until the sweep is stopped
 			assertEquals("*GST00100#", grader.next());
+			grader.write(statistics);
 			assertEquals("success", request("RequestGSTStopTaskGroup", new UWEServerMessage()));
-			for (int more = 0; grader.next(3) != null; more++)
+			for (int more = 0; grader.next(8) != null; more++)
 			{
+				grader.write(statistics);
 				assertTrue(more < 2, "the sweep goes on after it was stopped");
 			}
 		}

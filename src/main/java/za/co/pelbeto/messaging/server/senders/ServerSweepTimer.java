@@ -187,10 +187,10 @@ public class ServerSweepTimer implements IUWESystem
                     if (grader.isEnabled() && (activeGraderNumbers.isEmpty() || activeGraderNumbers.contains(grader.getGraderNumber())))
                     {
                         GetStatistics gs = new GetStatistics(
-                                props.getGetStatisticsMessageDelay(),
-                                props.getGetStatisticsMessageRetry(),
-                                props.getGetStatisticsMessageTimeout(),
-                                props.getGetStatisticsMessageRetry(),
+                                props == null ? null : props.getGetStatisticsMessageDelay(),
+                                props == null ? null : props.getGetStatisticsMessageRetry(),
+                                props == null ? null : props.getGetStatisticsMessageTimeout(),
+                                props == null ? null : props.getGetStatisticsMessageRetry(),
                                 comPort,
                                 server.getServerNumber());
                         gs.setGraderNumber(grader.getGraderNumber());

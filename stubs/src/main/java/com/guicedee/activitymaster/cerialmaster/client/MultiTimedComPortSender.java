@@ -25,7 +25,7 @@ public class MultiTimedComPortSender
 	private static final MultiTimedComPortSender INSTANCE = new MultiTimedComPortSender();
 	private static volatile boolean publishingEnabled = true;
 
-	private record GroupListener(Consumer<AggregateProgress> onCompleted, Consumer<Throwable> onError, boolean keep)
+	private record GroupListener(Consumer<AggregateProgress> onCompleted, Consumer<Throwable> onError)
 	{
 	}
 
@@ -141,12 +141,18 @@ public class MultiTimedComPortSender
 	}
 
 	/**
-	 * @param keep false to be told of the next group that completes only
+	 * Tells the listener of every group that completes from now on.
+	 *
+	 * @param keepOthers false: the listener replaces the ones registered before
 	 * @return closing it stops the telling
 	 */
-	public AutoCloseable onGroupCompleted(Consumer<AggregateProgress> onCompleted, Consumer<Throwable> onError, boolean keep)
+	public AutoCloseable onGroupCompleted(Consumer<AggregateProgress> onCompleted, Consumer<Throwable> onError, boolean keepOthers)
 	{
-		GroupListener listener = new GroupListener(onCompleted, onError, keep);
+		GroupListener listener = new GroupListener(onCompleted, onError);
+		if (!keepOthers)
+		{
+			groupListeners.clear();
+		}
 		groupListeners.add(listener);
 		return () -> groupListeners.remove(listener);
 	}
@@ -183,10 +189,6 @@ public class MultiTimedComPortSender
 		groups.remove(group);
 		for (GroupListener listener : groupListeners)
 		{
-			if (!listener.keep() && !groupListeners.remove(listener))
-			{
-				continue;
-			}
 			try
 			{
 				listener.onCompleted()
