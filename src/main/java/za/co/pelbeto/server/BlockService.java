@@ -307,7 +307,7 @@ public class BlockService implements IBlockService<BlockService>, IUWESystem {
                 "WHERE cxip_base.involvedpartyid = :blockId LIMIT 1";
 
         // Every named parameter in the SQL must be bound here, and the names must match exactly.
-        return session.createNativeQuery(sql)
+        return session.<Object[]>createNativeQuery(sql)
                 .setParameter("blockId", ipBlock.getId())
                 .setParameter("blockNumberDesc", BlockNumber.classificationDescription())
                 .setParameter("blockYearDesc", BlockYear.classificationDescription())
@@ -417,7 +417,7 @@ public class BlockService implements IBlockService<BlockService>, IUWESystem {
                     // With no children the farm is left untouched and an empty set is returned.
                     if (children.isEmpty()) {
                         log.info("✅ No blocks found for farm: {}", farm.getName());
-                        return Uni.createFrom().item(new HashSet<>());
+                        return Uni.createFrom().<Set<Block>>item(new HashSet<>());
                     }
                     
                     // Convert each child to a block, extracting the blockNumber from relationship value

@@ -505,7 +505,7 @@ public class StationService
                 arrangementService.find(session, packingSessionId)
                         .chain(arrangement ->
                                 arrangement.findChildren(session, GraderClassifications.Grader.toString(), "" + stationNumber, system, identityToken)
-                                        .map(children -> (IRelationshipValue<?, ?>) children.stream().findFirst().orElseThrow())
+                                        .map(children -> (IRelationshipValue<?, ?, ?>) children.stream().findFirst().orElseThrow())
                                         .chain(graderArrangement -> {
                                             // The lookup above acts as an existence check. When
                                             // there is no matching grader child, the chain fails
@@ -560,7 +560,7 @@ public class StationService
         log.trace("🔄 Converting arrangement to station object for arrangement: {}", arrangement.getId());
 
         // Deferred so the pivot query is built only when the Uni is subscribed.
-        return Uni.createFrom().deferred(() ->
+        return Uni.createFrom().<Station<?>>deferred(() ->
                 ((IArrangementQueryBuilder<?, ?>) arrangement.builder(session))
                         .getClassificationsValuePivot(session,
                                 PackingSessionClassifications.PackingSessionClassifications.toString(),
