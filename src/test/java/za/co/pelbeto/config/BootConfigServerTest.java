@@ -27,13 +27,14 @@ class BootConfigServerTest
 	void startRegistersModulesHooksAndConsumers() throws Exception
 	{
 		CompletableFuture<Object> hook = new CompletableFuture<>();
-		VertXPreStartup.getVertx().eventBus().consumer("StartScannerComPorts", m -> hook.complete(m.body()));
+		var hookListener = VertXPreStartup.getVertx().eventBus().consumer("StartScannerComPort", m -> hook.complete(m.body()));
 
 		BootConfigServer.main(new String[0]);
 		Injector injector = GuiceContext.instance().inject();
 
 		// the post-startup hook of the barcode server sent its start message
 		assertInstanceOf(UWEServerMessage.class, hook.get(30, TimeUnit.SECONDS));
+		hookListener.unregister();
 		// the publisher that DeleteScannerListener injects is bound to its address
 		var key = Key.get(new TypeLiteral<VertxEventPublisher<FarmIdentifiableAction<?>>>() {}, Names.named("FarmUpdate"));
 		assertEquals("FarmUpdate", injector.getInstance(key).getAddress());

@@ -17,7 +17,7 @@ public class BarcodeServerQueuesPostStartup
     implements IGuicePostStartup<BarcodeServerQueuesPostStartup>, IUWESystem
 {
     @Inject
-    @Named("StartScannerComPorts")
+    @Named("StartScannerComPort")
     private VertxEventPublisher<UWEServerMessage> startServerComPortsPublisher;
 
     @Inject

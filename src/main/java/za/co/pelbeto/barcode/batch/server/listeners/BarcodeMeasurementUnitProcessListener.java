@@ -76,7 +76,7 @@ public class BarcodeMeasurementUnitProcessListener
      * @param message The message containing barcode measurement data
      * @return A Uni that completes when processing is finished
      */
-    @VertxEventDefinition("BarcodeMeasurementsListener")
+    @VertxEventDefinition("GetBarcodeBatchId")
     public Uni<Void> handleBarcodeMeasurementsListener(Message<UWEServerMessage> message) {
         log.trace("📏 Processing barcode measurements for farm: {}", message.body().getFarmId());
 
