@@ -7,6 +7,8 @@ import com.google.inject.name.Names;
 import com.guicedee.guicedinjection.GuiceContext;
 import com.guicedee.vertx.VertxEventPublisher;
 import com.guicedee.vertx.spi.VertXPreStartup;
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.DeliveryContext;
 import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.eventbus.ReplyFailure;
 import org.junit.jupiter.api.Order;
@@ -27,14 +29,22 @@ class BootConfigServerTest
 	void startRegistersModulesHooksAndConsumers() throws Exception
 	{
 		CompletableFuture<Object> hook = new CompletableFuture<>();
-		var hookListener = VertXPreStartup.getVertx().eventBus().consumer("StartScannerComPort", m -> hook.complete(m.body()));
+		// watched on its way out: the scanner start consumer takes it, as at every start
+		Handler<DeliveryContext<Object>> hookWatch = c -> {
+			if (c.message().address().equals("StartScannerComPort"))
+			{
+				hook.complete(c.message().body());
+			}
+			c.next();
+		};
+		VertXPreStartup.getVertx().eventBus().addOutboundInterceptor(hookWatch);
 
 		BootConfigServer.main(new String[0]);
 		Injector injector = GuiceContext.instance().inject();
 
 		// the post-startup hook of the barcode server sent its start message
 		assertInstanceOf(UWEServerMessage.class, hook.get(30, TimeUnit.SECONDS));
-		hookListener.unregister();
+		VertXPreStartup.getVertx().eventBus().removeOutboundInterceptor(hookWatch);
 		// the publisher that DeleteScannerListener injects is bound to its address
 		var key = Key.get(new TypeLiteral<VertxEventPublisher<FarmIdentifiableAction<?>>>() {}, Names.named("FarmUpdate"));
 		assertEquals("FarmUpdate", injector.getInstance(key).getAddress());

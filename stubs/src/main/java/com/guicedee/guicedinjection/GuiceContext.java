@@ -57,7 +57,7 @@ public class GuiceContext implements IGuiceContext
 	private static final GuiceContext INSTANCE = new GuiceContext();
 	private static ObjectMapper mapper;
 
-	private Injector injector;
+	private volatile Injector injector;
 	private ScanResult scanResult;
 	private boolean starting;
 
@@ -82,8 +82,18 @@ public class GuiceContext implements IGuiceContext
 		return mapper;
 	}
 
+	/**
+	 * Once built, the injector is handed out at once, also to consumers that run while the start's
+	 * hooks still run; only the build itself is waited for.
+	 */
 	@Override
-	public synchronized Injector inject()
+	public Injector inject()
+	{
+		Injector built = injector;
+		return built != null ? built : build();
+	}
+
+	private synchronized Injector build()
 	{
 		if (injector == null)
 		{

@@ -296,6 +296,7 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
                                         // This entry replaces any scanner put into the map for the
                                         // same port in the branch above.
                                         portScanners.put(comPort, scannerPortConnection);
+                                        cn.setComPortRead((bytes, cerialPortConnection) -> barcodeReceivedPublisher.send(new String(bytes).replace("#","").trim()));
                                         cn.connect();
                                         return Uni.createFrom()
                                                 .item(cn);
