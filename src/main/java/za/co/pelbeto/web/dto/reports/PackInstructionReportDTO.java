@@ -7,6 +7,8 @@ import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToMany;
@@ -32,11 +34,14 @@ import org.jspecify.annotations.Nullable;
 @Table(name = "pack_instruction_report", schema = "uwe")
 public class PackInstructionReportDTO implements INgDataType<PackInstructionReportDTO> {
 	/**
-	 * No generated value here, unlike ReportDTO, so the caller must set the id before persisting,
-	 * and it cannot change after insert.
+	 * The row's own key, as in ScaleOrBarcodeDTO: the id below is the domain id (instruction,
+	 * line, station, staff or timesheet), which a report repeats under each node.
 	 */
 	@Id
-	@Column(name = "id", nullable = false, updatable = false)
+	@GeneratedValue(strategy = GenerationType.AUTO)
+	@Column(name = "pk_id", nullable = false, updatable = false)
+	private UUID pkId;
+
 	@NotNull
 	private UUID id;
 

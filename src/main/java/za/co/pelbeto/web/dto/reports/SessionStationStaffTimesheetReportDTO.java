@@ -7,6 +7,8 @@ import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToOne;
@@ -29,10 +31,14 @@ public class SessionStationStaffTimesheetReportDTO
 		implements INgDataType<SessionStationStaffTimesheetReportDTO>
 {
 	/**
-	 * Not generated: assign the id before persisting.
+	 * The row's own key, as in ScaleOrBarcodeDTO: the id below is the domain id (instruction,
+	 * line, station, staff or timesheet), which a report repeats under each node.
 	 */
 	@Id
-	@Column(name = "id", nullable = false, updatable = false)
+	@GeneratedValue(strategy = GenerationType.AUTO)
+	@Column(name = "pk_id", nullable = false, updatable = false)
+	private UUID pkId;
+
 	private UUID id;
 
 	private LocalDateTime startTime;
