@@ -811,7 +811,6 @@ public class PackingSessionService
         // Becomes the key of the state resource item created below, so updateCache can address it
         // by this id.
         packingSession.setStateId(UUID.randomUUID());
-        packingSession.setTimeSheetsResourceId(UUID.randomUUID());
         packingSession.setFarm(farm);
         packingSession.setPackshed(packingShed);
         packingSession.setCompressed(false);
@@ -1240,7 +1239,7 @@ public class PackingSessionService
         log.info("🏁 Ending session: '{}' with ID: {} and planning new session: '{}' with session: {}", sessionName, sessionId, newSessionName, session.hashCode());
 
         packingSession.setStatus(PackingSessionStatus.PackingSessionFinalized);
-        packingSession.setEndDate(OffsetDateTime.now());
+        if (packingSession.getEndDate() == null) packingSession.setEndDate(OffsetDateTime.now());
         packingSession.setSystem(false);
 
         // Cache the finalized session

@@ -6,11 +6,14 @@ import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.spi.VertXPreStartup;
 import jakarta.persistence.NoResultException;
 import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.PackingMeasurementUnit;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Station;
+import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.SessionLine;
+import za.co.pelbeto.client.session.totals.ScaleTotalsType;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
 import za.co.pelbeto.server.services.IPackingSessionService;
@@ -21,6 +24,7 @@ import za.co.pelbeto.server.services.ISeasonDataService;
 import za.co.pelbeto.server.services.ISessionMetaDataService;
 import za.co.pelbeto.server.services.IStationService;
 import za.co.pelbeto.web.dto.DataExporter;
+import za.co.pelbeto.web.dto.reports.PackInstructionReportDTO;
 import za.co.pelbeto.web.dto.reports.ScaleOrBarcodeDTO;
 import za.co.pelbeto.web.dto.reports.SeasonReportDTO;
 import za.co.pelbeto.web.dto.reports.SessionReportDTO;
@@ -162,9 +166,20 @@ class PackingSessionServiceTest
 		addStation(farm, shed, packing, 7);
 		call((s, system, token) -> sessions.startNewSession(s, farm.getName(), farm, shed.getName(), "Friday", packing, system, token));
 
+		// 12.5 kg weighed on station 7 for an instruction of the farm, as the session's totals hold it
+		PackInstruction instruction = new PackInstruction().setId(UUID.randomUUID()).setName("Export").setFileNumber(41);
+		farm.getPackInstructions().add(instruction);
+		PackingMeasurementUnit unit = new PackingMeasurementUnit();
+		unit.setKgs(12.5);
+		unit.setCount(5);
+		packing.getScaleResults().put(instruction.getId(), new ScaleTotalsType().addMeasurementUnit(unit));
+		packing.getStation(7).getScaleResults().put(instruction.getId(), new ScaleTotalsType().addMeasurementUnit(unit));
+
 		SessionReportDTO report = SessionReportBuilder.toSessionReportDTO(packing, packing.getId(), List.of(), shed, farm.getPackInstructions());
 		assertEquals(List.of("Scale", "Intake", "Barcode"), report.getScaleOrBarcode().stream().map(ScaleOrBarcodeDTO::getId).toList());
 		assertEquals(packing.getReportName(), report.getSessionName());
+		PackInstructionReportDTO scale = report.getScaleOrBarcode().getFirst().getPerInstructionReports().getFirst();
+		assertEquals(List.of("Export", 12.5), List.of(scale.getName(), scale.getLineReports().getFirst().getStationResults().getFirst().getStationResults().getWeight()));
 
 		ISeasonDataService seasons = IGuiceContext.get(ISeasonDataService.class);
 		call((s, system, token) -> seasons.getSeasonData(s, shed)
@@ -176,7 +191,8 @@ class PackingSessionServiceTest
 
 		DataExporter exporter = new DataExporter();
 		int year = ThreadLocalRandom.current().nextInt(100_000, 1_000_000);
-		assertTrue(exporter.exportSeasonResults(year, List.of(SessionReportBuilder.toSeasonReportDTO(year, kept).getSessionReports().getFirst())).await().indefinitely());
+		SeasonReportDTO season = SessionReportBuilder.toSeasonReportDTO(year, kept);
+		assertTrue(exporter.exportSeasonResults(season.getYear(), season.getSessionReports()).await().indefinitely());
 		try
 		{
 			SeasonReportDTO exported = exporter.getSeasonReport(year).await().indefinitely();
