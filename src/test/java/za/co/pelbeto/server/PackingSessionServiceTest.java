@@ -130,7 +130,8 @@ class PackingSessionServiceTest
 		PackingSessionMetaDataDTO listed = storedMetaData(shed, packing.getId());
 		assertEquals(PackingSessionStatus.PackingSessionFinalized.toString(), listed.getStatus());
 		assertEquals(packing.getEndDate().toInstant(), listed.getPackingSessionEndDate().toInstant());
-		assertNotNull(storedMetaData(shed, older.getId()));
+		// the older session is still listed, with the results worked out from its totals
+		assertNotNull(storedMetaData(shed, older.getId()).getResults());
 		assertTrue(seasonPersists.stream().anyMatch(m -> packing.getId().equals(((UWEServerMessage) m).getPackingSessionId())));
 	}
 
