@@ -171,7 +171,7 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
                         }
 
                         java.util.List<java.util.Map<String, Object>> acted = new java.util.ArrayList<>();
-                        var staffService = IGuiceContext.get(IStaffService.class);
+                        IStaffService<?> staffService = IGuiceContext.get(IStaffService.class);
 
                         Uni<Void> seq = Uni.createFrom().voidItem();
                         ISystems<?, ?> sysFinal = sys;
@@ -331,7 +331,7 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
                                                       UWEServerMessage message,
                                                       Farm<?> farm) {
         log.info("\ud83e\uddee Creating missing unallocated timesheets for session {}", message.getPackingSessionId());
-        var staffService = IGuiceContext.get(IStaffService.class);
+        IStaffService<?> staffService = IGuiceContext.get(IStaffService.class);
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
                 .chain(ent -> IActivityMasterService.getISystem(session, "GraderSystem", ent)
                         .chain(sys -> IActivityMasterService.getISystemToken(session, "GraderSystem", ent)
@@ -439,7 +439,7 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
         // All timesheets of the session are indexed, whatever their staff number. Any overlapping
         // timesheet for a staff member at their starting station then prevents a duplicate.
         log.info("\ud83d\udc65 Creating missing import staff timesheets for session {}", message.getPackingSessionId());
-        var staffService = IGuiceContext.get(IStaffService.class);
+        IStaffService<?> staffService = IGuiceContext.get(IStaffService.class);
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
                 .chain(ent -> IActivityMasterService.getISystem(session, "GraderSystem", ent)
                         .chain(sys -> IActivityMasterService.getISystemToken(session, "GraderSystem", ent)
