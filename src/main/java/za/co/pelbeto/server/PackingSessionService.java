@@ -1239,7 +1239,7 @@ public class PackingSessionService
         log.info("🏁 Ending session: '{}' with ID: {} and planning new session: '{}' with session: {}", sessionName, sessionId, newSessionName, session.hashCode());
 
         packingSession.setStatus(PackingSessionStatus.PackingSessionFinalized);
-        packingSession.setEndDate(OffsetDateTime.now());
+        if (packingSession.getEndDate() == null) packingSession.setEndDate(OffsetDateTime.now());
         packingSession.setSystem(false);
 
         // Cache the finalized session

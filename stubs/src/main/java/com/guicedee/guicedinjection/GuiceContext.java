@@ -83,17 +83,17 @@ public class GuiceContext implements IGuiceContext
 	}
 
 	/**
-	 * Once built, the injector is handed out without waiting, also to the start's own hooks while
-	 * the start still runs.
+	 * Once built, the injector is handed out at once, also to consumers that run while the start's
+	 * hooks still run; only the build itself is waited for.
 	 */
 	@Override
 	public Injector inject()
 	{
 		Injector built = injector;
-		return built != null ? built : startOnce();
+		return built != null ? built : build();
 	}
 
-	private synchronized Injector startOnce()
+	private synchronized Injector build()
 	{
 		if (injector == null)
 		{
