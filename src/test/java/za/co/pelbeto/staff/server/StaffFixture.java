@@ -6,7 +6,8 @@ import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.spi.VertXPreStartup;
 import io.smallrye.mutiny.Uni;
 import io.smallrye.mutiny.tuples.Tuple4;
-import io.vertx.core.eventbus.MessageConsumer;
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.DeliveryContext;
 import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.pelbeto.client.farms.Farm;
 import com.guicedee.activitymaster.cerialmaster.client.ComPortConnection;
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -131,15 +133,46 @@ final class StaffFixture
 	}
 
 	/**
+	 * Shows the test each body sent to the address, whoever consumes it, until unwatched.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T> Handler<DeliveryContext<Object>> watch(String address, Consumer<T> seen)
+	{
+		Handler<DeliveryContext<Object>> watcher = context -> {
+			try
+			{
+				if (address.equals(context.message().address()))
+				{
+					seen.accept((T) context.message().body());
+				}
+			}
+			catch (RuntimeException ignored)
+			{
+			}
+			finally
+			{
+				context.next();
+			}
+		};
+		VertXPreStartup.getVertx().eventBus().addOutboundInterceptor(watcher);
+		return watcher;
+	}
+
+	static void unwatch(Handler<DeliveryContext<Object>> watcher)
+	{
+		VertXPreStartup.getVertx().eventBus().removeOutboundInterceptor(watcher);
+	}
+
+	/**
 	 * The next body sent to the address that the test accepts.
 	 */
 	static <T> Future<T> next(String address, Predicate<T> which)
 	{
 		Future<T> future = new Future<>();
-		future.consumer = VertXPreStartup.getVertx().eventBus().<T>consumer(address, m -> {
-			if (which.test(m.body()))
+		future.watcher = watch(address, (T body) -> {
+			if (which.test(body))
 			{
-				future.complete(m.body());
+				future.complete(body);
 			}
 		});
 		return future;
@@ -152,7 +185,7 @@ final class StaffFixture
 
 	static final class Future<T> extends CompletableFuture<T>
 	{
-		private MessageConsumer<T> consumer;
+		private Handler<DeliveryContext<Object>> watcher;
 
 		T await() throws Exception
 		{
@@ -162,7 +195,7 @@ final class StaffFixture
 			}
 			finally
 			{
-				consumer.unregister();
+				unwatch(watcher);
 			}
 		}
 	}

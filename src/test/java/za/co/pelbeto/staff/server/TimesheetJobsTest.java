@@ -1,7 +1,6 @@
 package za.co.pelbeto.staff.server;
 
 import com.guicedee.client.IGuiceContext;
-import com.guicedee.vertx.spi.VertXPreStartup;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -223,10 +222,10 @@ class TimesheetJobsTest
 		             send("ClearAllTimesheetsRequestListener", message().setPackingSessionId(unknown)));
 		List<String> ids = stored().stream().map(ts -> ts.getId().toString()).toList();
 		Set<String> told = ConcurrentHashMap.newKeySet();
-		var calendar = VertXPreStartup.getVertx().eventBus().<UWEServerMessage>consumer("DataToWebClient", m -> {
-			if ("sessionTimesheetsDelete".equals(m.body().getData().get("listener-name")))
+		var calendar = watch("DataToWebClient", (UWEServerMessage m) -> {
+			if ("sessionTimesheetsDelete".equals(m.getData().get("listener-name")))
 			{
-				told.add(m.body().getData().get("data").toString().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"));
+				told.add(m.getData().get("data").toString().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"));
 			}
 		});
 		assertEquals("success", send("ClearAllTimesheetsRequestListener", message()));
@@ -235,7 +234,7 @@ class TimesheetJobsTest
 		{
 			Thread.sleep(100);
 		}
-		calendar.unregister();
+		unwatch(calendar);
 		assertEquals(Set.copyOf(ids), told);
 		IStaffTimesheetService<?> store = IGuiceContext.get(IStaffTimesheetService.class);
 		assertTrue(am(t -> store.getSessionTimeSheetsForSession(t.getItem1(), session.getId())).isEmpty());
