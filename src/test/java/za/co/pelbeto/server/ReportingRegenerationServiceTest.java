@@ -1,6 +1,7 @@
 package za.co.pelbeto.server;
 
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.vertx.spi.VertXPreStartup;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.PackingMeasurementUnit;
 import za.co.pelbeto.client.farms.Farm;
@@ -10,6 +11,7 @@ import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.packshed.UWEGraderScannerDefinition;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
+import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
 import za.co.pelbeto.server.services.IReportingRegenerationService;
 import za.co.pelbeto.server.services.ISessionLineService;
@@ -85,6 +87,10 @@ class ReportingRegenerationServiceTest
 		assertEquals(List.of(10.0, 12.5, 7.25), sent(p.session()).stream().map(PackingMeasurementUnit::getKgs).toList());
 
 		sessionUpdates.clear();
+		// the summary goes to the unallocated staff member, whom the web UI has made first (CreateUnallocatedStaff)
+		UWEServerMessage first = new UWEServerMessage();
+		first.setFarmId(p.farm().getId());
+		VertXPreStartup.getVertx().eventBus().request("CreateUnallocatedStaff", first).toCompletionStage().toCompletableFuture().join();
 		call((s, system, token) -> regeneration.regenerateSummaryForSession(s, p.farm(), p.shed(), p.session(), null, null, system, token));
 		PackingMeasurementUnit summary = sent(p.session()).getFirst();
 		assertEquals(List.of(29.75, 6), List.of(summary.getKgs(), summary.getCount()));
