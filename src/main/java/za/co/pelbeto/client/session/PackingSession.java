@@ -49,6 +49,7 @@ import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
                 setterVisibility = JsonAutoDetect.Visibility.NONE)
 public class PackingSession<J extends PackingSession<J>>
         extends FarmClient<J>
+        implements ResultsTotals
 {
     private static final long serialVersionUID = 1L;
 
@@ -244,19 +245,9 @@ public class PackingSession<J extends PackingSession<J>>
         if (wasteResults == null)
         {
             wasteResults = new HashMap<>();
-            wasteResults.put(SessionLine.WASTE_KEY, new WasteTotalsType());
+            wasteResults.put(WASTE_KEY, new WasteTotalsType());
         }
         return wasteResults;
-    }
-
-    public WasteTotalsType getWasteResult()
-    {
-        return getWasteResults().get(SessionLine.WASTE_KEY);
-    }
-
-    public double getTargetEkw()
-    {
-        return getWasteResult().getTarget();
     }
 
     /**
@@ -267,124 +258,9 @@ public class PackingSession<J extends PackingSession<J>>
         return getWasteResult().getTarget() * getWasteResult().getBonusStructure().getTargetReachEKW();
     }
 
-    public int getBarcodeTotalCount()
-    {
-        return getBarcodeResults().values().stream().mapToInt(BarcodeTotalsType::getScannedUnits).sum();
-    }
-
-    public double getBarcodeTotalBoxes()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedBoxes).sum();
-    }
-
-    public double getBarcodeTotalPallets()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedPallets).sum();
-    }
-
-    public double getBarcodeTotalBonusEkw()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedBonusEkw).sum();
-    }
-
-    public double getBarcodeTotalEkwCount()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedEkwCount).sum();
-    }
-
-    public double getBarcodeTotalEkwEquivalent()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(Totals::getUnitWeighedKgEkwEquivalent).sum();
-    }
-
-    public double getBarcodeTotalBonusCents()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedBonusCents).sum();
-    }
-
-    public double getBarcodeTotalKg()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(Totals::getUnitWeighedKg).sum();
-    }
-
-    public int getScaleTotalCount()
-    {
-        return getScaleResults().values().stream().mapToInt(Totals::getUnitCount).sum();
-    }
-
-    public double getScaleTotalBoxes()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedBoxes).sum();
-    }
-
-    public double getScaleTotalPallets()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedPallets).sum();
-    }
-
-    public double getScaleTotalBonusEkw()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedBonusEkw).sum();
-    }
-
-    public double getScaleTotalEkwCount()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedEkwCount).sum();
-    }
-
-    public double getScaleTotalEkwEquivalent()
-    {
-        return getScaleResults().values().stream().mapToDouble(Totals::getUnitWeighedKgEkwEquivalent).sum();
-    }
-
-    public double getScaleTotalBonusCents()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedBonusCents).sum();
-    }
-
-    public double getScaleTotalKg()
-    {
-        return getScaleResults().values().stream().mapToDouble(Totals::getUnitWeighedKg).sum();
-    }
-
-    public double getWasteTotalCount()
-    {
-        return getWasteResult().getUnitCount();
-    }
-
-    public double getWasteTotalKg()
-    {
-        return getWasteResult().getUnitWeighedKg();
-    }
-
-    public double getScaleWastePercentage()
-    {
-        return getScaleTotalKg() == 0.0 ? 0.0 : getWasteTotalKg() / (getScaleTotalKg() + getWasteTotalKg()) * 100.0;
-    }
-
-    public double getBarcodeWastePercentage()
-    {
-        return getBarcodeTotalKg() == 0.0 ? 0.0 : getWasteTotalKg() / (getBarcodeTotalKg() + getWasteTotalKg()) * 100.0;
-    }
-
     public double getTotalScannedCount()
     {
         return getBarcodeResults().values().stream().mapToInt(BarcodeTotalsType::getTotalScannedCount).sum();
-    }
-
-    public double getTotalWeighedCount()
-    {
-        return getScaleResults().values().stream().mapToInt(ScaleTotalsType::getTotalWeighedCount).sum();
-    }
-
-    public double getTotalScannedWeight()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getTotalScannedWeight).sum();
-    }
-
-    public double getTotalWeighedWeight()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getTotalWeighedWeight).sum();
     }
 
     /**

@@ -20,7 +20,6 @@ import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
 import za.co.pelbeto.client.session.totals.BarcodeTotalsType;
 import za.co.pelbeto.client.session.totals.ScaleTotalsType;
-import za.co.pelbeto.client.session.totals.Totals;
 import za.co.pelbeto.client.session.totals.WasteTotalsType;
 
 /**
@@ -36,14 +35,9 @@ import za.co.pelbeto.client.session.totals.WasteTotalsType;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY,
                 getterVisibility = JsonAutoDetect.Visibility.NONE,
                 setterVisibility = JsonAutoDetect.Visibility.NONE)
-public class SessionLine extends FarmClient<SessionLine>
+public class SessionLine extends FarmClient<SessionLine> implements ResultsTotals
 {
     private static final long serialVersionUID = 1L;
-
-    /**
-     * The key of the one waste entry, as on a station.
-     */
-    static final UUID WASTE_KEY = UUID.fromString("00000000-0000-0000-0000-000000000000");
 
     private UUID id;
     private String name;
@@ -144,136 +138,8 @@ public class SessionLine extends FarmClient<SessionLine>
         return wasteResults;
     }
 
-    public WasteTotalsType getWasteResult()
-    {
-        return getWasteResults().get(WASTE_KEY);
-    }
-
-    public double getTargetEkw()
-    {
-        return getWasteResult().getTarget();
-    }
-
-    public int getBarcodeTotalCount()
-    {
-        return getBarcodeResults().values().stream().mapToInt(BarcodeTotalsType::getScannedUnits).sum();
-    }
-
-    public double getBarcodeTotalBoxes()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedBoxes).sum();
-    }
-
-    public double getBarcodeTotalPallets()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedPallets).sum();
-    }
-
-    public double getBarcodeTotalBonusEkw()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedBonusEkw).sum();
-    }
-
-    public double getBarcodeTotalEkwCount()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedEkwCount).sum();
-    }
-
-    public double getBarcodeTotalEkwEquivalent()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(Totals::getUnitWeighedKgEkwEquivalent).sum();
-    }
-
-    public double getBarcodeTotalBonusCents()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getScannedBonusCents).sum();
-    }
-
-    public double getBarcodeTotalKg()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(Totals::getUnitWeighedKg).sum();
-    }
-
-    public int getScaleTotalCount()
-    {
-        return getScaleResults().values().stream().mapToInt(Totals::getUnitCount).sum();
-    }
-
-    public double getScaleTotalBoxes()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedBoxes).sum();
-    }
-
-    public double getScaleTotalPallets()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedPallets).sum();
-    }
-
-    public double getScaleTotalBonusEkw()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedBonusEkw).sum();
-    }
-
-    public double getScaleTotalEkwCount()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedEkwCount).sum();
-    }
-
-    public double getScaleTotalEkwEquivalent()
-    {
-        return getScaleResults().values().stream().mapToDouble(Totals::getUnitWeighedKgEkwEquivalent).sum();
-    }
-
-    public double getScaleTotalBonusCents()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getWeighedBonusCents).sum();
-    }
-
-    public double getScaleTotalKg()
-    {
-        return getScaleResults().values().stream().mapToDouble(Totals::getUnitWeighedKg).sum();
-    }
-
-    public double getWasteTotalCount()
-    {
-        return getWasteResult().getUnitCount();
-    }
-
-    public double getWasteTotalKg()
-    {
-        return getWasteResult().getUnitWeighedKg();
-    }
-
-    /**
-     * Waste share of scale plus waste weight, 0 without scale weight, as on a station.
-     */
-    public double getScaleWastePercentage()
-    {
-        return getScaleTotalKg() == 0.0 ? 0.0 : getWasteTotalKg() / (getScaleTotalKg() + getWasteTotalKg()) * 100.0;
-    }
-
-    public double getBarcodeWastePercentage()
-    {
-        return getBarcodeTotalKg() == 0.0 ? 0.0 : getWasteTotalKg() / (getBarcodeTotalKg() + getWasteTotalKg()) * 100.0;
-    }
-
     public int getTotalScannedCount()
     {
         return getBarcodeResults().values().stream().mapToInt(BarcodeTotalsType::getTotalScannedCount).sum();
-    }
-
-    public double getTotalWeighedCount()
-    {
-        return getScaleResults().values().stream().mapToInt(ScaleTotalsType::getTotalWeighedCount).sum();
-    }
-
-    public double getTotalScannedWeight()
-    {
-        return getBarcodeResults().values().stream().mapToDouble(BarcodeTotalsType::getTotalScannedWeight).sum();
-    }
-
-    public double getTotalWeighedWeight()
-    {
-        return getScaleResults().values().stream().mapToDouble(ScaleTotalsType::getTotalWeighedWeight).sum();
     }
 }
