@@ -119,7 +119,6 @@ public class GuiceContext implements IGuiceContext
 
 	private void start()
 	{
-		log.info("Starting: scanning {}", scanPackages());
 		ScanResult scan = getScanResult();
 		List<Module> modules = new ArrayList<>();
 		modules.add(new StartModule(scan));
@@ -160,11 +159,13 @@ public class GuiceContext implements IGuiceContext
 
 	private static ScanResult scan()
 	{
+		Set<String> packages = scanPackages();
+		log.info("Starting: scanning {}", packages);
 		return new ClassGraph().enableAllInfo()
 		                       .ignoreClassVisibility()
 		                       .ignoreFieldVisibility()
 		                       .ignoreMethodVisibility()
-		                       .acceptPackages(scanPackages().toArray(String[]::new))
+		                       .acceptPackages(packages.toArray(String[]::new))
 		                       .scan();
 	}
 
@@ -273,9 +274,7 @@ public class GuiceContext implements IGuiceContext
 		protected void configure()
 		{
 			bind(Vertx.class).toProvider(VertXPreStartup::getVertx);
-			ObjectMapper mapper = defaultObjectMapper();
-			bind(ObjectBinderKeys.DefaultObjectMapper).toInstance(mapper);
-			bind(ObjectMapper.class).toInstance(mapper);
+			bind(ObjectBinderKeys.DefaultObjectMapper).toInstance(defaultObjectMapper());
 
 			Map<Key<?>, String> publishers = new LinkedHashMap<>();
 			for (ClassInfo classInfo : scan.getAllClasses())
