@@ -6,6 +6,7 @@ import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.client.IGuiceContext;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.PackingMeasurementUnit;
+import za.co.pelbeto.barcode.server.listeners.BarcodeDuplicateCheckListener;
 import za.co.pelbeto.client.barcodes.Barcode;
 import za.co.pelbeto.constants.actions.FarmAction;
 import za.co.pelbeto.constants.actions.FarmIdentifiableAction;
@@ -18,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,10 +120,17 @@ class ScannerJobsTest
 	}
 
 	@Test
-	void deleteScanner() throws Exception
+	void deleteScannerStopsItsPort() throws Exception
 	{
-		assertEquals("success", request("DeleteScanner", data("comPort", 84)));
-		assertNotNull(sent("FarmUpdate", 20, (FarmIdentifiableAction<?> a) -> a.getFarmAction() == FarmAction.DeleteScannerAction && Integer.valueOf(84).equals(a.getProperties().get("comPort"))));
+		try (ScannerPty scanner = new ScannerPty(84))
+		{
+			assertEquals("success", request("RegisterScannerComPort", data("scanner", Map.of("comPort", 84))));
+			assertEquals("success", request("DeleteScanner", data("comPort", 84)));
+			assertNotNull(sent("FarmUpdate", 20, (FarmIdentifiableAction<?> a) -> a.getFarmAction() == FarmAction.DeleteScannerAction && Integer.valueOf(84).equals(a.getProperties().get("comPort"))));
+			String code = barcode(0, 0);
+			scanner.scan(code);
+			assertNull(sent("BarcodeReceived", 3, code::equals));
+		}
 	}
 
 	@Test
@@ -144,7 +153,15 @@ class ScannerJobsTest
 				assertNotNull(a);
 				assertNull(units.put(label(a), a), "one unit a label");
 			}
-			// the second scan of the same label was dropped
+			// the second scan of the same label was dropped, and handed to the duplicate listener
+			assertNull(sent("SessionUpdate", 3, (PackingSessionIdentifiableAction<?> x) -> code.equals(label(x))));
+			assertNotNull(sent("BarcodeDuplicateReceived", 20, (UWEServerMessage m) -> code.equals(String.valueOf(m.getData().get("barcode")))));
+			// as after a restart, with the labels held in memory gone: the database knows the label
+			Field held = BarcodeDuplicateCheckListener.class.getDeclaredField("previousBarcodes");
+			held.setAccessible(true);
+			((List<?>) held.get(null)).clear();
+			scanner.scan(code);
+			assertNotNull(sent("BarcodeDuplicateReceived", 20, (UWEServerMessage m) -> code.equals(String.valueOf(m.getData().get("barcode")))));
 			assertNull(sent("SessionUpdate", 3, (PackingSessionIdentifiableAction<?> x) -> code.equals(label(x))));
 			PackingSessionIdentifiableAction<?> added = units.get(code);
 			assertEquals(SessionAction.AddMeasurementUnitToSessionAction, added.getSessionAction());

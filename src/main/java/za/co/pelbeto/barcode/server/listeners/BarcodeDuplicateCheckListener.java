@@ -43,6 +43,10 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
     private VertxEventPublisher<UWEServerMessage> barcodeBatchEventPublisher;
     
     @Inject
+    @Named("BarcodeDuplicateReceived")
+    private VertxEventPublisher<UWEServerMessage> barcodeDuplicatePublisher;
+
+    @Inject
     private IEnterpriseService<?> enterpriseService;
     
     @Inject
@@ -100,7 +104,7 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
      */
     private Uni<Void> processBarcodeDuplicateCheck(Mutiny.Session session, UWEServerMessage message) {
         // Runs three checks in order: the in-memory list, then a database count, and only for new
-        // barcodes the event creation and batch publish.
+        // barcodes the event creation and batch publish. A repeat goes to BarcodeDuplicateReceived.
         log.trace("\ud83d\udd04 Processing barcode duplicate check with session: {}", session.hashCode());
         
         try {
@@ -114,9 +118,10 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
             // Check if barcode exists in memory cache
             if (previousBarcodes.contains(barcode.toString()))
             {
-                // A repeat among the last 200 recorded strings ends here without touching the
-                // database.
+                // A repeat among the last 200 recorded strings is handed to the duplicate listener
+                // here without touching the database.
                 log.debug("\ud83d\udd04 Duplicate barcode found in memory cache: {}", barcode);
+                barcodeDuplicatePublisher.send(message);
                 return Uni.createFrom().voidItem();
             }
             
@@ -137,6 +142,7 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
                     // exists is true when the count is above zero.
                     if (exists) {
                         log.trace("\u26a0\ufe0f Duplicate barcode found in database: {}", barcode);
+                        barcodeDuplicatePublisher.send(message);
                         return Uni.createFrom().voidItem();
                     } else {
                         log.trace("\u2705 Barcode is unique, creating event: {}", barcode);

@@ -22,8 +22,8 @@ import za.co.pelbeto.constants.actions.FarmIdentifiableAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 
 /**
- * Handles "DeleteScanner" events. It marks scanner rows on the given COM port as disconnected and
- * publishes a DeleteScannerAction farm update.
+ * Handles "DeleteScanner" events. It stops the scanner's COM port, marks scanner rows on that port
+ * as disconnected and publishes a DeleteScannerAction farm update.
  */
 @Log4j2
 public class DeleteScannerListener extends DefaultBarcodeListener
@@ -32,6 +32,9 @@ public class DeleteScannerListener extends DefaultBarcodeListener
     @Inject
     @Named("FarmUpdate")
     private VertxEventPublisher<FarmIdentifiableAction<?>> farmUpdatePublisher;
+
+    @Inject
+    private RegisterComPortScannerListener scannerListener;
 
     @VertxEventDefinition(
             value = "DeleteScanner",
@@ -82,9 +85,10 @@ public class DeleteScannerListener extends DefaultBarcodeListener
 
             // The update result is the number of rows changed. Zero rows, meaning no scanner on
             // that port, still counts as success and still publishes.
-            return session.createNativeQuery(query)
+            return scannerListener.stopComPortReactive(session, comPort)
+                    .chain(() -> session.createNativeQuery(query)
                     .setParameter("comPort", comPort)
-                    .executeUpdate()
+                    .executeUpdate())
                     .chain(result -> {
                         log.debug("\u2705 Marked scanner as disconnected in database: {}", result);
 
