@@ -438,9 +438,10 @@ public class GraderService implements IGraderService<GraderService>
                     // Only the first pivot row is used. Any further rows are ignored.
                     Object[] row = values.get(0);
 
-                    // Any missing column (toString on null) or badly formatted value drops the
-                    // whole grader. The error is logged and null is returned, so callers see "no
-                    // grader" rather than a failure.
+                    // A missing status or time column (row[2] to row[6]) leaves that field unset.
+                    // Any other missing column (toString on null) or any badly formatted value,
+                    // status and times included, drops the whole grader. The error is logged and
+                    // null is returned, so callers see "no grader" rather than a failure.
                     try{
                         grader.setGraderNumber(Integer.parseInt(row[1].toString()));
                         // A grader created without a status stores "null", and one without times has no

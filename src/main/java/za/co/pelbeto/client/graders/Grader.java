@@ -17,48 +17,48 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Grader extends Station<Grader>
 {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private boolean enabled = true;
-    @Setter(lombok.AccessLevel.NONE)
-    private GraderStatus status;
-    private LocalDateTime lastClearedTime;
-    private LocalDateTime lastStatsTime;
-    private LocalDateTime lastAckTime;
-    private LocalDateTime idleSinceTime;
-    private double standardWeight1;
-    private double standardWeight2;
-    private double standardWeight3;
-    private double standardWeight4;
-    private double standardWeight5;
-    private double standardWeight6;
-    private double standardWeight7;
-    private int filter;
-    private int statsDisplayMode;
-    private int style;
-    private double wasteTare;
-    private int signal;
-    private String serial;
-    private String module;
-    private String firmware;
+	private boolean enabled = true;
+	@Setter(lombok.AccessLevel.NONE)
+	private GraderStatus status;
+	private LocalDateTime lastClearedTime;
+	private LocalDateTime lastStatsTime;
+	private LocalDateTime lastAckTime;
+	private LocalDateTime idleSinceTime;
+	private double standardWeight1;
+	private double standardWeight2;
+	private double standardWeight3;
+	private double standardWeight4;
+	private double standardWeight5;
+	private double standardWeight6;
+	private double standardWeight7;
+	private int filter;
+	private int statsDisplayMode;
+	private int style;
+	private double wasteTare;
+	private int signal;
+	private String serial;
+	private String module;
+	private String firmware;
 
-    /**
-     * Stores the station number one below, so getGraderNumber gives the number back. JSON may carry
-     * graderNumber instead of stationNumber.
-     */
-    @JsonProperty("graderNumber")
-    public Grader setGraderNumber(Integer graderNumber)
-    {
-        setStationNumber(graderNumber - 1);
-        return this;
-    }
+	/**
+	 * Stores the station number one below, so getGraderNumber gives the number back. JSON may carry
+	 * graderNumber instead of stationNumber.
+	 */
+	@JsonProperty("graderNumber")
+	public Grader setGraderNumber(Integer graderNumber)
+	{
+		setStationNumber(graderNumber - 1);
+		return this;
+	}
 
-    /**
-     * The loader passes true for a status read back from the store; the status is kept either way.
-     */
-    public Grader setStatus(GraderStatus status, boolean stored)
-    {
-        this.status = status;
-        return this;
-    }
+	/**
+	 * The loader passes true for a status read back from the store; the status is kept either way.
+	 */
+	public Grader setStatus(GraderStatus status, boolean stored)
+	{
+		this.status = status;
+		return this;
+	}
 }

@@ -6,6 +6,6 @@ package za.co.pelbeto.client.graders;
  */
 public enum GraderStatus
 {
-    GraderResponseMissing,
-    Failed
+	GraderResponseMissing,
+	Failed
 }

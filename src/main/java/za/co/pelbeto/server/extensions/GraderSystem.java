@@ -22,60 +22,60 @@ import org.hibernate.reactive.mutiny.Mutiny;
  */
 @Log4j2
 public class GraderSystem extends MasterDefaultSystem<GraderSystem>
-		implements IMasterSystem<GraderSystem>
+        implements IMasterSystem<GraderSystem>
 {
-	public static final String GraderSystemName = "GraderSystem";
+    public static final String GraderSystemName = "GraderSystem";
 
-	@Inject
-	private ISystemsService<?> systemsService;
+    @Inject
+    private ISystemsService<?> systemsService;
 
-	@Override
-	public Uni<ISystems<?, ?>> registerSystem(Mutiny.Session session, IEnterprise<?, ?> enterprise)
-	{
-		log.info("🚀 Registering GraderSystem System for enterprise: '{}'", enterprise.getName());
-		return systemsService.create(session, enterprise, getSystemName(), getSystemDescription(), new UUID[] {})
-		                     .call(() -> getSystem(session, enterprise)
-				                     .chain(sys -> systemsService.registerNewSystem(session, enterprise, sys))
-				                     .replaceWithVoid())
-		                     .onFailure()
-		                     .invoke(error -> log.error("❌ Failed to create/register GraderSystem System: {}", error.getMessage(), error));
-	}
+    @Override
+    public Uni<ISystems<?, ?>> registerSystem(Mutiny.Session session, IEnterprise<?, ?> enterprise)
+    {
+        log.info("🚀 Registering GraderSystem System for enterprise: '{}'", enterprise.getName());
+        return systemsService.create(session, enterprise, getSystemName(), getSystemDescription(), new UUID[] {})
+                             .call(() -> getSystem(session, enterprise)
+                                     .chain(sys -> systemsService.registerNewSystem(session, enterprise, sys))
+                                     .replaceWithVoid())
+                             .onFailure()
+                             .invoke(error -> log.error("❌ Failed to create/register GraderSystem System: {}", error.getMessage(), error));
+    }
 
-	@Override
-	public Uni<Void> createDefaults(Mutiny.Session session, IEnterprise<?, ?> enterprise)
-	{
-		return Uni.createFrom()
-		          .voidItem();
-	}
+    @Override
+    public Uni<Void> createDefaults(Mutiny.Session session, IEnterprise<?, ?> enterprise)
+    {
+        return Uni.createFrom()
+                  .voidItem();
+    }
 
-	@Override
-	public Uni<Void> postStartup(Mutiny.Session session, IEnterprise<?, ?> enterprise)
-	{
-		return Uni.createFrom()
-		          .voidItem();
-	}
+    @Override
+    public Uni<Void> postStartup(Mutiny.Session session, IEnterprise<?, ?> enterprise)
+    {
+        return Uni.createFrom()
+                  .voidItem();
+    }
 
-	@Override
-	public int totalTasks()
-	{
-		return 0;
-	}
+    @Override
+    public int totalTasks()
+    {
+        return 0;
+    }
 
-	@Override
-	public Integer sortOrder()
-	{
-		return 100;
-	}
+    @Override
+    public Integer sortOrder()
+    {
+        return 100;
+    }
 
-	@Override
-	public String getSystemName()
-	{
-		return GraderSystemName;
-	}
+    @Override
+    public String getSystemName()
+    {
+        return GraderSystemName;
+    }
 
-	@Override
-	public String getSystemDescription()
-	{
-		return "This system holds the farms, packing sheds, graders and packing sessions";
-	}
+    @Override
+    public String getSystemDescription()
+    {
+        return "This system holds the farms, packing sheds, graders and packing sessions";
+    }
 }

@@ -55,21 +55,17 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
     private final Map<UUID, PackingStaff> staff = new ConcurrentHashMap<>();
     private volatile boolean loaded;
 
-    private Uni<Collection<PackingStaff>> allStaff()
-    {
-        if (loaded)
-        {
+    private Uni<Collection<PackingStaff>> allStaff() {
+        if (loaded) {
             return Uni.createFrom().item(staff.values());
         }
         PartySearchByIdentificationDTO search = new PartySearchByIdentificationDTO().setIdentificationType(StaffIdentificationType)
                                                                                     .setIncludes(List.of(PartyDataIncludes.Classifications));
         return restClients.searchPartiesByIdentification("GraderSystem", search)
                           .map(parties -> {
-                              for (PartyDTO party : parties)
-                              {
+                              for (PartyDTO party : parties) {
                                   String json = party.getClassifications() == null ? null : party.getClassifications().get(StaffState);
-                                  if (json != null)
-                                  {
+                                  if (json != null) {
                                       staff.putIfAbsent(party.getPartyId(), readStaff(json).setId(party.getPartyId()));
                                   }
                               }
@@ -79,37 +75,29 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
                           });
     }
 
-    private static PackingStaff readStaff(String json)
-    {
-        try
-        {
+    private static PackingStaff readStaff(String json) {
+        try {
             return IJsonRepresentation.getObjectMapper().readValue(json, PackingStaff.class);
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             throw new IllegalStateException("Unreadable staff member: " + json, e);
         }
     }
 
-    private Uni<Set<PackingStaff>> filter(Predicate<PackingStaff> which)
-    {
+    private Uni<Set<PackingStaff>> filter(Predicate<PackingStaff> which) {
         return allStaff().map(all -> all.stream().filter(which).collect(Collectors.toCollection(LinkedHashSet::new)));
     }
 
-    private Uni<PackingStaff> first(Predicate<PackingStaff> which)
-    {
+    private Uni<PackingStaff> first(Predicate<PackingStaff> which) {
         return allStaff().map(all -> all.stream().filter(which).findFirst().orElse(null));
     }
 
     @Override
-    public Uni<Set<PackingStaff>> getStaffEnabled(Session session)
-    {
+    public Uni<Set<PackingStaff>> getStaffEnabled(Session session) {
         return filter(member -> Boolean.TRUE.equals(member.getEnabled()));
     }
 
     @Override
-    public Uni<Set<PackingStaff>> getStaffTagEnabled(Session session)
-    {
+    public Uni<Set<PackingStaff>> getStaffTagEnabled(Session session) {
         return filter(member -> Boolean.TRUE.equals(member.getEnabled()) && !Strings.isNullOrEmpty(member.getRfTagString()));
     }
 
@@ -117,26 +105,22 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
      * By staff number; a null item when there is none (or no number is given).
      */
     @Override
-    public Uni<PackingStaff> getStaff(Session session, Integer staffNumber)
-    {
+    public Uni<PackingStaff> getStaff(Session session, Integer staffNumber) {
         return staffNumber == null ? Uni.createFrom().nullItem() : first(member -> staffNumber.equals(member.getStaffId()));
     }
 
     @Override
-    public Uni<PackingStaff> getStaffByHex(Session session, String rfID)
-    {
+    public Uni<PackingStaff> getStaffByHex(Session session, String rfID) {
         return first(member -> member.getRFIDHex().equalsIgnoreCase(rfID));
     }
 
     @Override
-    public Uni<PackingStaff> getStaff(Session session, String username)
-    {
+    public Uni<PackingStaff> getStaff(Session session, String username) {
         return first(member -> member.getUserName().equalsIgnoreCase(username));
     }
 
     @Override
-    public Uni<PackingStaff> getStaff(Session session, UUID id)
-    {
+    public Uni<PackingStaff> getStaff(Session session, UUID id) {
         return id == null ? Uni.createFrom().nullItem() : allStaff().map(all -> staff.get(id));
     }
 
@@ -144,8 +128,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
      * The whole register, enabled or not; it serves every farm.
      */
     @Override
-    public Uni<Set<PackingStaff>> getAllStaff(Session session, Farm<?> farm, ISystems<?, ?> systems, UUID... farms)
-    {
+    public Uni<Set<PackingStaff>> getAllStaff(Session session, Farm<?> farm, ISystems<?, ?> systems, UUID... farms) {
         return filter(member -> true);
     }
 
@@ -154,8 +137,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
      * until it is made.
      */
     @Override
-    public Uni<PackingStaff> getNoStaffMember(Session session)
-    {
+    public Uni<PackingStaff> getNoStaffMember(Session session) {
         return getStaff(session, UnallocatedStaffNumber);
     }
 
@@ -164,21 +146,17 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
      * one; one whose number is taken replaces the member holding it.
      */
     @Override
-    public Uni<PackingStaff> createStaffMember(Session session, String tenantID, Farm farmService, String slug, PackingStaff staff, ISystems<?, ?> systems, UUID... farms)
-    {
+    public Uni<PackingStaff> createStaffMember(Session session, String tenantID, Farm farmService, String slug, PackingStaff staff, ISystems<?, ?> systems, UUID... farms) {
         return allStaff().chain(all -> {
             PackingStaff holder = staff.getStaffId() == null ? null : all.stream().filter(member -> staff.getStaffId().equals(member.getStaffId())).findFirst().orElse(null);
-            if (holder != null)
-            {
+            if (holder != null) {
                 staff.setId(holder.getId());
                 return updateStaffMember(session, tenantID, farmService, slug, staff, systems, farms);
             }
-            if (staff.getStaffId() == null)
-            {
+            if (staff.getStaffId() == null) {
                 staff.setStaffId(all.stream().map(PackingStaff::getStaffId).filter(Objects::nonNull).reduce(0, Math::max) + 1);
             }
-            if (staff.getId() == null)
-            {
+            if (staff.getId() == null) {
                 staff.setId(UUID.randomUUID());
             }
             PartyCreateDTO create = new PartyCreateDTO().setKey(staff.getId())
@@ -194,8 +172,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
         });
     }
 
-    private String toJson(PackingStaff staff)
-    {
+    private String toJson(PackingStaff staff) {
         staff.getUserName();
         staff.getRfTagString();
         staff.setLastModifiedDate(LocalDateTime.now());
@@ -203,14 +180,12 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
     }
 
     @Override
-    public String generateUsername(PackingStaff staff)
-    {
+    public String generateUsername(PackingStaff staff) {
         return staff.getUserName();
     }
 
     @Override
-    public Uni<PackingStaff> updateStaffMember(Session session, String tenantID, Farm farmService, String classificationName, PackingStaff staff, ISystems<?, ?> systems, UUID... farms)
-    {
+    public Uni<PackingStaff> updateStaffMember(Session session, String tenantID, Farm farmService, String classificationName, PackingStaff staff, ISystems<?, ?> systems, UUID... farms) {
         PartyUpdateDTO update = new PartyUpdateDTO().setPartyId(staff.getId())
                                                     .setClassifications(new RelationshipUpdateEntry().setAddOrUpdate(Map.of(StaffState, toJson(staff))));
         return restClients.updateParty("GraderSystem", update)
@@ -218,27 +193,23 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
     }
 
     @Override
-    public Uni<PackingStaff> findStaffMember(Session session, String tenantID, Farm farmService, String slug, ISystems<?, ?> systems, UUID... farms)
-    {
+    public Uni<PackingStaff> findStaffMember(Session session, String tenantID, Farm farmService, String slug, ISystems<?, ?> systems, UUID... farms) {
         return getStaff(session, slug);
     }
 
     @Override
-    public Uni<Void> removeCache(Session session, Farm farmService, PackingStaff staff, ISystems<?, ?> systems, UUID... farms)
-    {
+    public Uni<Void> removeCache(Session session, Farm farmService, PackingStaff staff, ISystems<?, ?> systems, UUID... farms) {
         this.staff.remove(staff.getId());
         return Uni.createFrom().voidItem();
     }
 
     @Override
-    public Uni<PackingStaff> updateCache(Session session, String username, Farm farm, String slug, PackingStaff packingStaff, ISystems<?, ?> systems, UUID... farms)
-    {
+    public Uni<PackingStaff> updateCache(Session session, String username, Farm farm, String slug, PackingStaff packingStaff, ISystems<?, ?> systems, UUID... farms) {
         return updateCache(session, packingStaff);
     }
 
     @Override
-    public Uni<PackingStaff> updateCache(Session session, PackingStaff packingStaff)
-    {
+    public Uni<PackingStaff> updateCache(Session session, PackingStaff packingStaff) {
         staff.put(packingStaff.getId(), packingStaff);
         return Uni.createFrom().item(packingStaff);
     }
@@ -247,8 +218,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
      * The whole register as JSON.
      */
     @Override
-    public Uni<byte[]> exportStaff(Session session)
-    {
+    public Uni<byte[]> exportStaff(Session session) {
         return allStaff().map(this::writeValueAsBytes);
     }
 }

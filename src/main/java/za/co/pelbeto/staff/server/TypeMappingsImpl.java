@@ -21,11 +21,9 @@ import za.co.pelbeto.web.dto.StaffTimesheetDTO;
 public class TypeMappingsImpl implements TypeMappings
 {
     @Override
-    public List<SessionTimeSheetResourceDTO> toTimeSheetListDTO(List<Station<?>> stations)
-    {
+    public List<SessionTimeSheetResourceDTO> toTimeSheetListDTO(List<Station<?>> stations) {
         List<SessionTimeSheetResourceDTO> list = new ArrayList<>();
-        if (stations != null)
-        {
+        if (stations != null) {
             stations.forEach(station -> list.add(station == null ? null : new SessionTimeSheetResourceDTO()
                     .setId(String.valueOf(station.getStationNumber()))
                     .setGroupName(Strings.nullToEmpty(station.getLineName()))
@@ -35,18 +33,15 @@ public class TypeMappingsImpl implements TypeMappings
     }
 
     @Override
-    public List<StaffDTO> toStaffDTOList(Set<PackingStaff> staff)
-    {
+    public List<StaffDTO> toStaffDTOList(Set<PackingStaff> staff) {
         List<StaffDTO> list = new ArrayList<>();
-        if (staff != null)
-        {
+        if (staff != null) {
             staff.forEach(member -> list.add(toStaffDTO(member)));
         }
         return list;
     }
 
-    protected StaffDTO toStaffDTO(PackingStaff staff)
-    {
+    protected StaffDTO toStaffDTO(PackingStaff staff) {
         return staff == null ? null : new StaffDTO()
                 .setId(staff.getId() == null ? null : staff.getId().toString())
                 .setStaffId(staff.getStaffId())
@@ -70,19 +65,16 @@ public class TypeMappingsImpl implements TypeMappings
     }
 
     @Override
-    public List<StaffTimesheetDTO> toStaffTimeSheetEventDTOs(List<PackingStaffTimesheet> timesheets)
-    {
+    public List<StaffTimesheetDTO> toStaffTimeSheetEventDTOs(List<PackingStaffTimesheet> timesheets) {
         List<StaffTimesheetDTO> list = new ArrayList<>();
-        if (timesheets != null)
-        {
+        if (timesheets != null) {
             timesheets.forEach(timesheet -> list.add(toStaffTimeSheetEventDTO(timesheet)));
         }
         return list;
     }
 
     @Override
-    public StaffTimesheetDTO toStaffTimeSheetEventDTO(PackingStaffTimesheet timesheet)
-    {
+    public StaffTimesheetDTO toStaffTimeSheetEventDTO(PackingStaffTimesheet timesheet) {
         return timesheet == null ? null : new StaffTimesheetDTO()
                 .setId(timesheet.getId() == null ? null : timesheet.getId().toString())
                 .setResourceId(String.valueOf(timesheet.getStationNumber()))
@@ -93,16 +85,13 @@ public class TypeMappingsImpl implements TypeMappings
     }
 
     @Override
-    public PackingStaff toStaff(StaffDTO staff)
-    {
+    public PackingStaff toStaff(StaffDTO staff) {
         return staff == null ? null : updateStaff(new PackingStaff(), staff);
     }
 
     @Override
-    public PackingStaff updateStaff(PackingStaff staff, StaffDTO staffDTO)
-    {
-        if (staffDTO == null)
-        {
+    public PackingStaff updateStaff(PackingStaff staff, StaffDTO staffDTO) {
+        if (staffDTO == null) {
             return staff;
         }
         set(staffDTO.getId() == null ? null : UUID.fromString(staffDTO.getId()), staff::setId);
@@ -127,10 +116,8 @@ public class TypeMappingsImpl implements TypeMappings
         return staff;
     }
 
-    private static <T> void set(T value, Consumer<T> setter)
-    {
-        if (value != null)
-        {
+    private static <T> void set(T value, Consumer<T> setter) {
+        if (value != null) {
             setter.accept(value);
         }
     }

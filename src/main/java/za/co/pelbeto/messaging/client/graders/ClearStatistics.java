@@ -14,32 +14,26 @@ import za.co.pelbeto.messaging.client.responses.ClearStatisticsAcknowledge;
  * 7 the buffer, 10 the images, 11 the session. Answered by ACK4.
  */
 @SendMessageDefinition(name = "Clear", command = ServerCommands.CLS, ackCommand = ServerCommands.ACK4)
-public class ClearStatistics<J extends ClearStatistics<J>> extends TxMessage<J, ClearStatisticsAcknowledge>
-{
-    public ClearStatistics()
-    {
+public class ClearStatistics<J extends ClearStatistics<J>> extends TxMessage<J, ClearStatisticsAcknowledge> {
+    public ClearStatistics() {
     }
 
-    public ClearStatistics(Integer assignedDelay, Double assignedRetry, Integer assignedTimeout, Double remainingTries, Integer comPort, Integer serverNumber)
-    {
+    public ClearStatistics(Integer assignedDelay, Double assignedRetry, Integer assignedTimeout, Double remainingTries, Integer comPort, Integer serverNumber) {
         super(assignedDelay, assignedRetry, assignedTimeout, remainingTries, comPort, serverNumber);
     }
 
     @Override
-    public ServerCommands getCommand()
-    {
+    public ServerCommands getCommand() {
         return ServerCommands.CLS;
     }
 
     @Override
-    public Set<ServerCommands> getAckCommand()
-    {
+    public Set<ServerCommands> getAckCommand() {
         return new HashSet<>(EnumSet.of(ServerCommands.ACK4));
     }
 
     @Override
-    public ClearStatisticsAcknowledge simulateResponse()
-    {
+    public ClearStatisticsAcknowledge simulateResponse() {
         return new ClearStatisticsAcknowledge(null, this).setGraderNumber(getGraderNumber()).simulateResponse();
     }
 }

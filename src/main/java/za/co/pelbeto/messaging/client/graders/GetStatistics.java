@@ -13,32 +13,26 @@ import za.co.pelbeto.messaging.client.packinstructions.GetProductionStatisticsAc
  * Asks a grader for its production statistics, which it answers with XST.
  */
 @SendMessageDefinition(name = "Get Statistics", command = ServerCommands.GST, ackCommand = ServerCommands.XST)
-public class GetStatistics extends TxMessage<GetStatistics, GetProductionStatisticsAcknowledgeImpl>
-{
-    public GetStatistics()
-    {
+public class GetStatistics extends TxMessage<GetStatistics, GetProductionStatisticsAcknowledgeImpl> {
+    public GetStatistics() {
     }
 
-    public GetStatistics(Integer assignedDelay, Double assignedRetry, Integer assignedTimeout, Double remainingTries, Integer comPort, Integer serverNumber)
-    {
+    public GetStatistics(Integer assignedDelay, Double assignedRetry, Integer assignedTimeout, Double remainingTries, Integer comPort, Integer serverNumber) {
         super(assignedDelay, assignedRetry, assignedTimeout, remainingTries, comPort, serverNumber);
     }
 
     @Override
-    public ServerCommands getCommand()
-    {
+    public ServerCommands getCommand() {
         return ServerCommands.GST;
     }
 
     @Override
-    public Set<ServerCommands> getAckCommand()
-    {
+    public Set<ServerCommands> getAckCommand() {
         return new HashSet<>(EnumSet.of(ServerCommands.XST));
     }
 
     @Override
-    public GetProductionStatisticsAcknowledgeImpl simulateResponse()
-    {
+    public GetProductionStatisticsAcknowledgeImpl simulateResponse() {
         return new GetProductionStatisticsAcknowledgeImpl(null, this).setGraderNumber(getGraderNumber()).simulateResponse();
     }
 }

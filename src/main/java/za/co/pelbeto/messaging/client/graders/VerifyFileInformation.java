@@ -21,34 +21,28 @@ import za.co.pelbeto.messaging.client.responses.GetFileInformationAcknowledge;
 @Setter
 @Accessors(chain = true)
 @SendMessageDefinition(name = "File Information", command = ServerCommands.GFI, option = 7, ackCommand = ServerCommands.ACK7)
-public class VerifyFileInformation extends TxMessage<VerifyFileInformation, GetFileInformationAcknowledge>
-{
+public class VerifyFileInformation extends TxMessage<VerifyFileInformation, GetFileInformationAcknowledge> {
     private Integer imageChecksum;
 
-    public VerifyFileInformation()
-    {
+    public VerifyFileInformation() {
     }
 
-    public VerifyFileInformation(Integer assignedDelay, Double assignedRetry, Integer assignedTimeout, Double remainingTries, Integer comPort, Integer serverNumber)
-    {
+    public VerifyFileInformation(Integer assignedDelay, Double assignedRetry, Integer assignedTimeout, Double remainingTries, Integer comPort, Integer serverNumber) {
         super(assignedDelay, assignedRetry, assignedTimeout, remainingTries, comPort, serverNumber);
     }
 
     @Override
-    public ServerCommands getCommand()
-    {
+    public ServerCommands getCommand() {
         return ServerCommands.GFI;
     }
 
     @Override
-    public Set<ServerCommands> getAckCommand()
-    {
+    public Set<ServerCommands> getAckCommand() {
         return new HashSet<>(EnumSet.of(ServerCommands.ACK7));
     }
 
     @Override
-    public GetFileInformationAcknowledge simulateResponse()
-    {
+    public GetFileInformationAcknowledge simulateResponse() {
         return new GetFileInformationAcknowledge(null, this).setGraderNumber(getGraderNumber()).simulateResponse();
     }
 }

@@ -20,6 +20,7 @@ public abstract class PackInstructionReportDTO_ {
 	 * Each constant must equal the entity's field name exactly. String-based queries that use a
 	 * stale name fail only at runtime.
 	 */
+	public static final String PK_ID = "pkId";
 	public static final String ID = "id";
 	public static final String NAME = "name";
 	public static final String FILE_NUMBER = "fileNumber";
@@ -43,6 +44,16 @@ public abstract class PackInstructionReportDTO_ {
 	public static volatile EntityType<PackInstructionReportDTO> class_;
 
 	/**
+	 * The primary key. Queries by key must use this attribute, not id.
+	 *
+	 * @see PackInstructionReportDTO#pkId
+	 **/
+	public static volatile SingularAttribute<PackInstructionReportDTO, UUID> pkId;
+
+	/**
+	 * The domain id of the instruction, not the key. A lookup through it may match more than one
+	 * row.
+	 *
 	 * @see PackInstructionReportDTO#id
 	 **/
 	public static volatile SingularAttribute<PackInstructionReportDTO, UUID> id;

@@ -27,7 +27,8 @@ import lombok.experimental.Accessors;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Persisted in uwe.session_line_report. The key is not generated.
+ * Persisted in uwe.session_line_report. The generated pkId is the primary key. The UUID id is the
+ * domain id of the line and does not identify the row.
  */
 @NgDataType
 @Entity

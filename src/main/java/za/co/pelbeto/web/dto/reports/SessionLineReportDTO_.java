@@ -17,7 +17,11 @@ public abstract class SessionLineReportDTO_ {
 
 	public static volatile EntityType<SessionLineReportDTO> class_;
 	/**
-	 * Here id is the primary key, unlike ScaleOrBarcodeDTO_ where id is a plain String field.
+	 * pkId is the primary key. Queries by key must use this attribute, not id.
+	 */
+	public static volatile SingularAttribute<SessionLineReportDTO, UUID> pkId;
+	/**
+	 * The domain id of the line, not the key. A lookup through it may match more than one row.
 	 */
 	public static volatile SingularAttribute<SessionLineReportDTO, UUID> id;
 	public static volatile SingularAttribute<SessionLineReportDTO, String> lineName;
@@ -32,6 +36,7 @@ public abstract class SessionLineReportDTO_ {
 	/**
 	 * String forms of the attribute names above. Renaming an entity field requires changing both.
 	 */
+	public static final String PK_ID = "pkId";
 	public static final String ID = "id";
 	public static final String LINE_NAME = "lineName";
 	public static final String LINE_REPORT = "lineReport";

@@ -18,6 +18,7 @@ public abstract class SessionStationReportDTO_
 	 * These strings must match the entity's field names. A mismatch only shows when a query using
 	 * one runs.
 	 */
+	public static final String                                      PK_ID                = "pkId";
 	public static final String                                      ID                   = "id";
 	public static final String                                      STATION_NAME         = "stationName";
 	public static final String                                      STATION_RESULTS      = "stationResults";
@@ -26,6 +27,13 @@ public abstract class SessionStationReportDTO_
 	public static final String                                      FIRST                = "first";
 	public static final String                                      LAST                 = "last";
 	public static volatile EntityType<SessionStationReportDTO>      class_;
+	/**
+	 * pkId is the primary key. Queries by key must use this attribute, not id.
+	 */
+	public static volatile SingularAttribute<SessionStationReportDTO, UUID>                              pkId;
+	/**
+	 * The domain id of the station, not the key. A lookup through it may match more than one row.
+	 */
 	public static volatile SingularAttribute<SessionStationReportDTO, UUID>                              id;
 	public static volatile SingularAttribute<SessionStationReportDTO, String>                            stationName;
 	public static volatile SingularAttribute<SessionStationReportDTO, ReportDTO>                         stationResults;

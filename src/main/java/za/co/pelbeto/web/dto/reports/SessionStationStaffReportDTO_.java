@@ -19,6 +19,7 @@ public abstract class SessionStationStaffReportDTO_
 	 * Constant values must stay equal to the entity's field names, since queries built from
 	 * strings look the fields up by name.
 	 */
+	public static final String                                                 PK_ID                   = "pkId";
 	public static final String                                                 ID                      = "id";
 	public static final String                                                 STAFF_NAME              = "staffName";
 	/**
@@ -33,6 +34,14 @@ public abstract class SessionStationStaffReportDTO_
 	public static final String                                                 LAST_WEIGHED_LOG_TIME   = "lastWeighedLogTime";
 	public static final String                                                 LAST_SCANNED_LOG_TIME   = "lastScannedLogTime";
 	public static volatile EntityType<SessionStationStaffReportDTO>            class_;
+	/**
+	 * pkId is the primary key. Queries by key must use this attribute, not id.
+	 */
+	public static volatile SingularAttribute<SessionStationStaffReportDTO, UUID>                          pkId;
+	/**
+	 * The domain id of the staff member, not the key. A lookup through it may match more than one
+	 * row.
+	 */
 	public static volatile SingularAttribute<SessionStationStaffReportDTO, UUID>                          id;
 	public static volatile SingularAttribute<SessionStationStaffReportDTO, String>                        staffName;
 	public static volatile SingularAttribute<SessionStationStaffReportDTO, String>                        staffFirstName;

@@ -17,6 +17,7 @@ public abstract class SessionStationStaffTimesheetReportDTO_
 	 * Values must equal the entity field names exactly, or string-based queries fail to resolve
 	 * them.
 	 */
+	public static final String                                                                 PK_ID      = "pkId";
 	public static final String                                                                 ID         = "id";
 	public static final String                                                                 START_TIME = "startTime";
 	public static final String                                                                 END_TIME   = "endTime";
@@ -24,6 +25,13 @@ public abstract class SessionStationStaffTimesheetReportDTO_
 
 	public static volatile EntityType<SessionStationStaffTimesheetReportDTO>                   class_;
 
+	/**
+	 * pkId is the primary key. Queries by key must use this attribute, not id.
+	 */
+	public static volatile SingularAttribute<SessionStationStaffTimesheetReportDTO, UUID>      pkId;
+	/**
+	 * The domain id of the timesheet, not the key. A lookup through it may match more than one row.
+	 */
 	public static volatile SingularAttribute<SessionStationStaffTimesheetReportDTO, UUID>      id;
 	/**
 	 * startTime and endTime may be null in stored rows, so range filters must allow that.

@@ -19,16 +19,17 @@ import za.co.pelbeto.web.dto.PackInstructionDTO;
 @Setter
 @Accessors(chain = true)
 @NgDataType
-public class PackInstructionGroupDTO implements INgDataType<PackInstructionGroupDTO>, Serializable {
+public class PackInstructionGroupDTO implements INgDataType<PackInstructionGroupDTO>, Serializable
+{
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private UUID id;
-    private String name;
-    private Integer checksum;
-    private PackInstructionDTO instruction1;
-    private PackInstructionDTO instruction2;
-    private PackInstructionDTO instruction3;
-    private PackInstructionDTO instruction4;
-    private PackInstructionDTO instruction5;
+	private UUID id;
+	private String name;
+	private Integer checksum;
+	private PackInstructionDTO instruction1;
+	private PackInstructionDTO instruction2;
+	private PackInstructionDTO instruction3;
+	private PackInstructionDTO instruction4;
+	private PackInstructionDTO instruction5;
 }

@@ -10,7 +10,8 @@ import java.io.Serializable;
  * the server only makes sure the metadata carries one.
  */
 @NgDataType
-public class PackingSessionCompletedStepsDTO implements INgDataType<PackingSessionCompletedStepsDTO>, Serializable {
+public class PackingSessionCompletedStepsDTO implements INgDataType<PackingSessionCompletedStepsDTO>, Serializable
+{
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 }

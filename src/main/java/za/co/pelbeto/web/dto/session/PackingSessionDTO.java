@@ -20,16 +20,17 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 @NgDataType
-public class PackingSessionDTO implements INgDataType<PackingSessionDTO>, Serializable {
+public class PackingSessionDTO implements INgDataType<PackingSessionDTO>, Serializable
+{
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private UUID id;
-    private String name;
-    private OffsetDateTime planningDate;
-    private OffsetDateTime startDate;
-    private OffsetDateTime endDate;
-    private String status;
-    private ResultsDTO<?> results;
-    private List<PackingSessionLineDTO> lines = new ArrayList<>();
+	private UUID id;
+	private String name;
+	private OffsetDateTime planningDate;
+	private OffsetDateTime startDate;
+	private OffsetDateTime endDate;
+	private String status;
+	private ResultsDTO<?> results;
+	private List<PackingSessionLineDTO> lines = new ArrayList<>();
 }

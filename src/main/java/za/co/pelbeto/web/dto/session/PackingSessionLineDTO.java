@@ -21,18 +21,19 @@ import za.co.pelbeto.web.dto.PackingSessionStationDTO;
 @Setter
 @Accessors(chain = true)
 @NgDataType
-public class PackingSessionLineDTO implements INgDataType<PackingSessionLineDTO>, Serializable {
+public class PackingSessionLineDTO implements INgDataType<PackingSessionLineDTO>, Serializable
+{
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private String id;
-    private String name;
-    private PackInstructionGroupDTO packInstructionGroupDTO;
-    private List<PackInstructionDTO> instructions;
-    private List<PackingSessionStationDTO> stations;
-    private List<GraderDTO> missingGraders;
-    private ResultsDTO<?> results;
-    private ResultsDTO<?> scaleResults;
-    private ResultsDTO<?> barcodeResults;
-    private ResultsDTO<?> wasteResults;
+	private String id;
+	private String name;
+	private PackInstructionGroupDTO packInstructionGroupDTO;
+	private List<PackInstructionDTO> instructions;
+	private List<PackingSessionStationDTO> stations;
+	private List<GraderDTO> missingGraders;
+	private ResultsDTO<?> results;
+	private ResultsDTO<?> scaleResults;
+	private ResultsDTO<?> barcodeResults;
+	private ResultsDTO<?> wasteResults;
 }

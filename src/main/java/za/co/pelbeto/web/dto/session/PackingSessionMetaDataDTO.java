@@ -22,31 +22,33 @@ import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
 @Setter
 @Accessors(chain = true)
 @NgDataType
-public class PackingSessionMetaDataDTO implements INgDataType<PackingSessionMetaDataDTO>, Serializable {
+public class PackingSessionMetaDataDTO implements INgDataType<PackingSessionMetaDataDTO>, Serializable
+{
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private UUID packingSessionId;
-    private String packingSessionName;
-    private String reportName;
-    private int packingSessionSeason;
-    private OffsetDateTime packingSessionPlanningDate;
-    private OffsetDateTime packingSessionStartDate;
-    private OffsetDateTime packingSessionEndDate;
-    /**
-     * The name of a PackingSessionStatus constant.
-     */
-    private String status;
-    private boolean system;
-    private PackingSessionCompletedStepsDTO steps;
-    private PackingSessionBonusStructureDTO bonusStructure;
-    private ResultsDTO<?> results;
-    private List<PackingSessionLineDTO> lines;
+	private UUID packingSessionId;
+	private String packingSessionName;
+	private String reportName;
+	private int packingSessionSeason;
+	private OffsetDateTime packingSessionPlanningDate;
+	private OffsetDateTime packingSessionStartDate;
+	private OffsetDateTime packingSessionEndDate;
+	/**
+	 * The name of a PackingSessionStatus constant.
+	 */
+	private String status;
+	private boolean system;
+	private PackingSessionCompletedStepsDTO steps;
+	private PackingSessionBonusStructureDTO bonusStructure;
+	private ResultsDTO<?> results;
+	private List<PackingSessionLineDTO> lines;
 
-    /**
-     * A session is active while it is started and not yet finalized.
-     */
-    public boolean isActive() {
-        return PackingSessionStatus.PackingSessionStarted.toString().equals(status);
-    }
+	/**
+	 * A session is active while it is started and not yet finalized.
+	 */
+	public boolean isActive()
+	{
+		return PackingSessionStatus.PackingSessionStarted.toString().equals(status);
+	}
 }

@@ -17,32 +17,33 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 @NgDataType
-public class StationDetailsDTO implements INgDataType<StationDetailsDTO>, Serializable {
+public class StationDetailsDTO implements INgDataType<StationDetailsDTO>, Serializable
+{
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private String id;
-    private Integer graderNumber;
-    private Integer stationNumber;
-    private Integer staffCountAtStation;
-    private String lineName;
-    private PackInstructionGroupDTO packInstructionGroupDTO;
-    private Double weighedBoxes;
-    private Double weighedPallets;
-    private Double weighedEkwCount;
-    private Double weighedEkwEquivalent;
-    private Double scannedBoxes;
-    private Double scannedPallets;
-    private Double scannedEkwCount;
-    private Double scannedEkwEquivalent;
-    private Double wastePercentageScale;
-    private Double wastePercentageBarcode;
-    private Double totalWeighedCount;
-    private Double totalWeighedWeight;
-    private Double totalScannedCount;
-    private Double totalScannedWeight;
-    private Double totalWasteCount;
-    private Double totalWasteWeight;
-    private OffsetDateTime timeOfLastWeighedTransaction;
-    private OffsetDateTime timeOfLateScannedTransaction;
+	private String id;
+	private Integer graderNumber;
+	private Integer stationNumber;
+	private Integer staffCountAtStation;
+	private String lineName;
+	private PackInstructionGroupDTO packInstructionGroupDTO;
+	private Double weighedBoxes;
+	private Double weighedPallets;
+	private Double weighedEkwCount;
+	private Double weighedEkwEquivalent;
+	private Double scannedBoxes;
+	private Double scannedPallets;
+	private Double scannedEkwCount;
+	private Double scannedEkwEquivalent;
+	private Double wastePercentageScale;
+	private Double wastePercentageBarcode;
+	private Double totalWeighedCount;
+	private Double totalWeighedWeight;
+	private Double totalScannedCount;
+	private Double totalScannedWeight;
+	private Double totalWasteCount;
+	private Double totalWasteWeight;
+	private OffsetDateTime timeOfLastWeighedTransaction;
+	private OffsetDateTime timeOfLateScannedTransaction;
 }
