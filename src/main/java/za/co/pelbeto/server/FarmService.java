@@ -124,15 +124,16 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
         createDto.setNameTypes(nameTypes);
         Map<String, String> classifications = new LinkedHashMap<>();
         // Zero and empty values fall back to fixed defaults (60, 41, "ReportServer",
-        // "BarcodePrinter"). So a farm created with duration 0 is stored with "60".
-        classifications.put(FarmClassifications.ProjectorMessageDuration.name(),
-                farm.getProjectorMessageDuration() == 0 ? "60" : "" + farm.getProjectorMessageDuration());
-        classifications.put(FarmClassifications.DatabaseScriptNumber.name(),
-                farm.getDatabaseScriptNumber() == 0 ? "41" : "" + farm.getDatabaseScriptNumber());
-        classifications.put(FarmClassifications.ReportServerURL.name(),
-                Strings.isNullOrEmpty(farm.getReportServerURL()) ? "ReportServer" : farm.getReportServerURL());
-        classifications.put(FarmClassifications.PrinterName.name(),
-                Strings.isNullOrEmpty(farm.getPrinterName()) ? "BarcodePrinter" : farm.getPrinterName());
+        // "BarcodePrinter"), on the farm as in its classifications. So a farm created with
+        // duration 0 is stored, and reloads, with 60.
+        if (farm.getProjectorMessageDuration() == 0) farm.setProjectorMessageDuration(60);
+        if (farm.getDatabaseScriptNumber() == 0) farm.setDatabaseScriptNumber(41);
+        if (Strings.isNullOrEmpty(farm.getReportServerURL())) farm.setReportServerURL("ReportServer");
+        if (Strings.isNullOrEmpty(farm.getPrinterName())) farm.setPrinterName("BarcodePrinter");
+        classifications.put(FarmClassifications.ProjectorMessageDuration.name(), "" + farm.getProjectorMessageDuration());
+        classifications.put(FarmClassifications.DatabaseScriptNumber.name(), "" + farm.getDatabaseScriptNumber());
+        classifications.put(FarmClassifications.ReportServerURL.name(), farm.getReportServerURL());
+        classifications.put(FarmClassifications.PrinterName.name(), farm.getPrinterName());
         classifications.put(FarmClassifications.PrinterPPLB.name(), farm.isPrinterPPLB() ? "1" : "0");
         classifications.put(FarmClassifications.FarmAutoOpen.name(), "" + farm.isAutoOpen());
         classifications.put(FarmClassifications.FarmSystem.name(), "" + farm.isSystem());

@@ -82,6 +82,7 @@ import za.co.pelbeto.server.services.ISessionLineService;
 import za.co.pelbeto.server.services.ISessionMetaDataService;
 import za.co.pelbeto.server.services.IStationService;
 import za.co.pelbeto.web.dto.reports.SessionReportDTO;
+import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
 import za.co.pelbeto.web.dto.session.PackingSessionCompletedStepsDTO;
 import za.co.pelbeto.web.dto.session.PackingSessionMetaDataDTO;
 
@@ -951,9 +952,10 @@ public class PackingSessionService
                     serverMessage.setPackshedId(packingShed.getId());
                     serverMessage.setPackingSessionId(packingSession.getId());
                     // The system session is published before it is recorded locally through
-                    // setSystemPackingSessionId.
+                    // setSystemPackingSessionId, with its shed as the system packing shed.
                     setSystemPackingSessionPublisher.send(serverMessage);
                     setSystemPackingSessionId(packingSession.getId());
+                    setSystemPackingShedId(packingShed.getId());
                     return Uni.createFrom().item(uPackingSession);
                 })
                 .chain(finalResult ->
@@ -1032,7 +1034,10 @@ public class PackingSessionService
         return sessionLineService.createSessionLine(farmName, farm, packShedName, packingShed, newLine.getName(), targetSession, newLine, system, identityToken)
                 .chain(sessionLine -> {
                     targetSession.addLine(sessionLine);
-                    targetSession.setBonusStructure(sourceSession.getBonusStructure());
+                    // The clone gets its own copy of the bonus structure, without the source's id: its
+                    // own is generated when a report of it is stored.
+                    targetSession.setBonusStructure(IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
+                            .convertValue(sourceSession.getBonusStructure(), PackingSessionBonusStructureDTO.class).setId(null));
                     return Uni.createFrom().item(sessionLine);
                 });
     }

@@ -20,6 +20,7 @@ import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
 import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
 import za.co.pelbeto.server.services.IPackingSessionService;
@@ -175,7 +176,7 @@ public class ReportingRegenerationService implements IReportingRegenerationServi
                 .chain(buckets -> {
                     if (buckets.isEmpty()) {
                         log.info("⏭️ No barcodes found in logs for day {} (Shed={})", day, shed.getName());
-                        return Uni.createFrom().voidItem();
+                        return resumeOnContext(context);
                     }
                     return sendBucketsAsActions(buckets, farm, shed, packing, "barcode log recovery", system, token)
                             .chain(() -> resumeOnContext(context))
@@ -299,7 +300,7 @@ public class ReportingRegenerationService implements IReportingRegenerationServi
                     // post-replay updates run.
                     if (buckets.isEmpty()) {
                         log.info("⏭️ No XST measurements found in server logs for day {} (Shed={})", day, shed.getName());
-                        return Uni.createFrom().voidItem();
+                        return resumeOnContext(context);
                     }
                     return sendBucketsAsActions(buckets, farm, shed, packing, "server-log scale recovery", system, token)
                             .chain(() -> resumeOnContext(context))
@@ -396,6 +397,10 @@ public class ReportingRegenerationService implements IReportingRegenerationServi
         // Each step below opens its own session and commits its own transaction. A failure in a
         // later step leaves the earlier steps committed.
         Mutiny.SessionFactory sf = IGuiceContext.get(Mutiny.SessionFactory.class);
+        // Planning records the new session and its shed as the system's: the live ones are put back
+        // once it is planned (an id that was unset is removed again).
+        UUID liveSessionId = IUWESystem.getSystemPackingSessionIdStatic();
+        UUID liveShedId = IUWESystem.getSystemPackingShedIdStatic();
 
         // Step 1: Plan the new session in its own transaction
         return sf.openSession()
@@ -403,6 +408,10 @@ public class ReportingRegenerationService implements IReportingRegenerationServi
                         packingSessionService.planNewSession(newSes, farm.getName(), farm, shed.getName(), shed,
                                 sessionName, sourceSession.getId(), system, identityToken)
                 ).eventually(newSes::close))
+                .onTermination().invoke(() -> {
+                    IUWESystem.SYSTEM_PACKING_SESSION_ID_MAP.compute("packingSessionId", (key, planned) -> liveSessionId);
+                    IUWESystem.SYSTEM_PACKING_SHED_ID_MAP.compute("packingShedId", (key, planned) -> liveShedId);
+                })
                 .chain(planned -> {
                     log.info("✅ Planned session: {} (id={})", planned.getName(), planned.getId());
 

@@ -3,13 +3,10 @@ package za.co.pelbeto.server;
 import com.guicedee.client.IGuiceContext;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
-import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.server.services.IFarmService;
-import za.co.pelbeto.server.services.IPackInstructionService;
 import za.co.pelbeto.server.services.IPackingShedService;
 
-import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
 
@@ -39,7 +36,9 @@ class FarmServiceTest
 
 		Farm<?> found = reload(created.getId());
 		assertNotSame(created, found);
-		assertEquals(List.of(name, "Zebra", 90, true), List.of(found.getName(), found.getPrinterName(), found.getProjectorMessageDuration(), found.isPrinterPPLB()));
+		// the script number and report server it was made without come back as their defaults
+		assertEquals(List.of(name, "Zebra", 90, true, 41, "ReportServer"),
+		             List.of(found.getName(), found.getPrinterName(), found.getProjectorMessageDuration(), found.isPrinterPPLB(), found.getDatabaseScriptNumber(), found.getReportServerURL()));
 		assertEquals(name, call((s, system, token) -> farms.farmIdToNameMap(s)).get(created.getId()));
 		assertEquals(name, call((s, system, token) -> farms.getFarmName(s, created.getId(), system, token)));
 		// an unknown farm is not made up
@@ -63,25 +62,5 @@ class FarmServiceTest
 		assertEquals(shed.getId(), call((s, system, token) -> sheds.findPackshed(s, farm.getId(), system, token)).getId());
 		// a shed the farm does not hold is refused
 		assertThrows(IllegalArgumentException.class, () -> call((s, system, token) -> sheds.addScanner(s, farm.getId(), "Other", new PackingShed<>().setId(UUID.randomUUID()), 9, system, token)));
-	}
-
-	@Test
-	void barcodeNumbersOfTodayFollowOnAndAreKeptWithTheFarm()
-	{
-		Farm<?> farm = newFarm();
-		PackInstruction instruction = new PackInstruction();
-		instruction.setId(UUID.randomUUID()).setFileNumber(12);
-		instruction.setPackingMaterialsMap(null);
-		instruction.getPackingMaterialsMap();
-		farm.getPackInstructions().add(instruction);
-		IPackInstructionService<?> instructions = IGuiceContext.get(IPackInstructionService.class);
-
-		assertEquals(Integer.valueOf(1), call((s, system, token) -> instructions.nextBarcodeNumberForToday(s, farm.getName(), farm, instruction, system, token)));
-		assertEquals(Integer.valueOf(2), call((s, system, token) -> instructions.nextBarcodeNumberForToday(s, farm.getName(), farm, instruction, system, token)));
-		call((s, system, token) -> farms.updateCache(s, farm.getId(), farm, system, token));
-
-		PackInstruction found = reload(farm.getId()).getPackInstruction(12);
-		assertEquals(2, found.getDailySummaries().get(LocalDate.now()).getBarcodesCreated());
-		assertEquals(Integer.valueOf(3), call((s, system, token) -> instructions.nextBarcodeNumberForToday(s, farm.getName(), farm, found, system, token)));
 	}
 }

@@ -33,6 +33,7 @@ import za.co.pelbeto.web.dto.session.PackingSessionMetaDataDTO;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
@@ -163,8 +164,9 @@ class PackingSessionServiceTest
 	{
 		Farm<?> farm = newFarm();
 		PackingShed<?> shed = shedOf(farm);
-		PackingSession<?> packing = plan(farm, shed, "Friday", null);
-		addStation(farm, shed, packing, 7);
+		PackingSession<?> older = plan(farm, shed, "Thursday", null);
+		addStation(farm, shed, older, 7);
+		PackingSession<?> packing = plan(farm, shed, "Friday", older.getId());
 		call((s, system, token) -> sessions.startNewSession(s, farm.getName(), farm, shed.getName(), "Friday", packing, system, token));
 
 		// 12.5 kg weighed on station 7 for an instruction of the farm, as the session's totals hold it
@@ -190,14 +192,16 @@ class PackingSessionServiceTest
 		List<SessionReportDTO> kept = call((s, system, token) -> seasons.getSeasonData(s, shed).chain(season -> seasons.getAllSessionReports(s, season)));
 		assertEquals(List.of(packing.getId()), kept.stream().map(SessionReportDTO::getId).toList());
 
+		// exported with the report of the session it was cloned from, each with its own bonus structure
 		DataExporter exporter = new DataExporter();
 		int year = ThreadLocalRandom.current().nextInt(100_000, 1_000_000);
-		SeasonReportDTO season = SessionReportBuilder.toSeasonReportDTO(year, kept);
-		assertTrue(exporter.exportSeasonResults(season.getYear(), season.getSessionReports()).await().indefinitely());
+		SessionReportDTO olderReport = SessionReportBuilder.toSessionReportDTO(older, older.getId(), List.of(), shed, farm.getPackInstructions());
+		SeasonReportDTO season = SessionReportBuilder.toSeasonReportDTO(year, List.of(olderReport, report));
 		try
 		{
+			assertTrue(exporter.exportSeasonResults(season.getYear(), season.getSessionReports()).await().indefinitely());
 			SeasonReportDTO exported = exporter.getSeasonReport(year).await().indefinitely();
-			assertEquals(List.of(report.getSessionName()), exported.getSessionReports().stream().map(SessionReportDTO::getSessionName).toList());
+			assertEquals(Set.of(olderReport.getSessionName(), report.getSessionName()), Set.copyOf(exported.getSessionReports().stream().map(SessionReportDTO::getSessionName).toList()));
 		}
 		finally
 		{

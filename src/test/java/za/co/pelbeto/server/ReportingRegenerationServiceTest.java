@@ -10,6 +10,7 @@ import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.packshed.UWEGraderScannerDefinition;
 import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
@@ -119,6 +120,12 @@ class ReportingRegenerationServiceTest
 		PackingMeasurementUnit recovered = sent(p.session()).getFirst();
 		// two labels, each a box of four units of 2.5 kg
 		assertEquals(List.of(2, 20.0, true), List.of(recovered.getCount(), recovered.getKgs(), recovered.isBarcode()));
+		// a day without scanner or server logs recovers nothing
+		sessionUpdates.clear();
+		LocalDate empty = LocalDate.now().minusYears(5);
+		call((s, system, token) -> regeneration.reprocessCerialLogsForSession(s, empty, p.farm(), p.shed(), p.session(), system, token));
+		call((s, system, token) -> regeneration.reprocessServerLogsForSession(s, empty, p.farm(), p.shed(), p.session(), system, token));
+		assertTrue(sent(p.session()).isEmpty());
 	}
 
 	@Test
@@ -132,6 +139,8 @@ class ReportingRegenerationServiceTest
 		assertEquals(PackingSessionStatus.PackingSessionFinalized, backFilled.getStatus());
 		assertEquals(3, backFilled.getStation(3).getStationNumber());
 		assertEquals(start.plusHours(9).toInstant(), storedMetaData(p.shed(), backFilled.getId()).getPackingSessionEndDate().toInstant());
+		// the live session stays the system's
+		assertEquals(List.of(p.session().getId(), p.shed().getId()), List.of(IUWESystem.getSystemPackingSessionIdStatic(), IUWESystem.getSystemPackingShedIdStatic()));
 		// without a session to copy there is nothing to back-fill
 		assertThrows(IllegalArgumentException.class, () -> call((s, system, token) -> regeneration.createAndFinalizeSession(s, p.farm(), p.shed(), null, "None", start, start, start, system, token)));
 	}

@@ -42,9 +42,4 @@ public class VertxEventPublisher<T>
 	{
 		return vertx.eventBus().request(address, body).map(Message::body);
 	}
-
-	public String getAddress()
-	{
-		return address;
-	}
 }

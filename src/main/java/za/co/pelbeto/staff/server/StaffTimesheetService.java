@@ -411,7 +411,8 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
 
     /**
      * Removes the timesheet entries matching the provided staff member and station number.
-     * A null staff member or station number is not used as a criterion.
+     * A null staff member or station number is not used as a criterion, so with both null every
+     * entry of the session is removed.
      */
     @Override
     public Uni<Boolean> removeTimeSheets(org.hibernate.reactive.mutiny.Mutiny.Session session, UUID packingSessionId, Integer packingStaffNumber, Integer stationNumber){
@@ -932,9 +933,9 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
 
         return getSessionTimeSheetsForSession(session, packingSessionId)
                 .map(timesheets -> timesheets.stream()
-                        .filter(timesheet -> !timesheet.getStartDateTime().equals(timesheet.getEndDateTime()))
+                        .filter(timesheet -> !timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
                         .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
-                        .filter(timesheet -> (timesheet.getStartDateTime().equals(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
+                        .filter(timesheet -> (timesheet.getStartDateTime().isEqual(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
                                 timesheet.getEndDateTime().isAfter(atTime))
                         .collect(Collectors.toList()))
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for station: {} in session: {} at time: {}", timesheets.size(), stationNumber, packingSessionId, atTime))
@@ -951,11 +952,11 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
         // the first filter.
         return getSessionTimeSheetsForSession(session, packingSessionId)
                 .map(timesheets -> timesheets.stream()
-                        .filter(timesheet -> !timesheet.getStartDateTime().equals(timesheet.getEndDateTime()))
+                        .filter(timesheet -> !timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
                         .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
-                        .filter(timesheet -> (timesheet.getStartDateTime().equals(startTime) || timesheet.getStartDateTime().isAfter(startTime) ||
+                        .filter(timesheet -> (timesheet.getStartDateTime().isEqual(startTime) || timesheet.getStartDateTime().isAfter(startTime) ||
                                 (timesheet.getStartDateTime().isBefore(startTime) && timesheet.getEndDateTime().isAfter(startTime))) &&
-                                (timesheet.getEndDateTime().equals(endTime) || timesheet.getEndDateTime().isBefore(endTime) ||
+                                (timesheet.getEndDateTime().isEqual(endTime) || timesheet.getEndDateTime().isBefore(endTime) ||
                                         (timesheet.getEndDateTime().isAfter(endTime) && timesheet.getStartDateTime().isBefore(endTime))))
                         .collect(Collectors.toList()))
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for station: {} in session: {} between: {} and {}", timesheets.size(), stationNumber, packingSessionId, startTime, endTime))
@@ -985,10 +986,10 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
         log.debug("🔍 Getting station staff timesheets for session: {}, station: {}, staff: {} at time: {} with session: {}", packingSessionId, stationNumber, packingStaffNumber, atTime, session.hashCode());
         return getSessionTimeSheetsForSession(session, packingSessionId)
                 .map(timesheets -> timesheets.stream()
-                        .filter(timesheet -> !timesheet.getStartDateTime().equals(timesheet.getEndDateTime()))
+                        .filter(timesheet -> !timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
                         .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
                         .filter(timesheet -> timesheet.getStaffMemberNumber().equals(packingStaffNumber))
-                        .filter(timesheet -> (timesheet.getStartDateTime().equals(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
+                        .filter(timesheet -> (timesheet.getStartDateTime().isEqual(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
                                 timesheet.getEndDateTime().isAfter(atTime))
                         .collect(Collectors.toList()))
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for staff: {} at station: {} in session: {} at time: {}", timesheets.size(), packingStaffNumber, stationNumber, packingSessionId, atTime))
@@ -1019,9 +1020,9 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
 
         return getSessionTimeSheetsForSession(session, packingSessionId)
                 .map(timesheets -> timesheets.stream()
-                        .filter(timesheet -> !timesheet.getStartDateTime().equals(timesheet.getEndDateTime()))
+                        .filter(timesheet -> !timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
                         .filter(timesheet -> timesheet.getStaffMemberNumber().equals(packingStaffNumber))
-                        .filter(timesheet -> (timesheet.getStartDateTime().equals(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
+                        .filter(timesheet -> (timesheet.getStartDateTime().isEqual(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
                                 timesheet.getEndDateTime().isAfter(atTime))
                         .collect(Collectors.toList()))
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for staff: {} in session: {} at time: {}", timesheets.size(), packingStaffNumber, packingSessionId, atTime))
@@ -1053,7 +1054,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
         return getSessionTimeSheetsForSession(session, packingSessionId)
                 .map(timesheets -> timesheets.stream()
                         .filter(timesheet -> timesheet != null && timesheet.getStationNumber().equals(stationNumber))
-                        .filter(timesheet -> !timesheet.getStartDateTime().equals(timesheet.getEndDateTime()))
+                        .filter(timesheet -> !timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
                         .collect(Collectors.toList()))
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for station: {} in session: {} with station flag: {}", timesheets.size(), stationNumber, packingSessionId, station))
                 .onFailure().invoke(err -> log.error("❌ Failed to get timesheets for station: {} in session: {} with station flag: {}", stationNumber, packingSessionId, station, err));
@@ -1068,9 +1069,9 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
 
         return getSessionTimeSheetsForSession(session, packingSessionId)
                 .map(timesheets -> timesheets.stream()
-                        .filter(timesheet -> !timesheet.getStartDateTime().equals(timesheet.getEndDateTime()))
+                        .filter(timesheet -> !timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
                         .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
-                        .filter(timesheet -> (timesheet.getStartDateTime().equals(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
+                        .filter(timesheet -> (timesheet.getStartDateTime().isEqual(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
                                 timesheet.getEndDateTime().isAfter(atTime))
                         .collect(Collectors.toList()))
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for station: {} in session: {} at time: {} with station flag: {}", timesheets.size(), stationNumber, packingSessionId, atTime, station))
@@ -1087,7 +1088,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                 .map(timesheets -> timesheets.stream()
                         .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
                         .filter(timesheet -> timesheet.getStaffMemberNumber().equals(packingStaffNumber))
-                        .filter(timesheet -> !timesheet.getStartDateTime().equals(timesheet.getEndDateTime()))
+                        .filter(timesheet -> !timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
                         .collect(Collectors.toList()))
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for staff: {} at station: {} in session: {}", timesheets.size(), packingStaffNumber, stationNumber, packingSessionId))
                 .onFailure().invoke(err -> log.error("❌ Failed to get timesheets for staff: {} at station: {} in session: {}", packingStaffNumber, stationNumber, packingSessionId, err));
@@ -1103,9 +1104,9 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
         return getSessionTimeSheetsForSession(session, packingSessionId)
                 .map(timesheets -> timesheets.stream()
                         .filter(timesheet -> timesheet.getStaffMemberNumber().equals(packingStaffNumber))
-                        .filter(timesheet -> !timesheet.getStartDateTime().equals(timesheet.getEndDateTime()))
+                        .filter(timesheet -> !timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
                         .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
-                        .filter(timesheet -> (timesheet.getStartDateTime().equals(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
+                        .filter(timesheet -> (timesheet.getStartDateTime().isEqual(atTime) || timesheet.getStartDateTime().isBefore(atTime)) &&
                                 timesheet.getEndDateTime().isAfter(atTime))
                         .collect(Collectors.toList()))
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for staff: {} at station: {} in session: {} at time: {}", timesheets.size(), packingStaffNumber, stationNumber, packingSessionId, atTime))
@@ -1163,7 +1164,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                     List<PackingStaffTimesheet> result = timesheets.stream()
                             .filter(ts -> ts.getStaffMemberNumber() != null && ts.getStaffMemberNumber().equals(packingStaffNumber))
                             .filter(ts -> ts.getStartDateTime() != null && ts.getEndDateTime() != null)
-                            .filter(ts -> !ts.getStartDateTime().equals(ts.getEndDateTime()))
+                            .filter(ts -> !ts.getStartDateTime().isEqual(ts.getEndDateTime()))
                             .filter(ts -> (ts.getStartDateTime().isBefore(fromTime) || ts.getStartDateTime().isEqual(fromTime)) &&
                                     ts.getEndDateTime().isAfter(fromTime))
                             .toList();
@@ -1189,7 +1190,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                 .map(timesheets -> timesheets.stream()
                         .filter(ts -> ts.getStaffMemberNumber() != null && ts.getStaffMemberNumber().equals(packingStaffNumber))
                         .filter(ts -> ts.getStartDateTime() != null && ts.getEndDateTime() != null)
-                        .filter(ts -> !ts.getStartDateTime().equals(ts.getEndDateTime()))
+                        .filter(ts -> !ts.getStartDateTime().isEqual(ts.getEndDateTime()))
                         .filter(ts -> ts.getStartDateTime().isAfter(afterTime))
                         .sorted(Comparator.comparing(PackingStaffTimesheet::getStartDateTime))
                         .collect(Collectors.toList()))

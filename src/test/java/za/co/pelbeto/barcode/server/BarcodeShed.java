@@ -74,7 +74,7 @@ public final class BarcodeShed implements IUWESystem
 	}
 
 	/**
-	 * Plans a packing session with a line holding the station, and makes farm, shed and session the
+	 * Plans a packing session with a line holding the station: planning makes its shed and session the
 	 * system's (as the barcode scanner server reads them).
 	 */
 	public BarcodeShed withSession(int stationNumber)
@@ -90,8 +90,7 @@ public final class BarcodeShed implements IUWESystem
 		call(t -> stations.createStation(farm.getName(), farm, shed.getName(), line, stationNumber, station, session, t.getItem3(), t.getItem4()));
 		line.addStation(station, session);
 		call(t -> sessions.updateCache(t.getItem1(), session.getId(), session, t.getItem3(), t.getItem4()));
-		setSystemPackingSessionId(session.getId());
-		return makeSystem();
+		return this;
 	}
 
 	public BarcodeShed makeSystem()

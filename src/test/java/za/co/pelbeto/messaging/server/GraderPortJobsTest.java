@@ -13,7 +13,6 @@ import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Server;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
-import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.constants.actions.FarmIdentifiableAction;
 import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
 import za.co.pelbeto.constants.actions.SessionAction;
@@ -103,9 +102,6 @@ class GraderPortJobsTest
 		server.getGradersMap().get(2).setEnabled(false);
 		server.setProperties(null);
 		shed.getServers().add(server);
-		IUWESystem system = new IUWESystem() {};
-		system.setSystemFarmId(farm.getId());
-		system.setSystemPackingShedId(shed.getId());
 		// the sweep stops at a port that the shed does not know: the other tests' ports are set aside
 		Map<Integer, ComPortConnection<?>> others = new HashMap<>(ComPortConnection.PORT_CONNECTIONS);
 		ComPortConnection.PORT_CONNECTIONS.clear();

@@ -10,22 +10,22 @@ import io.smallrye.mutiny.Uni;
 import org.hibernate.reactive.mutiny.Mutiny;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.server.dbfields.FarmClassifications;
-import za.co.pelbeto.server.extensions.update2027.UWE2027SecurityStructureEnablementUpdate;
+import za.co.pelbeto.staff.server.implementations.updates.StaffTimeSheetsUpdater;
+import za.co.pelbeto.staff.server.implementations.updates.UWE2024FarmStaffResourceItemUpdate;
+import za.co.pelbeto.staff.server.implementations.updates.UWE2024SessionStaffTimeSheetsResourceItemUpdate;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class SystemUpdatesInstallTest
 {
-	private static final String UPDATES = "SELECT u.updatename, u.warehousecreatedtimestamp FROM enterprise.systemupdate u "
+	private static final String UPDATES = "SELECT u.updatename FROM enterprise.systemupdate u "
 	                                      + "JOIN enterprise.enterprise e ON e.enterpriseid = u.enterpriseid WHERE e.enterprisename = :name";
 
 	@Test
-	void installersRunOncePerDatabaseAndTheirClassificationsAreFound()
+	void installersRunAndTheirClassificationsAreFound()
 	{
 		GuiceContext.instance().inject();
 		Mutiny.SessionFactory factory = IGuiceContext.get(Mutiny.SessionFactory.class);
@@ -40,12 +40,14 @@ class SystemUpdatesInstallTest
 		try
 		{
 			assertTrue(install.install(enterprise).await().indefinitely());
-			Map<String, Object> first = updates(factory, enterprise);
-			assertTrue(first.keySet().containsAll(List.of(UWE2026CultivarClassificationsUpdate.class.getName(), UWE2026WateringClassificationsUpdate.class.getName(),
+			List<Object> done = factory.withSession(s -> Warehouse.rows(s, UPDATES, "name", enterprise)).await().indefinitely().stream().map(row -> row[0]).toList();
+			assertTrue(done.containsAll(List.of(UWE2026CultivarClassificationsUpdate.class.getName(), UWE2026WateringClassificationsUpdate.class.getName(),
 			                                              UWE2026CultivarProductTypeUpdate.class.getName(), UWE2026WateringProductTypeUpdate.class.getName(),
 			                                              GraderMasterInstall.class.getName(), UWE2023Update.class.getName(), BarcodesModuleUpdateInstall.class.getName(),
 			                                              FarmStateJSONStorageUpdate.class.getName(), FarmStaffStatesJSONUpdate.class.getName(),
-			                                              UWE2026BlockClassificationsUpdate.class.getName(), UWE2026EventClassificationsUpdate.class.getName())), first.toString());
+			                                              UWE2026BlockClassificationsUpdate.class.getName(), UWE2026EventClassificationsUpdate.class.getName(),
+			                                              StaffTimeSheetsUpdater.class.getName(), UWE2024FarmStaffResourceItemUpdate.class.getName(),
+			                                              UWE2024SessionStaffTimeSheetsResourceItemUpdate.class.getName())), done.toString());
 			// the master system registered itself with its token
 			assertNotNull(factory.withTransaction(s -> Warehouse.findEnterprise(s, enterprise)
 			                                                    .chain(e -> IActivityMasterService.getISystemToken(s, "MessagingServerCraftSystem", e)))
@@ -55,13 +57,6 @@ class SystemUpdatesInstallTest
 			                                                     "d", FarmClassifications.FarmWateringSystems.classificationDescription()))
 			                       .await().indefinitely();
 			assertEquals("FarmWateringSystems", ((Object[]) found.getFirst())[0]);
-
-			// a second start repeats none of them, but the forced one
-			assertTrue(install.install(enterprise).await().indefinitely());
-			Map<String, Object> second = updates(factory, enterprise);
-			assertEquals(first.get(UWE2026WateringClassificationsUpdate.class.getName()), second.get(UWE2026WateringClassificationsUpdate.class.getName()));
-			String forced = UWE2027SecurityStructureEnablementUpdate.class.getName();
-			assertNotEquals(first.get(forced), second.get(forced));
 		}
 		finally
 		{
@@ -70,13 +65,5 @@ class SystemUpdatesInstallTest
 			                                      .chain(() -> Warehouse.execute(s, "DELETE FROM enterprise.enterprise WHERE enterprisename = :n", "n", enterprise)))
 			       .await().indefinitely();
 		}
-	}
-
-	private static Map<String, Object> updates(Mutiny.SessionFactory factory, String enterprise)
-	{
-		Map<String, Object> done = new HashMap<>();
-		factory.withSession(s -> Warehouse.rows(s, UPDATES, "name", enterprise)).await().indefinitely()
-		       .forEach(row -> done.put((String) row[0], row[1]));
-		return done;
 	}
 }

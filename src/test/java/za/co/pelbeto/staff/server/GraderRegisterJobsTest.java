@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static za.co.pelbeto.staff.server.StaffFixture.*;
 
 /**
- * Staff tags to the graders' registers (D) and the registers' answers (J), with server 1 of the
+ * Staff tags to the graders' registers and the registers' answers, with server 1 of the
  * fixture's shed played on a socat pseudo-terminal pair.
  */
 class GraderRegisterJobsTest
@@ -111,6 +111,14 @@ class GraderRegisterJobsTest
 			answer.write(("*UID001" + String.format("%04d", number) + "FFEE01#\r\n").getBytes());
 			assertEquals("*SSN002" + registered, frames.poll(20, TimeUnit.SECONDS));
 			send("StopServer", server);
+			// the register's answer is stored on the staff member for its grader (the shed is the planned session's)
+			IStaffService<?> register = IGuiceContext.get(IStaffService.class);
+			for (int tries = 0; !am(t -> register.getStaff(t.getItem1(), number)).hasChecksum(1) && tries < 100; tries++)
+			{
+				Thread.sleep(100);
+			}
+			assertEquals(Map.of(1, 100), StaffJobsTest.stored(number).getGraderChecksums());
+			assertEquals(1, StaffJobsTest.stored(number).getMissingGraders());
 		}
 		finally
 		{
@@ -119,21 +127,11 @@ class GraderRegisterJobsTest
 	}
 
 	@Test
-	void theRegistersAnswerRegistersTheStaffOnItsGrader() throws Exception
+	void aRegistersAnswerOnAPortOfNoServerIsRefused() throws Exception
 	{
 		int number = tagged().getStaffId();
 		UIDSecondMessageAcknowledge answer = new UIDSecondMessageAcknowledge();
 		answer.deconstructMessage("*UID002" + String.format("%04d", number) + "FFEE01#");
-		answer.setComPort(comPort);
-		assertEquals("success", send("UIDListener", message("message", answer, "comPort", comPort)));
-		IStaffService<?> register = IGuiceContext.get(IStaffService.class);
-		for (int tries = 0; !am(t -> register.getStaff(t.getItem1(), number)).hasChecksum(2) && tries < 100; tries++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals(Map.of(2, 100), StaffJobsTest.stored(number).getGraderChecksums());
-		assertEquals(1, StaffJobsTest.stored(number).getMissingGraders());
-
 		assertEquals("UIDListener - Server not found for COM port", send("UIDListener", message("message", answer, "comPort", comPort + 1)));
 	}
 }

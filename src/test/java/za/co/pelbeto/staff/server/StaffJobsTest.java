@@ -1,9 +1,7 @@
 package za.co.pelbeto.staff.server;
 
-import com.guicedee.activitymaster.fsdm.implementations.Warehouse;
 import com.guicedee.client.IGuiceContext;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.hibernate.reactive.mutiny.Mutiny;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +24,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static za.co.pelbeto.staff.server.StaffFixture.*;
 
 /**
- * The staff register jobs (A, B, C, M of JOBS.md) from the program's start.
+ * The staff register jobs from the program's start: create and import staff, list them to the web,
+ * and the unallocated member.
  */
 class StaffJobsTest
 {
@@ -212,17 +211,5 @@ class StaffJobsTest
 		}
 		assertEquals("Unallocated", am(t -> register().getNoStaffMember(t.getItem1())).getLastName());
 		assertEquals(1, all().stream().filter(s -> s.getStaffId() == -10111).count());
-	}
-
-	@Test
-	void staffInstallersRanAtTheStart()
-	{
-		Mutiny.SessionFactory factory = IGuiceContext.get(Mutiny.SessionFactory.class);
-		List<Object[]> done = factory.withSession(s -> Warehouse.rows(s, "SELECT u.updatename FROM enterprise.systemupdate u JOIN enterprise.enterprise e ON e.enterpriseid = u.enterpriseid "
-		                                                                  + "WHERE e.enterprisename = 'PelbeTo' AND u.updatename LIKE 'za.co.pelbeto.staff.%'")).await().indefinitely();
-		assertEquals(3, done.size());
-		List<Object[]> types = factory.withSession(s -> Warehouse.rows(s, "SELECT resourceitemtypename FROM resource.resourceitemtype WHERE resourceitemtypename IN "
-		                                                                   + "('FarmStaffResourceItem', 'SessionStaffTimesheetsResourceItem')")).await().indefinitely();
-		assertEquals(2, types.stream().map(row -> row[0]).distinct().count());
 	}
 }

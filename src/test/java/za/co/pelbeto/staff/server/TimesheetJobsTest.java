@@ -21,6 +21,7 @@ import za.co.pelbeto.web.dto.SessionTimeSheetResourceDTO;
 import za.co.pelbeto.web.dto.StaffTimesheetDTO;
 
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +34,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static za.co.pelbeto.staff.server.StaffFixture.*;
 
 /**
- * The timesheet jobs (E, F, G, H, I of JOBS.md) on the fixture's session, in the order a shift
- * goes: clock in, count a measurement, fill the stations, show and edit, delete, clear.
+ * The timesheet jobs on the fixture's session, in the order a shift goes: clock in, count a
+ * measurement, fill the stations, show and edit, delete, clear.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TimesheetJobsTest
@@ -99,6 +100,9 @@ class TimesheetJobsTest
 		assertTrue(moved.isEqual(second.getStartDateTime()));
 		assertTrue(second.getEndDateTime().isAfter(OffsetDateTime.now().plusDays(300)));
 		assertEquals(packer.getFullName(), second.getPackingStaffName());
+		// clocking in again at the same station and instant, written in the shed's offset, opens nothing
+		assertEquals("success", send("CreateTimesheetRequestListener", message("staffIds", List.of(packer.getId().toString()), "stationNumber", 2, "startTime", moved.withOffsetSameInstant(ZoneOffset.ofHours(2)).toString())));
+		assertEquals(1, stored(of(packer, 2)).size());
 	}
 
 	@Test
@@ -106,7 +110,11 @@ class TimesheetJobsTest
 	void missingTimesheetsAreMadeForTheUnallocatedAndTheImportedStaff() throws Exception
 	{
 		send("CreateUnallocatedStaff", message());
-		assertEquals("success", send("CreateTimesheetRequestListener", message("createType", "missingUnallocated")));
+		// each run twice: the open session's timesheets of the first run cover it
+		for (String createType : List.of("missingUnallocated", "missingUnallocated", "missingImportStaff", "missingImportStaff"))
+		{
+			assertEquals("success", send("CreateTimesheetRequestListener", message("createType", createType)));
+		}
 		for (int station = 1; station <= 3; station++)
 		{
 			int number = station;
@@ -114,7 +122,6 @@ class TimesheetJobsTest
 			assertEquals(1, unallocated.size());
 			assertTrue(session.getStartDate().isEqual(unallocated.getFirst().getStartDateTime()));
 		}
-		assertEquals("success", send("CreateTimesheetRequestListener", message("createType", "missingImportStaff")));
 		assertEquals(1, stored(of(importedPacker, 3)).size());
 	}
 

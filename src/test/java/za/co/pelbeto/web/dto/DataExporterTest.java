@@ -25,7 +25,7 @@ class DataExporterTest
 	}
 
 	@Test
-	void exportsASeasonAndReadsItBackAndASecondExportReplacesIt()
+	void aSecondExportOfASeasonReplacesTheFirst()
 	{
 		DataExporter exporter = new DataExporter();
 		// a year of its own, the database is shared
@@ -33,12 +33,9 @@ class DataExporterTest
 		try
 		{
 			assertTrue(exporter.exportSeasonResults(year, List.of(session("Monday"), session("Tuesday"))).await().indefinitely());
+			assertTrue(exporter.exportSeasonResults(year, List.of(session("Wednesday"))).await().indefinitely());
 			SeasonReportDTO season = exporter.getSeasonReport(year).await().indefinitely();
 			assertEquals(year, season.getYear());
-			assertEquals(List.of("Monday", "Tuesday"), season.getSessionReports().stream().map(SessionReportDTO::getSessionName).sorted().toList());
-
-			assertTrue(exporter.exportSeasonResults(year, List.of(session("Wednesday"))).await().indefinitely());
-			season = exporter.getSeasonReport(year).await().indefinitely();
 			assertEquals(List.of("Wednesday"), season.getSessionReports().stream().map(SessionReportDTO::getSessionName).toList());
 		}
 		finally

@@ -17,7 +17,7 @@ public class BarcodeServerQueuesPostStartup
     implements IGuicePostStartup<BarcodeServerQueuesPostStartup>, IUWESystem
 {
     @Inject
-    @Named("StartScannerComPort")
+    @Named("StartScannerComPorts")
     private VertxEventPublisher<UWEServerMessage> startServerComPortsPublisher;
 
     @Inject

@@ -542,20 +542,21 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
     }
 
     /**
-     * True if the timesheet's period overlaps the given session period; false if any bound is missing.
+     * True if the timesheet ends after the session's start and, where the session has an end,
+     * starts before that end; false if a timesheet bound or the session start is missing.
      */
     private static boolean timesheetOverlapsSession(PackingStaffTimesheet ts,
                                                    java.time.OffsetDateTime sessionStart,
                                                    java.time.OffsetDateTime sessionEnd) {
         // Overlap is strict at both ends. A timesheet from 08:00 to 10:00 and a session from 10:00
-        // to 16:00 only touch, so they do not overlap and a new timesheet would be created. With
-        // no session start or end this always returns false, so every run creates again.
+        // to 16:00 only touch, so they do not overlap and a new timesheet would be created. An
+        // open session (no end yet) is overlapped by every timesheet that ends after its start.
         var tsStart = ts.getStartDateTime();
         var tsEnd = ts.getEndDateTime();
-        if (tsStart == null || tsEnd == null || sessionStart == null || sessionEnd == null) {
+        if (tsStart == null || tsEnd == null || sessionStart == null) {
             return false;
         }
-        return tsStart.isBefore(sessionEnd) && tsEnd.isAfter(sessionStart);
+        return tsEnd.isAfter(sessionStart) && (sessionEnd == null || tsStart.isBefore(sessionEnd));
     }
 
 }
