@@ -4,7 +4,8 @@
  * "COMN"), so that a pseudo-terminal pair can play the device. Frames that the message listener cuts
  * from the input go to the read callback; status changes to the status callback; open, read and write
  * failures to the error callback. Every frame sent and received is logged to cerial/COMN.log, and a
- * previous day's log is moved to cerial/yyyy-MM-dd/ when the day's first frame is logged.
+ * previous day's log is moved to cerial/yyyy-MM-dd/ when the day's first frame is logged. Opening
+ * and closing the port keeps the client's list of open ports (ComPortConnection.PORT_CONNECTIONS).
  */
 package com.guicedee.cerial;
 
@@ -13,6 +14,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortInvalidPortException;
+import com.guicedee.activitymaster.cerialmaster.client.ComPortConnection;
 import com.guicedee.cerial.enumerations.BaudRate;
 import com.guicedee.cerial.enumerations.ComPortStatus;
 import com.guicedee.cerial.enumerations.ComPortType;
@@ -269,6 +271,7 @@ public class CerialPortConnection<J extends CerialPortConnection<J>>
 		run = true;
 		lastMessageTime = LocalDateTime.now();
 		monitor.start(this);
+		ComPortConnection.portOpenedOrClosed(comPort);
 		setComPortStatus(ComPortStatus.Running);
 	}
 
@@ -281,6 +284,7 @@ public class CerialPortConnection<J extends CerialPortConnection<J>>
 			connectionPort.removeDataListener();
 			connectionPort.closePort();
 		}
+		ComPortConnection.portOpenedOrClosed(comPort);
 		writer = null;
 		setComPortStatus(ComPortStatus.Offline);
 		return (J) this;

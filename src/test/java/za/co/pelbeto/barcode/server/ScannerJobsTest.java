@@ -127,6 +127,7 @@ class ScannerJobsTest
 			assertEquals("success", request("RegisterScannerComPort", data("scanner", Map.of("comPort", 84))));
 			assertEquals("success", request("DeleteScanner", data("comPort", 84)));
 			assertNotNull(sent("FarmUpdate", 20, (FarmIdentifiableAction<?> a) -> a.getFarmAction() == FarmAction.DeleteScannerAction && Integer.valueOf(84).equals(a.getProperties().get("comPort"))));
+			assertFalse(ComPortConnection.PORT_CONNECTIONS.containsKey(84));
 			String code = barcode(0, 0);
 			scanner.scan(code);
 			assertNull(sent("BarcodeReceived", 3, code::equals));

@@ -78,7 +78,7 @@ class GraderPortJobsTest
 			assertNotNull(sent("FarmUpdate", (FarmIdentifiableAction<?> a) -> status(a, 174, ComPortStatus.Running)));
 
 			assertEquals("success", request("StopServer", server));
-			assertFalse(ComPortConnection.PORT_CONNECTIONS.get(74).getConnectionPort().isOpen());
+			assertFalse(ComPortConnection.PORT_CONNECTIONS.containsKey(74));
 			assertFalse(MultiTimedComPortSender.getInstance().getSenders().containsKey(74));
 			assertNull(ComPortQueueLoader.getComPortToServerNumber().get(74));
 			assertNotNull(sent("FarmUpdate", (FarmIdentifiableAction<?> a) -> status(a, 174, ComPortStatus.Offline)));
@@ -127,6 +127,20 @@ class GraderPortJobsTest
 			{
 				grader.write(statistics);
 				assertTrue(more < 2, "the sweep goes on after it was stopped");
+			}
+			// the server moves to COM80 (COM79 is disconnected): the next sweep polls it there
+			try (GraderPty moved = new GraderPty(80))
+			{
+				Server there = server(179, 80, 1, 2);
+				there.getGradersMap().get(2).setEnabled(false);
+				there.setProperties(null);
+				register(there);
+				request("StartServer", there);
+				shed.getServers().set(shed.getServers().indexOf(server), there);
+				assertEquals("success", request("RequestGSTStartTaskGroup", new UWEServerMessage()));
+				assertEquals("*GST00100#", moved.next());
+				request("RequestGSTStopTaskGroup", new UWEServerMessage());
+				moved.write(statistics);
 			}
 		}
 		finally

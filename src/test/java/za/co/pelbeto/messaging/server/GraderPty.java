@@ -71,11 +71,11 @@ final class GraderPty implements AutoCloseable
 				ends.add(m.group(1));
 			}
 		}
-		Thread.ofVirtual().start(() -> log.lines().forEach(line -> {}));
+		Thread.ofPlatform().daemon().start(() -> log.lines().forEach(line -> {}));
 		System.setProperty("cerial.port." + comPort, ends.get(0));
 		FileInputStream in = new FileInputStream(ends.get(1));
 		out = new FileOutputStream(ends.get(1));
-		Thread.ofVirtual().start(() -> {
+		Thread.ofPlatform().daemon().start(() -> {
 			StringBuilder frame = new StringBuilder();
 			try
 			{

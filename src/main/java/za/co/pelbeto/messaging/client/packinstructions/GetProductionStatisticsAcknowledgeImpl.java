@@ -6,7 +6,6 @@ import com.google.inject.name.Named;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.VertxEventPublisher;
 
-import za.co.pelbeto.constants.MessageFormats;
 import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
 import za.co.pelbeto.constants.actions.SessionAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
@@ -57,7 +56,7 @@ public class GetProductionStatisticsAcknowledgeImpl extends RxMessage<GetProduct
         String body = body(message);
         for (int slot = 0, at = 6; slot < 6; slot++, at += TOTAL + COUNT)
         {
-            totals[slot] = MessageFormats.contentDecimalsFormat.parse(body.substring(at, at + TOTAL)).doubleValue();
+            totals[slot] = Double.valueOf(body.substring(at, at + TOTAL));
             counts[slot] = Integer.valueOf(body.substring(at + TOTAL, at + TOTAL + COUNT));
         }
     }

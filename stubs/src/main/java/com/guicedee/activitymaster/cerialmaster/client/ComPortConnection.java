@@ -1,7 +1,8 @@
 /*
  * Stand-in for the serial framework's client (not served by any registry here): a COM port as the
- * client keeps it. One shared connection per port number (PORT_CONNECTIONS), each with its own timed
- * sender; a frame received goes to the read callback, then to the sender for the frame in flight.
+ * client keeps it. One shared connection per port number, each with its own timed sender, kept while
+ * its port is closed; PORT_CONNECTIONS holds those whose port is open. A frame received goes to the
+ * read callback, then to the sender for the frame in flight.
  * Status changes also go to every IComPortStatusChanged class of the scanned packages. The id is
  * that of the connection's record (ICerialMasterService).
  */
@@ -35,6 +36,12 @@ public class ComPortConnection<J extends ComPortConnection<J>> extends CerialPor
 	/**
 	 * The shared connection of each port number that was asked for.
 	 */
+	private static final Map<Integer, ComPortConnection<?>> CONNECTIONS = new ConcurrentHashMap<>();
+
+	/**
+	 * The shared connections whose port is open. A port leaves it when it is disconnected, through
+	 * any connection that shares its serial port, and comes back when it is opened again.
+	 */
 	public static final Map<Integer, ComPortConnection<?>> PORT_CONNECTIONS = new ConcurrentHashMap<>();
 
 	private UUID id;
@@ -51,7 +58,7 @@ public class ComPortConnection<J extends ComPortConnection<J>> extends CerialPor
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static ComPortConnection<?> getOrCreate(Integer comPort, ComPortType comPortType)
 	{
-		ComPortConnection<?> connection = PORT_CONNECTIONS.computeIfAbsent(comPort, port -> (ComPortConnection<?>) new ComPortConnection().setComPort(port));
+		ComPortConnection<?> connection = CONNECTIONS.computeIfAbsent(comPort, port -> (ComPortConnection<?>) new ComPortConnection().setComPort(port));
 		if (connection.getComPortType() == null)
 		{
 			connection.setComPortType(comPortType);
@@ -73,6 +80,27 @@ public class ComPortConnection<J extends ComPortConnection<J>> extends CerialPor
 				connection.timedSender = new TimedComPortSender(connection, defaultConfig());
 			}
 			return connection.timedSender;
+		}
+	}
+
+	/**
+	 * Puts the port's shared connection in PORT_CONNECTIONS while its port is open, and takes it
+	 * out while it is closed.
+	 */
+	public static void portOpenedOrClosed(Integer comPort)
+	{
+		ComPortConnection<?> connection = comPort == null ? null : CONNECTIONS.get(comPort);
+		if (connection == null)
+		{
+			return;
+		}
+		if (connection.getConnectionPort() != null && connection.getConnectionPort().isOpen())
+		{
+			PORT_CONNECTIONS.put(comPort, connection);
+		}
+		else
+		{
+			PORT_CONNECTIONS.remove(comPort);
 		}
 	}
 
