@@ -209,24 +209,20 @@ public class BarcodeMeasurementUnitProcessListener
                         barcodeBatch.setGeneratedDateTime(data.barcode.getGeneratedDateTime().withOffsetSameLocal(ZoneOffset.UTC));
                         barcodeBatch.setPackInstruction(context.packInstruction);
                         barcodeBatch.setPackInstructionId(context.packInstruction.getId());
-                        UWEServerMessage uweServerMessage = new UWEServerMessage();
-                        UweServerMessagePropagation.populate(serverMessage,
-                                                             uweServerMessage,
-                                                             PropagationPolicy.SET_IF_ABSENT);
-                        uweServerMessage.getData()
+                        message.getData()
                                 .put("barcodeBatchId", barcodeBatchId);
-                        uweServerMessage.getData()
+                        message.getData()
                                 .put("barcodeBatch", barcodeBatch);
-                        uweServerMessage.getData()
+                        message.getData()
                                 .put("barcodeCount", data.barcode.getBarcodeBatchNumber());
 
-                        uweServerMessage.getData()
+                        message.getData()
                                 .put("barcode", data.barcode);
                         // Grader numbers are one more than the station number, e.g. station 0
                         // gives grader 1.
-                        uweServerMessage.getData()
+                        message.getData()
                                 .put("graders", List.of(data.barcode.getStationNumber() + 1));
-                        uweServerMessage.getData()
+                        message.getData()
                                 .put("barcodeBatchLocalDate", data.barcode.getGeneratedDateTime().format(DateTimeFormatter.ISO_DATE_TIME));
                         log.trace("📦 Created new barcode batch: {} for {} barcodes", barcodeBatchId, data.barcode.getBarcodeBatchNumber());
                         return barcodeBatchId;
