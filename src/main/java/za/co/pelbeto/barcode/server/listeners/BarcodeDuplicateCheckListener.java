@@ -132,8 +132,8 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
                 // leaving 199, and the add below brings it back to 200.
                 previousBarcodes.removeFirst();
             }
-            // The barcode is recorded before the database check, so the entry stays even if the
-            // later steps fail.
+            // The barcode is recorded before the database check, and the entry is dropped again if
+            // the later steps fail.
             previousBarcodes.add(barcode.toString());
 
             // Check if barcode exists in database
@@ -149,9 +149,10 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
                         return createBarcodeEvent(session, eventService, barcode);
                     }
                 })
-                .onFailure().invoke(err -> 
-                    log.error("\u274c Error processing barcode duplicate check: {}", err.getMessage(), err)
-                );
+                .onFailure().invoke(err -> {
+                    previousBarcodes.remove(barcode.toString());
+                    log.error("\u274c Error processing barcode duplicate check: {}", err.getMessage(), err);
+                });
         } catch (Exception e) {
             log.error("\u274c Error extracting data from message: {}", e.getMessage(), e);
             // Returning a failed Uni rather than throwing lets withTransaction roll back and the
