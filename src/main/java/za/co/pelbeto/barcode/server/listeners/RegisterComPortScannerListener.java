@@ -23,6 +23,7 @@ import io.smallrye.mutiny.Uni;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.Message;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
      * Map from COM port number to scanner. Entries are added by startComPortReactive and removed
      * only by removeComPortRegistration.
      */
-    public static Map<Integer, UWEGraderScanner> portScanners = new HashMap<>();
+    public static Map<Integer, UWEGraderScanner> portScanners = Collections.synchronizedMap(new HashMap<>());
 
     @Inject
     @Named("FarmUpdate")
@@ -130,7 +131,12 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
             }
                 
             // Add to registered COM ports
-            comPorts.add(connection.getComPort());
+            if (!comPorts.add(connection.getComPort()))
+            {
+                log.debug("\u26a0\ufe0f Not adding a scanner COM port which is already assigned: {}",
+                        connection.getComPort());
+                return Uni.createFrom().voidItem();
+            }
             log.trace("\u2705 Added new scanner COM port: {}", connection.getComPort());
             
             // Get services
@@ -202,6 +208,8 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
                                         .invoke(() -> log.info("\u2705 Successfully registered and started scanner COM port: {}", 
                                         connection.getComPort()));
                         }))))
+                .onFailure()
+                .invoke(err -> comPorts.remove(connection.getComPort()))
                 .replaceWithVoid();
                 
         } catch (Exception e) {
@@ -211,7 +219,7 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
     }
 
 
-    public static final Set<Integer> comPorts = new HashSet<>();
+    public static final Set<Integer> comPorts = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Open ports are flushed, closed and disconnected before the monitor is ended. For a port not
