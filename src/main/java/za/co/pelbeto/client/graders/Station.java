@@ -843,6 +843,7 @@ public class Station<J extends Station<J>> extends FarmClient<J> implements
 	public List<Integer> getSessionStaffLoggedInNoUnallocated(UUID packingSessionId)
 	{
 		return Arrays.stream(getStaffLoggedIn(packingSessionId))
+				.filter(a -> !Integer.valueOf(-1).equals(a))
 				.toList();
 	}
 
