@@ -449,13 +449,13 @@ public class Block
 
         if (checksum != null && !checksum.equals(getChecksum()))
         {
-            // getChecksum() must not be null on this path, since it is dereferenced for each
-            // entry.
+            // getChecksum() may be null on this path, in which case entries are compared against
+            // null.
             int graderCount = 0;
             for (var entry : getGraderChecksums().entrySet())
             {
                 Integer value = entry.getValue();
-                if (!getChecksum().equals(value))
+                if (!Objects.equals(getChecksum(), value))
                 {
                     graderCount++;
                 }
@@ -473,8 +473,8 @@ public class Block
         {
             return false;
         }
-        return getGraderChecksums().get(grader)
-                                   .equals(getChecksum());
+        Integer value = getGraderChecksums().get(grader);
+        return value != null && value.equals(getChecksum());
     }
 
     public boolean clearChecksums()
