@@ -75,7 +75,7 @@ public class PackInstruction
 	/**
 	 * Slots 0, 1 and 2 back image 1, 2 and 3 and feed the checksum string.
 	 */
-	private Map<Integer, PackingMaterial> packingMaterialsMap = new HashMap<>();
+	private Map<Integer, PackingMaterial> packingMaterialsMap;
 
 	/**
 	 * Totals come from the per-day summaries, not from the overall summary. With no days recorded
@@ -106,8 +106,8 @@ public class PackInstruction
 	}
 	
 	/**
-	 * Only a null map, such as one set through the setter or read from JSON, is rebuilt with the
-	 * three slots using material number 0. An empty map is returned as it is.
+	 * A null map, as on a new instruction or one set through the setter or read from JSON without
+	 * it, is built with the three slots using material number 0. An empty map is returned as it is.
 	 */
 	public Map<Integer, PackingMaterial> getPackingMaterialsMap()
 	{
@@ -195,7 +195,7 @@ public class PackInstruction
 	
 	public PackInstruction setPackInstructionMaterial(int packingMaterialNumber, PackingMaterial material)
 	{
-		packingMaterialsMap.put(packingMaterialNumber, material);
+		getPackingMaterialsMap().put(packingMaterialNumber, material);
 		return this;
 	}
 	
@@ -322,8 +322,9 @@ public class PackInstruction
             return false;
         }
 
-        return getGraderChecksums().get(grader)
-                                   .equals(getChecksum());
+        return getGraderChecksums().get(grader) != null
+               && getGraderChecksums().get(grader)
+                                      .equals(getChecksum());
     }
 
     public boolean clearChecksums()
