@@ -158,36 +158,36 @@ public class PackInstructionGroup extends FarmClient<PackInstructionGroup> imple
     // Reloads the cached instruction from the farm and replaces the cached copy.
     public PackInstruction getInstruction1(Farm<?> farm) {
         // If the farm returns null the slot is cleared, but instructionIds still holds the old id.
-        if (instructions[0] == null) return null;
-        PackInstruction instruction = farm.getPackInstruction(instructions[0].getId());
+        if (instructionIds[0] == null) return null;
+        PackInstruction instruction = farm.getPackInstruction(instructionIds[0]);
         instructions[0] = instruction;
         return instruction;
     }
 
     public PackInstruction getInstruction2(Farm<?> farm) {
-        if (instructions[1] == null) return null;
-        PackInstruction instruction = farm.getPackInstruction(instructions[1].getId());
+        if (instructionIds[1] == null) return null;
+        PackInstruction instruction = farm.getPackInstruction(instructionIds[1]);
         instructions[1] = instruction;
         return instruction;
     }
 
     public PackInstruction getInstruction3(Farm<?> farm) {
-        if (instructions[2] == null) return null;
-        PackInstruction instruction = farm.getPackInstruction(instructions[2].getId());
+        if (instructionIds[2] == null) return null;
+        PackInstruction instruction = farm.getPackInstruction(instructionIds[2]);
         instructions[2] = instruction;
         return instruction;
     }
 
     public PackInstruction getInstruction4(Farm<?> farm) {
-        if (instructions[3] == null) return null;
-        PackInstruction instruction = farm.getPackInstruction(instructions[3].getId());
+        if (instructionIds[3] == null) return null;
+        PackInstruction instruction = farm.getPackInstruction(instructionIds[3]);
         instructions[3] = instruction;
         return instruction;
     }
 
     public PackInstruction getInstruction5(Farm<?> farm) {
-        if (instructions[4] == null) return null;
-        PackInstruction instruction = farm.getPackInstruction(instructions[4].getId());
+        if (instructionIds[4] == null) return null;
+        PackInstruction instruction = farm.getPackInstruction(instructionIds[4]);
         instructions[4] = instruction;
         return instruction;
     }
@@ -346,7 +346,7 @@ public class PackInstructionGroup extends FarmClient<PackInstructionGroup> imple
 
     @Override
     public int hashCode() {
-        return Objects.hash(getId());
+        return Objects.hash(getChecksum());
     }
 
     public UUID[] getInstructionIds() {
