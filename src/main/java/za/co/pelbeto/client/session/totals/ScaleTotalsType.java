@@ -39,9 +39,9 @@ public class ScaleTotalsType
         double weighedEkwCount = getWeighedEkwCount();
         double targetEkw = getBonusStructure().getNumberOfUnitsOfTargetReachEKW().intValue();
 
-        // Clamped at zero. With a target of 100 and 80 weighed the result is 20; with 120 weighed
+        // Clamped at zero. With a target of 100 and 120 weighed the result is 20; with 80 weighed
         // it is 0.
-        double bonusEkw = Math.max(0.0, (targetEkw - (weighedEkwCount)));
+        double bonusEkw = Math.max(0.0, (weighedEkwCount - (targetEkw)));
         if (getBonusStructure().getTargetDoesNotAccumulatePerStaff())
         {
             return bonusEkw;

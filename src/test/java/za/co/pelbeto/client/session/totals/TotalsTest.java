@@ -41,6 +41,7 @@ class TotalsTest
 		assertEquals(4.0, station.getScaleTotalEkwCount(), 1e-9);
 		assertEquals(2.0, station.getScaleTotalBoxes(), 1e-9);
 		assertEquals(2.0, station.getScaleTotalBonusEkw(), 1e-9);
+		assertEquals(2.0, scale.getScaleBonusEKW(session), 1e-9);
 		assertEquals(100.0, station.getScaleTotalBonusCents(), 1e-9);
 		assertEquals(1.5 / 19.5 * 100, station.getScaleWastePercentage(), 1e-9);
 		assertEquals(2, scale.getPerHourTotals().size());
