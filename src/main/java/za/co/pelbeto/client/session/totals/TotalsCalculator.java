@@ -62,7 +62,7 @@ public class TotalsCalculator<J extends TotalsCalculator<J>> extends TotalsType<
             if (bonusStructure.getPayPerToken())
             {
 
-                double tokensEarned = (packInstruction.getTokenRating() / measurementUnit.getBonusEkw());
+                double tokensEarned = (measurementUnit.getBonusEkw() / packInstruction.getTokenRating());
 
                 cents = tokensEarned * packInstruction.getCentsBonusPerStaffMember();
 
