@@ -251,7 +251,7 @@ class GraderPortJobsTest
 			images.setGraderNumber(3);
 			send(78, recall, reset, weights, images);
 
-			assertEquals("*RPI0030020050000000000" + "20323200000000000000#", grader.next());
+			assertEquals("*RPI0030020050000000000" + "20320032000000000000#", grader.next());
 			grader.write("*ACK00302#");
 			assertNotNull(sent("SetScreenResponse", (UWEServerMessage m) -> m.getData().get("originatingMessage") == recall));
 			assertEquals("*RST00300#", grader.next());

@@ -48,7 +48,7 @@ public class RecallPackInstructions extends TxMessage<RecallPackInstructions, Re
     private int product2Index;
     private int product3Index;
     private int product4Index;
-    // The empty default is still sent, because rightPad turns "" into "0000" on the wire.
+    // The empty default is still sent, because leftPad turns "" into "0000" on the wire.
     @Size(min = 1, max = 4) @NotNull @NotEmpty private String product0CheckSum = "";
     @Size(min = 1, max = 4) @NotNull @NotEmpty private String product1CheckSum = "";
     @Size(min = 1, max = 4) @NotNull @NotEmpty private String product2CheckSum = "";
@@ -130,11 +130,11 @@ public class RecallPackInstructions extends TxMessage<RecallPackInstructions, Re
                 MessageFormats.graderNumberFormat.format (product4Index) +
 
                 "0" +
-                StringUtils.rightPad (product0CheckSum,4,'0') +
-                StringUtils.rightPad (product1CheckSum,4,'0') +
-                StringUtils.rightPad (product2CheckSum,4,'0') +
-                StringUtils.rightPad (product3CheckSum,4,'0') +
-                StringUtils.rightPad (product4CheckSum,4,'0') +
+                StringUtils.leftPad (product0CheckSum,4,'0') +
+                StringUtils.leftPad (product1CheckSum,4,'0') +
+                StringUtils.leftPad (product2CheckSum,4,'0') +
+                StringUtils.leftPad (product3CheckSum,4,'0') +
+                StringUtils.leftPad (product4CheckSum,4,'0') +
                 getSentinel () +
                 getLineEnding ();
     }
