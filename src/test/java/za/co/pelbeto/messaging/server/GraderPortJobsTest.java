@@ -221,8 +221,11 @@ class GraderPortJobsTest
 
 			assertEquals("*SPS00219002Blue#", grader.next());
 			grader.write("*ACK00219000298#");
+			// the grader's checksum is not the one expected: no success, and the save is sent again
+			assertEquals("*SPS00219002Blue#", grader.next());
+			assertFalse(save.isResponseAsExpected());
+			grader.write("*ACK00219000299#");
 			assertNotNull(sent("SavePackInstructionSuccess", (UWEServerMessage m) -> m.getData().get("originatingMessage") == save));
-			assertFalse(save.isResponseAsExpected());   // the grader's checksum is not the one expected
 
 			assertEquals("*SSN0020042A1B2C3Doe, Jan#", grader.next());
 			grader.write("*UID0020042A1B2C3#");

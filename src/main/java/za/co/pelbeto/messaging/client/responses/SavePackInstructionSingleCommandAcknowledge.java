@@ -67,8 +67,9 @@ public class SavePackInstructionSingleCommandAcknowledge extends AckMessage<Save
         // non-numeric value throws. A null expected checksum fails on equals.
         if (!expected.getExpectedChecksum().equals(Integer.valueOf(getContentString2())))
         {
-            // A mismatch only marks the sent message. The success event below is still published.
+            // A mismatch marks the sent message and skips the success event below.
             txMessage.setResponseAsExpected(false);
+            return false;
         }
 
         // Fills the injected fields on demand when this instance was not created by Guice.
@@ -76,7 +77,7 @@ public class SavePackInstructionSingleCommandAcknowledge extends AckMessage<Save
             IGuiceContext.instance().inject().injectMembers(this);
         }
 
-        // Sent whether or not the checksum matched.
+        // Sent only when the checksum matched.
         savePackInstructionSuccessPublisher.send(serverMessage);
         return true;
     }
