@@ -255,8 +255,7 @@ public class RegisterComPortListener extends DefaultMessageServerListener
                                     serverObject.setProperties(properties);
                                     serverObject.setConnection(newConnection);
                                     serverObject.setId(newConnection.getId());
-                                    return registerPort(session, serverObject, message, message.getData(), system, token)
-                                            .replaceWith(newConnection);
+                                    return Uni.createFrom().item(newConnection);
                                 })))
                 .chain(connection -> {
                     return registerPort(session, serverObject, message, message.getData(), system, token);
