@@ -63,6 +63,11 @@ public class CultivarService implements ICultivarService<CultivarService>, IUWES
         // The short code is the first three characters of the name, or the whole name if shorter:
         // "Navel" gives "Nav", "Ab" gives "Ab", a null name gives "".
         return ensureUniqueName(session, farm, cultivar, system, identityToken)
+                .invoke(ok -> {
+                    if (!Boolean.TRUE.equals(ok)) {
+                        throw new IllegalStateException("Cultivar name already exists on farm: " + cultivar.getName());
+                    }
+                })
                 .chain(ok -> productService.createProduct(session, "Cultivar", cultivar.getId(), cultivar.getName(),
                         cultivar.getNotes(), safe(cultivar.getName()).length() >=3 ? safe(cultivar.getName()).substring(0,3) : safe(cultivar.getName()),
                         system, identityToken))
