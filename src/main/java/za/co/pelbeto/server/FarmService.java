@@ -68,10 +68,15 @@ import za.co.pelbeto.web.dto.session.PackingSessionMetaDataDTO;
 public class FarmService implements IFarmService<FarmService>, IUWESystem {
 
     /**
-     * Filled by toFarm and updateCache and cleared per entry by removeCache. Emptiness decides
-     * whether getAllFarms queries parties.
+     * Filled by toFarm and updateCache and cleared per entry by removeCache. Emptiness and
+     * allFarmsLoaded decide whether getAllFarms queries parties.
      */
     private Map<UUID, Farm<?>> farms;
+
+    /**
+     * Set once getAllFarms has loaded every farm party, and cleared by removeCache.
+     */
+    private volatile boolean allFarmsLoaded;
 
     @Inject
     private RestClients restClients;
@@ -191,9 +196,9 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
     @Override
     public Uni<List<Farm<?>>> getAllFarms(Mutiny.Session session) {
         log.trace("📋 Getting all farms using session: {}", session.hashCode());
-        // Any non-empty cache is treated as complete and returned as is, without querying parties.
-        // The database path runs only when nothing is cached.
-        if (!farms.isEmpty()) {
+        // A non-empty cache is returned as is, without querying parties, only after a full load.
+        // Otherwise the database path runs.
+        if (allFarmsLoaded && !farms.isEmpty()) {
             log.info("📋 Returning {} farms from cache", farms.size());
             return Uni.createFrom().item(new ArrayList<>(farms.values()));
         }
@@ -229,7 +234,10 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
                                                 return result;
                                             })));
                 })
-                .onItem().invoke(farms -> log.info("✅ Successfully loaded {} farms", farms.size()))
+                .onItem().invoke(farms -> {
+                    allFarmsLoaded = true;
+                    log.info("✅ Successfully loaded {} farms", farms.size());
+                })
                 .onFailure().invoke(err -> log.error("❌ Failed to load farms", err));
     }
 
@@ -540,6 +548,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
         // Removes only the in-memory entry. The party and its state remain, and the next getFarm
         // reloads them through toFarm.
         farms.remove(farmId);
+        allFarmsLoaded = false;
         return Uni.createFrom().voidItem();
     }
 
@@ -632,7 +641,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
                 
                 // Any failure of the data update, not only a missing item, is recovered by
                 // creating a new resource item with the same type, name and bytes. The farm's
-                // stateId is not changed to the ID that create returns.
+                // stateId is changed to the ID that create returns.
                 return restClients.updateResourceItemData("GraderSystem", updateDto)
                         .onFailure().recoverWithUni(err -> {
                             log.warn("⚠️ Farm state resource missing for {}, recreating at ID {}", farmId, farm.getStateId());
@@ -641,7 +650,8 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
                             createDto.setType(FarmClassifications.FarmState.name());
                             createDto.setDataValue(farm.getName());
                             createDto.setData(dataBytes);
-                            return restClients.createResourceItem("GraderSystem", createDto);
+                            return restClients.createResourceItem("GraderSystem", createDto)
+                                    .invoke(createdRi -> farm.setStateId(createdRi.getResourceItemId()));
                         })
                         .chain(rid -> {
                     // Now update Party classifications
@@ -651,6 +661,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
                     classificationUpdates.put(FarmClassifications.FarmCompressed.name(), String.valueOf(farm.isCompressed()));
                     classificationUpdates.put(FarmClassifications.FarmAutoOpen.name(), String.valueOf(farm.isAutoOpen()));
                     classificationUpdates.put(FarmClassifications.ProjectorMessageDuration.name(), String.valueOf(farm.getProjectorMessageDuration()));
+                    classificationUpdates.put(FarmClassifications.FarmState.name(), farm.getStateId().toString());
                     
                     RelationshipUpdateEntry classEntry = new RelationshipUpdateEntry();
                     classEntry.setAddOrUpdate(classificationUpdates);
