@@ -29,6 +29,7 @@ import io.smallrye.mutiny.Uni;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -369,7 +370,7 @@ public class PackingSessionService
                         processedData = data;
                     }
 
-                    // Missing, empty or undecodable state becomes an empty JSON object. Merging it
+                    // Missing or empty state becomes an empty JSON object. Merging it
                     // leaves every field as already set.
                     if (processedData == null || processedData.length == 0)
                     {
@@ -1283,7 +1284,9 @@ public class PackingSessionService
 
                     PackingShed<?> finalPackingShed = packingShed;
 
-                    return createFarmPackingSessionMetaData(session, farm, finalPackingShed, sessionName, packingSession)
+                    return (finalPackingShed != null
+                            ? createFarmPackingSessionMetaData(session, farm, finalPackingShed, sessionName, packingSession)
+                            : Uni.createFrom().voidItem())
                             .chain(() ->
                             {
                                 if (finalPackingShed == null)
@@ -1601,11 +1604,10 @@ public class PackingSessionService
             return compressedData;
         } catch (IOException e)
         {
-            // Any other read failure, such as a truncated stream, yields an empty array.
-            // loadSessionState then replaces it with "{}", so the session keeps only its
-            // arrangement-derived fields.
+            // Any other read failure, such as a truncated stream, fails the load so the
+            // stored state is not replaced.
             log.error("❌ Error decompressing data", e);
-            return new byte[0];
+            throw new UncheckedIOException(e);
         }
     }
 
