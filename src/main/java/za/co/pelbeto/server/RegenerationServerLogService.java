@@ -293,8 +293,9 @@ public class RegenerationServerLogService {
             int portB = extractComPort(b.getName());
             if (portA != portB) return Integer.compare(portA, portB);
             // Within the same port, sort by roll index descending (oldest first)
-            int rollA = extractRollIndex(a.getName());
-            int rollB = extractRollIndex(b.getName());
+            // The plain .log file (no roll index) is the newest and sorts after every roll.
+            int rollA = ROLL_INDEX_PATTERN.matcher(a.getName()).find() ? extractRollIndex(a.getName()) : -1;
+            int rollB = ROLL_INDEX_PATTERN.matcher(b.getName()).find() ? extractRollIndex(b.getName()) : -1;
             return Integer.compare(rollB, rollA);
         });
 
