@@ -78,8 +78,8 @@ public class ReportingRegenerationService implements IReportingRegenerationServi
                         });
                     }
 
-                    // Only this step and the final bonus flag update can fail the whole
-                    // regeneration. Every step in between logs a failure and continues, so cleared
+                    // Only this step, the aggregate reset and the final bonus flag update can fail the
+                    // whole regeneration. Every other step in between logs a failure and continues, so cleared
                     // = true means the chain ran to the end, not that every step succeeded.
                     return timesheetService.recreateMissingTimesheets(session, farm, shed, packing, system, identityToken)
                             .chain(() -> timesheetService.ensureUnallocatedTimesheets(session, farm, shed, packing, system, identityToken)
@@ -94,8 +94,8 @@ public class ReportingRegenerationService implements IReportingRegenerationServi
                                     }))
                             .chain(() -> replayService.resetAggregates(session, sid, packing, system, identityToken)
                                     .onFailure().recoverWithUni(t -> {
-                                        log.warn("⚠️ Failed resetting aggregates for session {} — continuing", sid);
-                                        return Uni.createFrom().voidItem();
+                                        log.error("❌ Failed resetting aggregates for session {} — aborting", sid);
+                                        return Uni.createFrom().failure(t);
                                     }))
                             .chain(() -> packingSessionService.updateCache(session, sid, packing, system, identityToken)
                                     .onFailure().recoverWithUni(t -> {
