@@ -184,9 +184,10 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                     .failure(new DuplicateMeasurementException("Duplicate measurement ID: " + measurementUnit.getId()));
         }
 
-        // The id is recorded before any REST call. If the call later fails, a retry with the same
-        // id is still rejected as a duplicate while the id stays in the record.
-        processedMeasurementIds.put(measurementUnit.getId(), Boolean.TRUE);
+        // The id is recorded before any REST call. If the call later fails, the id is removed from
+        // the record again, so a retry with the same id is accepted.
+        UUID measurementId = measurementUnit.getId();
+        processedMeasurementIds.put(measurementId, Boolean.TRUE);
         log.trace("Measurement ID - " + measurementUnit.getId());
 
         // Defaults are kept when no pack instruction matches. The name is then "" (or "Waste" for
@@ -408,8 +409,11 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                 .invoke(updatedStation -> log.trace("✅ Added measurement unit event to station: {}",
                                                   station.getStationNumber()))
                 .onFailure()
-                .invoke(error -> log.error("❌ Error adding measurement unit event to station: {}", station.getStationNumber(),
-                                           error))
+                .invoke(error -> {
+                    processedMeasurementIds.remove(measurementId);
+                    log.error("❌ Error adding measurement unit event to station: {}", station.getStationNumber(),
+                                           error);
+                })
                 .map(ri -> station);
     }
 
