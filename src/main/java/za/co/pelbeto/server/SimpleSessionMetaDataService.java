@@ -13,6 +13,7 @@ import io.smallrye.mutiny.Multi;
 import io.smallrye.mutiny.Uni;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -103,7 +104,7 @@ public class SimpleSessionMetaDataService implements ISessionMetaDataService, IU
             IGuiceContext.get(Mutiny.SessionFactory.class).withSession(session -> {
                 log.info("Loading system packing shed session metadata on startup for farm ");
                return getPackingShedSessionMetaData(session, getSystemPackingShedId());
-            });
+            }).subscribe().with(list -> {}, err -> log.error("Failed to load system packing shed session metadata on startup", err));
         }
     }
 
@@ -182,10 +183,10 @@ public class SimpleSessionMetaDataService implements ISessionMetaDataService, IU
                         }
                         catch (IOException e)
                         {
-                            // The empty list is still cached below, so later reads see no entries
-                            // until the cache for this shed is cleared.
+                            // The failure is passed on to the caller and nothing is cached for
+                            // this shed.
                             log.error("Failed to deserialize session metadata for shed {}", packingShedId, e);
-                            list = new ArrayList<>();
+                            throw new UncheckedIOException(e);
                         }
                     }
                     // Entries with no session id are kept in the returned list but left out of the
@@ -224,26 +225,28 @@ public class SimpleSessionMetaDataService implements ISessionMetaDataService, IU
     public Uni<List<PackingSessionMetaDataDTO>> updateSessionsMetaData(Mutiny.Session session, PackingShed<?> shed, PackingSessionMetaDataDTO sessionMetadata)
     {
         // The map is a copy, but its values are the cached objects. If the shed is not cached, the
-        // snapshot starts empty and the written list holds only sessionMetadata.
-        Map<UUID, PackingSessionMetaDataDTO> snapshot = new ConcurrentHashMap<>(cache.getOrDefault(shed.getId(), new ConcurrentHashMap<>()));
+        // stored list is loaded into the cache first.
+        return getPackingShedSessionMetaData(session, shed).chain(loaded -> {
+            Map<UUID, PackingSessionMetaDataDTO> snapshot = new ConcurrentHashMap<>(cache.getOrDefault(shed.getId(), new ConcurrentHashMap<>()));
 
-        // Ensure only the one corresponds to sessionId is marked system = true; others false (if provided)
-        if (sessionMetadata != null && sessionMetadata.getPackingSessionId() != null)
-        {
-            for (var md : snapshot.values())
+            // Ensure only the one corresponds to sessionId is marked system = true; others false (if provided)
+            if (sessionMetadata != null && sessionMetadata.getPackingSessionId() != null)
             {
-                // This clears the flag on the cached objects themselves, before the write has
-                // finished.
-                md.setSystem(false);
+                for (var md : snapshot.values())
+                {
+                    // This clears the flag on the cached objects themselves, before the write has
+                    // finished.
+                    md.setSystem(false);
+                }
+                sessionMetadata.setSystem(true);
+                snapshot.put(sessionMetadata.getPackingSessionId(), sessionMetadata);
             }
-            sessionMetadata.setSystem(true);
-            snapshot.put(sessionMetadata.getPackingSessionId(), sessionMetadata);
-        }
 
-        // When sessionMetadata is null or has no id, the snapshot is written back unchanged.
-        List<PackingSessionMetaDataDTO> sessions = new ArrayList<>(snapshot.values());
-        return persist(session, shed.getId(), sessions)
-                .replaceWith(sessions);
+            // When sessionMetadata is null or has no id, the snapshot is written back unchanged.
+            List<PackingSessionMetaDataDTO> sessions = new ArrayList<>(snapshot.values());
+            return persist(session, shed.getId(), sessions)
+                    .replaceWith(sessions);
+        });
     }
 
     @Override

@@ -126,6 +126,7 @@ class PackingSessionServiceTest
 		assertEquals(true, call((s, system, token) -> sessions.isSessionStarted(s, packing.getId())));
 		assertEquals("PackingSessionStarted", storedClassifications(packing.getId()).get("PackingSessionStatus"));
 
+		metaData.clearCache(shed.getId());   // as after a restart: the shed's list is read again before the update
 		call((s, system, token) -> sessions.endSession(s, farm.getName(), farm, shed.getName(), "Tuesday", packing.getId(), packing, "Wednesday", system, token));
 		assertEquals("PackingSessionFinalized", storedClassifications(packing.getId()).get("PackingSessionStatus"));
 		PackingSessionMetaDataDTO listed = storedMetaData(shed, packing.getId());
