@@ -379,6 +379,10 @@ public class StationService
                         // Arrangement does NOT exist — create it via REST instead of updating
                         log.info("ℹ️ Arrangement not found for station {}, creating via REST instead of updating", station.getId());
 
+                        if (line == null) {
+                            return Uni.createFrom().failure(new IllegalArgumentException("A line is required to create the arrangement for station " + station.getId()));
+                        }
+
                         // Ensure the station has an ID
                         if (station.getId() == null) {
                             // The id must be set here because createStationArrangementViaRest
@@ -511,6 +515,7 @@ public class StationService
                                             // there is no matching grader child, the chain fails
                                             // before the packing session is loaded.
                                             Station<?> station = new Station();
+                                            station.setId((UUID) ((IArrangement<?, ?>) graderArrangement.getSecondary()).getId());
                                             return packingSessionService.getSession(session, packingSessionId)
                                                     .chain(packingSession -> toStation(session, farmName, farm, packshedName, packingSession, null, stationNumber, station, system, identityToken));
                                         })
