@@ -209,20 +209,15 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                                         return Uni.createFrom().item(timesheets);
 
                                     } catch (Exception e) {
-                                        // Unreadable content is replaced in the cache by an empty
-                                        // list. Later reads return empty without reading the item
-                                        // again, and the next updateCache overwrites the stored
-                                        // bytes with whatever list it is given.
+                                        // Unreadable content is not cached and fails the Uni, so
+                                        // no empty list is handed to a later updateCache that would
+                                        // overwrite the stored bytes.
                                         log.warn("⚠️ Error parsing timesheet data for session: {}", packingSessionId, e);
-                                        List<PackingStaffTimesheet> emptyList = new java.util.ArrayList<>();
-                                        sessionTimeSheets.put(packingSessionId, new SessionPackingStaffTimesheets()
-                                                .setSessionId(packingSessionId)
-                                                .setTimesheetList(emptyList));
                                         UWEServerMessage serverMessage = new UWEServerMessage();
                                         serverMessage.setFarmId(packingSession.getFarmId());
                                         serverMessage.setPackshedId(packingSession.getPackshedId());
                                         serverMessage.setPackingSessionId(packingSessionId);
-                                        return Uni.createFrom().item(emptyList);
+                                        return Uni.createFrom().failure(e);
                                     }
                                 });
                     }
@@ -252,10 +247,9 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                                                                                             .setTimesheetList(emptyList));
                                                                                     return Uni.createFrom().item(emptyList);
                                                                                 }
-                                                                                // This uses the same empty-bytes rule and parse
-                                                                                // fallback as the branch above, but inside a
-                                                                                // synchronous map, so parse errors also end in an
-                                                                                // empty cached list.
+                                                                                // This uses the same empty-bytes rule as the
+                                                                                // branch above, but inside a synchronous map, and
+                                                                                // parse errors here end in an empty cached list.
                                                                                 return restClient.getResourceItemData("GraderSystem", tsResId)
                                                                                         .map(data -> {
                                                                                             try {
@@ -480,7 +474,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
         // same date next year.
         if (timesheet.getEndDateTime() == null)
             timesheet.setEndDateTime(OffsetDateTime.now().plusYears(1));
-        if (timesheet.getStartDateTime() == timesheet.getEndDateTime())
+        if (timesheet.getStartDateTime() != null && timesheet.getStartDateTime().isEqual(timesheet.getEndDateTime()))
             timesheet.setEndDateTime(timesheet.getEndDateTime().plusYears(1));
 
         // build classification map
@@ -858,15 +852,16 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                                                                                     return out;
                                                                                 } catch (IOException e) {
                                                                                     // Parse failures fail the Uni here.
-                                                                                    // getSessionTimeSheetsMap instead caches and returns
-                                                                                    // an empty list on the same kind of error.
+                                                                                    // getSessionTimeSheetsMap caches and returns an empty
+                                                                                    // list on this error only for a newly created item.
                                                                                     throw new RuntimeException(e);
                                                                                 }
                                                                             });
                                                                 } else {
                                                                     return packingSessionService.createNewSessionAssignedTimesheets(session, packingSession, system, identityToken)
                                                                             .onFailure().invoke(e -> log.error("❌ Failed to create timesheet resource item for session without resource: {}", packingSession.getId(), e))
-                                                                            .chain(() -> restClient.getResourceItemData("GraderSystem", packingSession.getTimeSheetsResourceId())
+                                                                            .chain(() -> packingSessionService.getSession(session, sessionId))
+                                                                            .chain(refreshed -> restClient.getResourceItemData("GraderSystem", refreshed.getTimeSheetsResourceId())
                                                                                     .onFailure().invoke(e -> log.fatal("Failed to get newly created timesheets resource item", e)))
                                                                             .map(data -> {
                                                                                 try {
