@@ -170,6 +170,7 @@ public class SetAllMissingStaffListener extends DefaultStaffListener {
                                     log.trace("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                 } catch (Throwable t) {
                                     log.error("❌ Failed to enqueue set all missing staff", t);
+                                    return Uni.createFrom().failure(t);
                                 }
 
                                 return Uni.createFrom().voidItem();
