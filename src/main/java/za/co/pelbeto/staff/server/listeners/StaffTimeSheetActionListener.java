@@ -73,6 +73,9 @@ public class StaffTimeSheetActionListener implements IUWESystem {
             Set<Class<?>> classes = getAllValidClasses(classInfo);
             for (Class<?> aClass : classes) {
                 StaffActionable fa = aClass.getAnnotation(StaffActionable.class);
+                if (fa == null) {
+                    fa = classInfo.loadClass().getAnnotation(StaffActionable.class);
+                }
                 // Unchecked cast. An annotated class that is not a StaffIdentifiableAction is
                 // registered anyway and only fails once it is used.
                 addActionClass(fa.value(), (Class<? extends StaffIdentifiableAction<?>>) aClass);
