@@ -35,8 +35,8 @@ import za.co.pelbeto.web.dto.reports.SessionReportDTO;
 public class DataExporter
 {
 	/**
-	 * Shared by every DataExporter instance; init() fills these once per JVM, and close() on any
-	 * instance closes them for all.
+	 * Shared by every DataExporter instance; init() fills these while they are unset, and close() on
+	 * any instance closes and clears them for all.
 	 */
 	private static Pool pool;
 	private static EntityManagerFactory entityManagerFactory;
@@ -366,6 +366,9 @@ public class DataExporter
 			pool.close();
 			log.debug("\ud83d\udd12 Closed PgPool");
 		}
+		uweSchemaSessionFactory = null;
+		entityManagerFactory = null;
+		pool = null;
 	}
 
 	/**
