@@ -46,18 +46,20 @@ public class Icon
 
 	public Icon()
 	{
+		setFamily(FontAwesome5Families.JellyDuo);
+		setVariant(IconVariant.Regular);
 		configureIcon();
 	}
 
 	public Icon(FontAwesomeIcons icon)
 	{
-		super(icon.name());
+		super(icon.name(), FontAwesome5Families.JellyDuo.getFamilyName(), IconVariant.Regular);
 		configureIcon();
 	}
 
 	public Icon(FontAwesome5ProIcons icon)
 	{
-		super(icon.name());
+		super(icon.name(), FontAwesome5Families.JellyDuo.getFamilyName(), IconVariant.Regular);
 		configureIcon();
 	}
 
@@ -89,7 +91,7 @@ public class Icon
 
 	public Icon(String iconName, FontAwesome5Families family)
 	{
-		super(iconName, family.getFamilyName());
+		super(iconName, family.getFamilyName(), IconVariant.Regular);
 		configureIcon();
 		// Added after configureIcon so the icon name replaces the default "icon" label.
 		addAttribute("label", iconName);
@@ -103,12 +105,10 @@ public class Icon
 	}
 
 	/**
-	 * Shared defaults. The family is JellyDuo and the variant is Regular.
+	 * Shared defaults. The family and variant are left as set by the constructor.
 	 */
 	private void configureIcon()
 	{
-		setFamily(FontAwesome5Families.JellyDuo);
-		setVariant(IconVariant.Regular);
 		setFixedWidth(true);
 		addAttribute("label", "icon");
 		addStyle("font-size", "16px");
@@ -116,14 +116,14 @@ public class Icon
 
 	public Icon(String iconName)
 	{
-		super(iconName);
+		super(iconName, FontAwesome5Families.JellyDuo.getFamilyName(), IconVariant.Regular);
 		configureIcon();
 		addAttribute("label", iconName);
 	}
 
 	public Icon(String iconName, String family)
 	{
-		super(iconName, family);
+		super(iconName, family, IconVariant.Regular);
 		configureIcon();
 		addAttribute("label", iconName);
 	}
@@ -157,8 +157,8 @@ public class Icon
 	}
 
 	/**
-	 * Bridges a Font Awesome family enum to the string-based setter. configureIcon relies on this
-	 * overload.
+	 * Bridges a Font Awesome family enum to the string-based setter. The no-argument constructor
+	 * relies on this overload.
 	 */
 	public Icon setFamily(IFontAwesomeFamilies<?> family)
 	{
