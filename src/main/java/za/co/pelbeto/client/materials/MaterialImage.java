@@ -112,8 +112,8 @@ public class MaterialImage<J extends MaterialImage<J>>
         {
             return false;
         }
-        return getGraderChecksums().get(grader)
-                                   .equals(getChecksum());
+        Integer value = getGraderChecksums().get(grader);
+        return value != null && value.equals(getChecksum());
     }
 
     public Set<Grader> getMissingGraderInformation(PackingShed<?> packshed)

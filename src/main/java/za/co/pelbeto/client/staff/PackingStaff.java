@@ -172,8 +172,7 @@ public class PackingStaff
         if (!getGraderChecksums().containsKey(grader)) {
             return false;
         }
-        return getGraderChecksums().get(grader)
-                .equals(100);
+        return Integer.valueOf(100).equals(getGraderChecksums().get(grader));
     }
 
     /**
