@@ -439,9 +439,9 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
                                         processedData = data;
                                     }
 
-                                    // decompressData returns null on a gzip error and an empty
-                                    // array for empty input. Either way the farm is returned with
-                                    // only its classification fields set.
+                                    // decompressData returns an empty array for empty input, and
+                                    // the farm is then returned with only its classification fields
+                                    // set. A gzip error goes to the catch below.
                                     if (processedData == null || processedData.length == 0)
                                         return updatedFarm;
 
@@ -733,8 +733,8 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
     }
 
     private byte[] decompressData(byte[] compressedData) {
-        // Empty or null input gives an empty array. Input that is not gzip raises IOException,
-        // which is reported as null.
+        // Empty or null input gives an empty array. Input that is not gzip, or is cut short, raises
+        // IOException, which fails the load so the stored state is not replaced.
         if (compressedData == null || compressedData.length == 0) {
             return new byte[0];
         }
@@ -743,7 +743,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
             return gis.readAllBytes();
         } catch (IOException e) {
             log.error("❌ Error decompressing data", e);
-            return null;
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
