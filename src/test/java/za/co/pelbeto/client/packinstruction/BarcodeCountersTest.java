@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class BarcodeCountersTest
 {
 	/**
-	 * C4: barcodes generated for a pack instruction are counted per day and grader, the next number
+	 * Barcodes generated for a pack instruction are counted per day and grader, the next number
 	 * continues from the stored counts, and the totals reach the web client's instruction.
 	 */
 	@Test

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class MissingGraderChecksumTest
 {
 	/**
-	 * C3: against the shed's graders as stored, a pack instruction lists the enabled graders whose
+	 * Against the shed's graders as stored, a pack instruction lists the enabled graders whose
 	 * checksum is missing or stale, skipping intake stations; a block lists only intake graders; a
 	 * staff member counts a grader as done only at 100.
 	 */

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class PackInstructionResolverTest
 {
 	/**
-	 * C1: a measurement's file number finds its pack instruction on the farm as it is stored and read
+	 * A measurement's file number finds its pack instruction on the farm as it is stored and read
 	 * back: an instruction in use, then a deleted one, then a block under that number.
 	 */
 	@Test

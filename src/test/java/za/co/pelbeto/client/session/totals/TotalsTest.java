@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class TotalsTest
 {
 	/**
-	 * C2: weighings added to a station's totals for a pack instruction give its counts, EKW and bonus,
+	 * Weighings added to a station's totals for a pack instruction give its counts, EKW and bonus,
 	 * split into quarter-hours, and the totals read back the same from their stored JSON.
 	 */
 	@Test
