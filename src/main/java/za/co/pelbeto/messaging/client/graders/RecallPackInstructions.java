@@ -161,24 +161,19 @@ public class RecallPackInstructions extends TxMessage<RecallPackInstructions, Re
                 setGraderNumber (Integer.valueOf (new String (read)));
 
                 br.read (read = new char[3]);
-                Integer product0InstructionFileIndex = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
-                product0Index = product0InstructionFileIndex;
+                product0Index = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
 
                 br.read (read = new char[3]);
-                Integer product1InstructionFileIndex = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
-                product1Index = product1InstructionFileIndex;
+                product1Index = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
 
                 br.read (read = new char[3]);
-                Integer product2InstructionFileIndex = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
-                product2Index = product2InstructionFileIndex;
+                product2Index = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
 
                 br.read (read = new char[3]);
-                Integer product3InstructionFileIndex = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
-                product3Index = product3InstructionFileIndex;
+                product3Index = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
 
                 br.read (read = new char[3]);
-                Integer product4InstructionFileIndex = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
-                product4Index = product4InstructionFileIndex;
+                product4Index = MessageFormats.graderNumberFormat.parse (new String (read)).intValue ();
 
                 // Skips the one filler character written between the indices and the checksums.
                 br.read (read = new char[1]);
@@ -186,24 +181,19 @@ public class RecallPackInstructions extends TxMessage<RecallPackInstructions, Re
                 br.read (read = new char[4]);
                 // Parsing as an integer drops leading zeros, so "0032" is stored as "32". A
                 // non-digit field throws NumberFormatException.
-                Integer product0InstructionCheckSum = Integer.parseInt (new String (read));
-                product0CheckSum = ""+product0InstructionCheckSum;
+                product0CheckSum = ""+Integer.parseInt (new String (read));
 
                 br.read (read = new char[4]);
-                Integer product1InstructionCheckSum = Integer.parseInt (new String (read));
-                product1CheckSum = ""+product1InstructionCheckSum;
+                product1CheckSum = ""+Integer.parseInt (new String (read));
 
                 br.read (read = new char[4]);
-                Integer product2InstructionCheckSum = Integer.parseInt (new String (read));
-                product2CheckSum = ""+product2InstructionCheckSum;
+                product2CheckSum = ""+Integer.parseInt (new String (read));
 
                 br.read (read = new char[4]);
-                Integer product3InstructionChecksum = Integer.parseInt (new String (read));
-                product3CheckSum = ""+product3InstructionChecksum;
+                product3CheckSum = ""+Integer.parseInt (new String (read));
 
                 br.read (read = new char[4]);
-                Integer product4InstructionChecksum = Integer.parseInt (new String (read));
-                product4CheckSum = ""+product4InstructionChecksum;
+                product4CheckSum = ""+Integer.parseInt (new String (read));
             }
         }
     }

@@ -193,8 +193,7 @@ public class RegisterComPortListener extends DefaultMessageServerListener
                 {
                     // The old port is only disconnected if it exists and is open. Failures are
                     // logged and swallowed so that the move to the new port still goes ahead.
-                    @SuppressWarnings("unchecked")
-                    ComPortConnection<? extends ComPortConnection<?>> oldConn = (ComPortConnection<? extends ComPortConnection<?>>) ComPortConnection.PORT_CONNECTIONS.get(
+                    ComPortConnection<? extends ComPortConnection<?>> oldConn = ComPortConnection.PORT_CONNECTIONS.get(
                             existingPortForServer);
                     if (oldConn != null && oldConn.getConnectionPort() != null && oldConn.getConnectionPort().isOpen())
                     {
@@ -248,7 +247,7 @@ public class RegisterComPortListener extends DefaultMessageServerListener
         return serverCraftService.findConnection(session, ComPortType.Server, serverObject.getConnection()
                 .getComPort(), system, token)
                 .onFailure()
-                .recoverWithUni(comCon -> serverCraftService.createConnection(session, ComPortType.Server, serverObject.getConnection()
+                .recoverWithUni(notFound -> serverCraftService.createConnection(session, ComPortType.Server, serverObject.getConnection()
                         .getComPort(), serverObject.getConnection(), system, token)
                         .chain(newConnection -> serverCraftService.createConnectionProperties(session, ComPortType.Server, newConnection.getComPort(), serverObject.getProperties(), system, token)
                                 .chain(properties -> {

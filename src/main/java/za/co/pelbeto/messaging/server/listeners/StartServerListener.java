@@ -57,8 +57,8 @@ public class StartServerListener extends DefaultMessageServerListener
         int comPort = server.getConnection()
                 .getComPort();
         log.info("🔌 Processing Connect COM port: {}", comPort);
-        // Sender map values are cast to TimedComPortSender; the int port is boxed for the lookup.
-        TimedComPortSender c = (TimedComPortSender) MultiTimedComPortSender.getInstance()
+        // The int port is boxed for the lookup.
+        TimedComPortSender c = MultiTimedComPortSender.getInstance()
                 .getSenders()
                 .get((Integer) comPort);
         // With no sender registered yet, take the port's timed sender and register a sender for

@@ -159,9 +159,9 @@ public class ComPortQueueLoader implements IGuicePostStartup<ComPortQueueLoader>
                 // On a port error the reported status is applied and the sweep flag is cleared, so
                 // ServerSweepTimer dispatches no further cycles.
                 comPortConnection.setComPortError((error, cerialPortConnection,cerialStatus) -> {
-                    Throwable exception = (Throwable) error ;
-                    CerialPortConnection conn = (CerialPortConnection) cerialPortConnection ;
-                    ComPortStatus status = (ComPortStatus) cerialStatus;
+                    Throwable exception = error ;
+                    CerialPortConnection conn = cerialPortConnection ;
+                    ComPortStatus status = cerialStatus;
                     vertx.executeBlocking(()->{
                         log.fatal("Com Port" + conn.getComPort() + " Error - " + status, exception);
                         conn.setComPortStatus(status);

@@ -139,8 +139,8 @@ public class ServerSweepTimer implements IUWESystem
             Map<Integer, List<MessageSpec>> comMessageSpecs = new TreeMap<>();
             Map<Integer, Config> perPortConfigs = new TreeMap<>();
             // A sorted copy of the open ports, iterated in ascending port order.
-            var comPortConnections = new TreeSet<>(ComPortConnection.PORT_CONNECTIONS.keySet());
-            for (Integer comPort : comPortConnections)
+            var openPorts = new TreeSet<>(ComPortConnection.PORT_CONNECTIONS.keySet());
+            for (Integer comPort : openPorts)
             {
                 
                 Server server = packingShed.getServer(comPort, true);
