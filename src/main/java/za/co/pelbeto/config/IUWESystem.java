@@ -1,7 +1,6 @@
 package za.co.pelbeto.config;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.client.implementations.ObjectBinderKeys;
 
@@ -37,12 +36,10 @@ public interface IUWESystem {
      * entry.
      */
     default UUID getSystemFarmId() {
-        UUID farmId = (UUID) SYSTEM_FARM_ID_MAP.get("farmId");
-        return farmId != null ? farmId : null;
+        return (UUID) SYSTEM_FARM_ID_MAP.get("farmId");
     }
     static UUID getSystemFarmIdStatic() {
-        UUID farmId = (UUID) SYSTEM_FARM_ID_MAP.get("farmId");
-        return farmId != null ? farmId : null;
+        return (UUID) SYSTEM_FARM_ID_MAP.get("farmId");
     }
 
     /**
@@ -70,24 +67,20 @@ public interface IUWESystem {
     }
 
     default UUID getSystemPackingShedId() {
-        UUID packingShedId = (UUID) SYSTEM_PACKING_SHED_ID_MAP.get("packingShedId");
-        return packingShedId != null ? packingShedId : null;
+        return (UUID) SYSTEM_PACKING_SHED_ID_MAP.get("packingShedId");
     }
     static UUID getSystemPackingShedIdStatic() {
-        UUID packingShedId = (UUID) SYSTEM_PACKING_SHED_ID_MAP.get("packingShedId");
-        return packingShedId != null ? packingShedId : null;
+        return (UUID) SYSTEM_PACKING_SHED_ID_MAP.get("packingShedId");
     }
     default void setSystemPackingShedId(UUID packingShedId) {
         SYSTEM_PACKING_SHED_ID_MAP.put("packingShedId", packingShedId);
     }
 
     default UUID getSystemPackingSessionId() {
-        UUID packingSessionId = (UUID) SYSTEM_PACKING_SESSION_ID_MAP.get("packingSessionId");
-        return packingSessionId != null ? packingSessionId : null;
+        return (UUID) SYSTEM_PACKING_SESSION_ID_MAP.get("packingSessionId");
     }
     static UUID getSystemPackingSessionIdStatic() {
-        UUID packingSessionId = (UUID) SYSTEM_PACKING_SESSION_ID_MAP.get("packingSessionId");
-        return packingSessionId != null ? packingSessionId : null;
+        return (UUID) SYSTEM_PACKING_SESSION_ID_MAP.get("packingSessionId");
     }
     default void setSystemPackingSessionId(UUID packingSessionId) {
         SYSTEM_PACKING_SESSION_ID_MAP.put("packingSessionId", packingSessionId);
@@ -170,7 +163,7 @@ public interface IUWESystem {
     {
         try
         {
-            return ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).writeValueAsString(value);
+            return IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).writeValueAsString(value);
         } catch (JsonProcessingException e)
         {
             System.err.println("Unable to value as string in listener: " + e.getMessage());
@@ -181,7 +174,7 @@ public interface IUWESystem {
     {
         try
         {
-            return ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).writeValueAsBytes(value);
+            return IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).writeValueAsBytes(value);
         } catch (JsonProcessingException e)
         {
             System.err.println("Unable to value as string in listener: " + e.getMessage());
@@ -196,7 +189,7 @@ public interface IUWESystem {
     {
         try
         {
-            return ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).writeValueAsString(value);
+            return IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).writeValueAsString(value);
         } catch (JsonProcessingException e)
         {
             System.err.println("Unable to value as string in listener: " + e.getMessage());

@@ -549,9 +549,9 @@ public class Station<J extends Station<J>> extends FarmClient<J> implements
 		{
 			return getScannedEkwCount();
 		}
-		double weighedEkwCount = getScannedEkwCount();
+		double scannedEkwCount = getScannedEkwCount();
 		double targetEkw       = getTargetEkw();
-		double bonusEkw        = Math.max(0, weighedEkwCount - targetEkw);
+		double bonusEkw        = Math.max(0, scannedEkwCount - targetEkw);
 		if (getWasteResult()
 				.getBonusStructure()
 				.getTargetDoesNotAccumulatePerStaff())
@@ -571,8 +571,7 @@ public class Station<J extends Station<J>> extends FarmClient<J> implements
 
 	public double getStationTargetPerStaffKg(PackingSession<?> packingSession)
 	{
-		double targetKg = getStationTargetKg(packingSession);
-		return targetKg;
+		return getStationTargetKg(packingSession);
 	}
 
 	/**

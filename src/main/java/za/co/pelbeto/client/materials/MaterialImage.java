@@ -392,10 +392,9 @@ public class MaterialImage<J extends MaterialImage<J>>
         return this;
     }
 
-    public J setFileType(String extension)
+    public J setFileType(String fileType)
     {
-        // Writes fileType only; the extension field is set through setExtension.
-        this.fileType = extension;
+        this.fileType = fileType;
         return (J) this;
     }
 

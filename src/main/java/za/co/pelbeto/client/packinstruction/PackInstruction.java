@@ -451,12 +451,12 @@ public class PackInstruction
     @Override
     public int compareTo(PackInstruction o)
     {
-        int fileNumber = Integer.compare(getFileNumber(), o.getFileNumber());
-        if (fileNumber == 0)
+        int byFileNumber = Integer.compare(getFileNumber(), o.getFileNumber());
+        if (byFileNumber == 0)
         {
             return getName().compareTo(o.getName());
         }
-        return fileNumber;
+        return byFileNumber;
     }
 
     public Integer generateChecksum()

@@ -67,7 +67,7 @@ public class BarcodeDuplicateSaveListener extends DefaultBarcodeListener
             Map<String, Object> data = message.getData();
             // The entry is converted through the default ObjectMapper, so it may arrive either as
             // a Barcode or in a map form Jackson can bind.
-            Barcode barcode = (Barcode) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
+            Barcode barcode = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
                 .convertValue(data.get("barcode"), Barcode.class);
             
             log.info("\u26a0\ufe0f Duplicate barcode detected: {}", barcode);

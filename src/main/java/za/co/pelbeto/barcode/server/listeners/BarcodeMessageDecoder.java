@@ -96,8 +96,7 @@ public class BarcodeMessageDecoder implements IUWESystem
                 processedMessage = processedMessage.trim();
 
                 // Parse and create barcode
-                String finalMessage = processedMessage;
-                Barcode barcode = Barcode.fromString(finalMessage);
+                Barcode barcode = Barcode.fromString(processedMessage);
 
                 log.trace("\u2705 Successfully parsed barcode: {}", barcode);
 

@@ -140,7 +140,7 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
             log.trace("\u2705 Added new scanner COM port: {}", connection.getComPort());
             
             // Get services
-            ICerialMasterService<?> serverCraftService = IGuiceContext.get(ICerialMasterService.class);
+            ICerialMasterService<?> cerialMasterService = IGuiceContext.get(ICerialMasterService.class);
             IEnterpriseService<?> enterpriseService = IGuiceContext.get(IEnterpriseService.class);
             
             // Enterprise, system, token and the stored connection are resolved in order, all
@@ -148,7 +148,7 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
             return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
                     .chain(enterprise -> IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
                             .chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
-                                    .chain(token -> serverCraftService.addOrUpdateConnection(
+                                    .chain(token -> cerialMasterService.addOrUpdateConnection(
                                             session, connection, system, token)
                             .chain(result -> {
                                 // getOrCreate returns the shared connection for this port and
@@ -255,7 +255,7 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
     {
         log.info("\ud83d\udd0c Starting COM port: {}", comPort);
         
-        ICerialMasterService<?> serverCraftService = IGuiceContext.get(ICerialMasterService.class);
+        ICerialMasterService<?> cerialMasterService = IGuiceContext.get(ICerialMasterService.class);
 
         if (!portScanners.containsKey(comPort))
         {
@@ -264,7 +264,7 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
             return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
                     .onFailure().invoke(err -> log.error("Can't get enterprise", err))
                     .chain(enterprise ->
-                            serverCraftService.getScannerPortConnection(session, comPort, enterprise)
+                            cerialMasterService.getScannerPortConnection(session, comPort, enterprise)
                                     .onFailure().recoverWithItem(() -> (ComPortConnection<?>) new ComPortConnection().setComPort(comPort))
                                     .chain(cpc ->
                                     {
@@ -281,7 +281,7 @@ public class RegisterComPortScannerListener extends DefaultBarcodeListener imple
                                             }
                                             return IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
                                                     .chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
-                                                            .chain(token -> serverCraftService.addOrUpdateConnection(session, newConn, system, token)
+                                                            .chain(token -> cerialMasterService.addOrUpdateConnection(session, newConn, system, token)
                                                                     .chain(ignored -> {
                                                                         var cn = ComPortConnection.getOrCreate(newConn.getComPort(), newConn.getComPortType());
                                                                         var s = UWEGraderScanner.from(cn);

@@ -34,13 +34,13 @@ public class BarcodeTotalsType
             return getScannedEkwCount();
         }
 
-        double weighedEkwCount = getScannedEkwCount();
+        double scannedEkwCount = getScannedEkwCount();
         // intValue() drops any fraction of the target, so 12.7 becomes 12.
         double targetEkw = getBonusStructure().getNumberOfUnitsOfTargetReachEKW().intValue();
 
         // Clamped at zero. With a target of 100 and 120 scanned the result is 20; with 80 scanned
         // it is 0.
-        double bonusEkw = Math.max(0.0, ((weighedEkwCount) - targetEkw));
+        double bonusEkw = Math.max(0.0, ((scannedEkwCount) - targetEkw));
         if (getBonusStructure().getTargetDoesNotAccumulatePerStaff())
         {
             return bonusEkw;

@@ -1,7 +1,6 @@
 package za.co.pelbeto.client.session.totals;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.client.implementations.ObjectBinderKeys;
 import lombok.SneakyThrows;
@@ -102,7 +101,7 @@ public abstract class Totals<J extends Totals<J>> implements Serializable
         if (getPerHourTotals().get(timeToHour) instanceof Map)
         {
             Map<?, ?> deser = (Map<?, ?>) getPerHourTotals().get(timeToHour);
-            perHour = (J) ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper))
+            perHour = (J) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
                                    .convertValue(deser, this.getClass());
         }
         else
@@ -157,12 +156,12 @@ public abstract class Totals<J extends Totals<J>> implements Serializable
         {
             return getUnitCount() * getCentsPerStaff();
         }
-        double scannedBonusEkw = getBonusEkw();
+        double bonusEkw = getBonusEkw();
         if (getBonusStructure().getPayPerToken())
         {
-            scannedBonusEkw = scannedBonusEkw / getDifficultyToken();
+            bonusEkw = bonusEkw / getDifficultyToken();
         }
-        return scannedBonusEkw * getBonusStructure().getPayTheStaffMemberCentsPerEKWThereafter();
+        return bonusEkw * getBonusStructure().getPayTheStaffMemberCentsPerEKWThereafter();
     }
 
     @JsonProperty
@@ -322,8 +321,7 @@ public abstract class Totals<J extends Totals<J>> implements Serializable
 
     public double getEkwWeighed()
     {
-        double countOfUnitWeighed = getEkwCount() * getBonusStructure().getTargetReachEKW();
-        return countOfUnitWeighed;
+        return getEkwCount() * getBonusStructure().getTargetReachEKW();
     }
 
     public double getUnitWeighedKgEkwEquivalent()

@@ -410,10 +410,9 @@ public class BarcodeMeasurementUnitProcessListener
     /**
      * Creates a new packing measurement unit instance.
      */
-    private PackingMeasurementUnit getPackingMeasurementUnit(UUID farmId, String message, Integer packInstructionNumber,
+    private PackingMeasurementUnit getPackingMeasurementUnit(UUID farmId, String generatedString, Integer packInstructionNumber,
                                                              Barcode barcode, Farm<?> farm, Station<?> station, PackingSession<?> packingSession) {
-        // message is the barcode's generated string, not a server message.
-        PackingMeasurementUnit measurement = new PackingMeasurementUnit(message);
+        PackingMeasurementUnit measurement = new PackingMeasurementUnit(generatedString);
         measurement.setId(UUID.randomUUID());
         if(station!=null)
         {
