@@ -29,6 +29,7 @@ import za.co.pelbeto.server.services.IPackingSessionService;
 import za.co.pelbeto.server.services.IStaffService;
 import za.co.pelbeto.server.services.IStaffTimesheetService;
 import za.co.pelbeto.server.services.IStationService;
+import za.co.pelbeto.staff.server.StaffService;
 
 /**
  * Rebuilds and resets staff timesheets for one packing session. Every reactive step is chained and
@@ -221,7 +222,7 @@ public class RegenerationTimesheetService {
         // Unallocated staff (number 0 or -10111) get a timesheet on every station;
         // other staff only on their starting station.
         Integer staffId = staff.getStaffId();
-        boolean isUnallocated = staffId != null && (staffId == 0 || staffId == -10111);
+        boolean isUnallocated = staffId != null && (staffId == 0 || staffId == StaffService.UnallocatedStaffNumber);
 
         // The comparison below uses equals because both values are Integer. Using == would compare
         // references for values outside the small-integer cache.

@@ -47,7 +47,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
 {
     static final String StaffIdentificationType = "StaffMember";
     static final String StaffState = "StaffState";
-    static final int UnallocatedStaffNumber = -10111;
+    public static final int UnallocatedStaffNumber = -10111;
 
     @Inject
     private RestClients restClients;

@@ -908,12 +908,9 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                         return Uni.createFrom().item(new ArrayList<PackingStaffTimesheet>());
                     }
                     return getSessionTimeSheetsForSession(session, packingSessionId)
-                            .map(timesheets -> {
-                                List<PackingStaffTimesheet> filteredTimesheets = timesheets.stream()
-                                        .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
-                                        .collect(Collectors.toList());
-                                return filteredTimesheets;
-                            });
+                            .map(timesheets -> timesheets.stream()
+                                    .filter(timesheet -> timesheet.getStationNumber().equals(stationNumber))
+                                    .collect(Collectors.toList()));
                 })
                 .onItem().invoke(timesheets -> log.debug("✅ Retrieved {} timesheets for station: {} in session: {}", timesheets.size(), stationNumber, packingSessionId))
                 .onFailure().invoke(err -> log.error("❌ Failed to get timesheets for station: {} in session: {}", stationNumber, packingSessionId, err));

@@ -29,6 +29,7 @@ import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
 import za.co.pelbeto.constants.actions.SessionAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.server.services.IStaffTimesheetService;
+import za.co.pelbeto.staff.server.StaffService;
 
 @Log4j2
 public class AddMeasurementGetStaffCountListener extends DefaultStaffListener
@@ -120,7 +121,7 @@ public class AddMeasurementGetStaffCountListener extends DefaultStaffListener
                                             
                                             // -10111 stands for unallocated staff; drop it when real staff are present
                                             if (staffInvolvedWithMeasurement.size() > 1) {
-                                                staffInvolvedWithMeasurement.removeIf(i -> i.equals(-10111));
+                                                staffInvolvedWithMeasurement.removeIf(i -> i.equals(StaffService.UnallocatedStaffNumber));
                                             }
                                             // Together with the removal above, this means the
                                             // count is never zero. For example, {7, -10111}
@@ -128,7 +129,7 @@ public class AddMeasurementGetStaffCountListener extends DefaultStaffListener
                                             // count 1, and {} becomes {-10111} with count 1.
                                             if (staffInvolvedWithMeasurement.isEmpty()) {
                                                 log.warn("⚠️ No staff involved with measurement, should assign to unallocated staff");
-                                                staffInvolvedWithMeasurement.add(-10111);
+                                                staffInvolvedWithMeasurement.add(StaffService.UnallocatedStaffNumber);
                                             }
                                             
                                             int staffCount = staffInvolvedWithMeasurement.size();

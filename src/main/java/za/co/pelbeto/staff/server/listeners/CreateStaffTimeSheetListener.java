@@ -26,6 +26,7 @@ import za.co.pelbeto.client.staff.PackingStaffTimesheet;
 import za.co.pelbeto.config.BootConfigServer;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.server.services.IStaffService;
+import za.co.pelbeto.staff.server.StaffService;
 
 /**
  * Handles requests to create staff timesheets for a packing session.
@@ -343,7 +344,7 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
                                             }
                                             return staffService.getNoStaffMember(session)
                                                     .chain(noStaffMember ->
-                                                            staffTimesheetService.getStaffTimeSheets(session, packingSession.getId(), -10111)
+                                                            staffTimesheetService.getStaffTimeSheets(session, packingSession.getId(), StaffService.UnallocatedStaffNumber)
                                                                     .chain(existingUnallocated -> {
                                                                         // Existing unallocated timesheets without a station
                                                                         // number are not indexed and so never count as
@@ -394,7 +395,7 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
                                                                                         .setEndDateTime(sessionEnd)
                                                                                         .setStartDateTime(sessionStart)
                                                                                         .setStationNumber(stationNumber)
-                                                                                        .setStaffMemberNumber(-10111)
+                                                                                        .setStaffMemberNumber(StaffService.UnallocatedStaffNumber)
                                                                                         .setId(java.util.UUID.randomUUID())
                                                                                         .setStaffMultiplier(1);
                                                                                 // A failure for one station is logged and swallowed.
@@ -475,7 +476,7 @@ public class CreateStaffTimeSheetListener extends DefaultStaffListener {
                                                                     Uni<Void> seq = Uni.createFrom().voidItem();
                                                                     for (PackingStaff staff : enabledStaff) {
                                                                         if (staff == null) continue;
-                                                                        if (staff.getStaffId() == null || staff.getStaffId() == -10111) continue; // skip unallocated/no-staff
+                                                                        if (staff.getStaffId() == null || staff.getStaffId() == StaffService.UnallocatedStaffNumber) continue; // skip unallocated/no-staff
                                                                         Integer startingStationNumber = staff.getStartingStationNumber();
                                                                         // Only starting station numbers 1 to 253 inclusive
                                                                         // are used. Zero, negatives and 254 or above are

@@ -21,6 +21,7 @@ import za.co.pelbeto.client.staff.PackingStaff;
 import za.co.pelbeto.config.BootConfigServer;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.server.services.IStaffService;
+import za.co.pelbeto.staff.server.StaffService;
 
 /**
  * Listener responsible for creating the special "Unallocated" staff member
@@ -61,9 +62,9 @@ public class CreateUnallocatedStaffListener extends DefaultStaffListener
                 BootConfigServer.applicationName,
                 "GraderSystem",
                 t -> {
-                    UWEServerMessage unauthJti = message.body();
+                    UWEServerMessage serverMessage = message.body();
                     log.debug("🏛️ Processing create unallocated staff with session: {}", t.getItem1().hashCode());
-                    return consume(t.getItem1(), unauthJti);
+                    return consume(t.getItem1(), serverMessage);
                 }
         ).onItem().invoke(voidMessage ->
                 {
@@ -90,10 +91,10 @@ public class CreateUnallocatedStaffListener extends DefaultStaffListener
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
                                 .chain(enterprise -> {
                                     return IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
-                                                                 .chain(systemChain -> {
+                                                                 .chain(system -> {
                                                                      return IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
                                                                                                   .chain(identityToken -> {
-                                                                                                      return farmService.getFarm(session, message.getFarmId(), systemChain, identityToken)
+                                                                                                      return farmService.getFarm(session, message.getFarmId(), system, identityToken)
                                                                                                                         .chain(farm -> {
                                                                                                                             // A missing farm ends the chain here. No staff
                                                                                                                             // member is created and nothing is sent to planning.
@@ -107,7 +108,7 @@ public class CreateUnallocatedStaffListener extends DefaultStaffListener
                                                                                                                                     .setLastName("Unallocated")
                                                                                                                                     .setFirstName("")
                                                                                                                                     .setIdNumber("-10111")
-                                                                                                                                    .setStaffId(-10111)
+                                                                                                                                    .setStaffId(StaffService.UnallocatedStaffNumber)
                                                                                                                                     .setUserName("unallocated@company.example");
 
                                                                                                                             IStaffService<?> staffService = IGuiceContext.get(IStaffService.class);
@@ -115,7 +116,7 @@ public class CreateUnallocatedStaffListener extends DefaultStaffListener
                                                                                                                             // The user name is passed as its own argument and
                                                                                                                             // also inside the staff member, so the two always
                                                                                                                             // match here.
-                                                                                                                            return staffService.createStaffMember(session, farm.getName(), farm, staffMember.getUserName(), staffMember, systemChain, identityToken)
+                                                                                                                            return staffService.createStaffMember(session, farm.getName(), farm, staffMember.getUserName(), staffMember, system, identityToken)
                                                                                                                                                .chain(createdStaff -> {
                                                                                                                                                    // Serialising can throw. The catch turns that into a
                                                                                                                                                    // failed Uni, so the handler fails the message

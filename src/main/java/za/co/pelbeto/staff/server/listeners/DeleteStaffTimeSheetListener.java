@@ -61,10 +61,10 @@ public class DeleteStaffTimeSheetListener extends DefaultStaffListener
                 BootConfigServer.applicationName,
                 "GraderSystem",
                 t -> {
-                    UWEServerMessage unauthJti = message.body();
+                    UWEServerMessage serverMessage = message.body();
                     log.trace("🏛️ Processing delete timesheet request with session: {}", t.getItem1().hashCode());
 
-                    return consume(t.getItem1(), unauthJti);
+                    return consume(t.getItem1(), serverMessage);
                 }
         ).onItem().invoke(voidMessage ->
                 {

@@ -49,10 +49,10 @@ public class DeleteStationsStaffTimeSheetListener extends DefaultStaffListener
                 BootConfigServer.applicationName,
                 "GraderSystem",
                 t -> {
-                    UWEServerMessage unauthJti = message.body();
+                    UWEServerMessage serverMessage = message.body();
                     log.trace("🏛️ Processing delete station timesheet request with session: {}", t.getItem1().hashCode());
 
-                    return consume(t.getItem1(), unauthJti);
+                    return consume(t.getItem1(), serverMessage);
                 }
         ).onItem().invoke(voidMessage ->
                 {
@@ -109,9 +109,9 @@ public class DeleteStationsStaffTimeSheetListener extends DefaultStaffListener
                                                                    // The set holds the IDs of every enabled staff
                                                                    // member. Duplicates are dropped, so each ID is
                                                                    // processed at most once.
-                                                                   Set<Integer> allStaffOnStation = new HashSet<>();
+                                                                   Set<Integer> enabledStaffIds = new HashSet<>();
                                                                    for (PackingStaff packingStaff : enabledStaff) {
-                                                                       allStaffOnStation.add(packingStaff.getStaffId());
+                                                                       enabledStaffIds.add(packingStaff.getStaffId());
                                                                    }
 
 
@@ -122,7 +122,7 @@ public class DeleteStationsStaffTimeSheetListener extends DefaultStaffListener
                                                                    // they run one at a time and the first failure skips
                                                                    // the rest. With no enabled staff, the result stays
                                                                    // a plain void item.
-                                                                   for (Integer staffId : allStaffOnStation) {
+                                                                   for (Integer staffId : enabledStaffIds) {
                                                                        // Create a reference for the lambda
                                                                        final Integer currentStaffId = staffId;
                                                                        // Chaining rather than combining keeps all calls on

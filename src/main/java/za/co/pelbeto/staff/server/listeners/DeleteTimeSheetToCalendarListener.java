@@ -57,10 +57,10 @@ public class DeleteTimeSheetToCalendarListener extends DefaultStaffListener
                 BootConfigServer.applicationName,
                 "GraderSystem",
                 t -> {
-                    UWEServerMessage unauthJti = message.body();
+                    UWEServerMessage serverMessage = message.body();
                     log.trace("🏛️ Processing delete timesheet from calendar with session: {}", t.getItem1().hashCode());
 
-                    return consume(t.getItem1(), unauthJti);
+                    return consume(t.getItem1(), serverMessage);
                 }
         ).onItem().invoke(voidMessage ->
                 {

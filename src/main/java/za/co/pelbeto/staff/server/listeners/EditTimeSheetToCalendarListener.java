@@ -55,10 +55,10 @@ public class EditTimeSheetToCalendarListener extends DefaultStaffListener
                 BootConfigServer.applicationName,
                 "GraderSystem",
                 t -> {
-                    UWEServerMessage unauthJti = message.body();
+                    UWEServerMessage serverMessage = message.body();
                     log.trace("🏛️ Processing edit timesheet in calendar with session: {}", t.getItem1().hashCode());
 
-                    return consume(t.getItem1(), unauthJti);
+                    return consume(t.getItem1(), serverMessage);
                 }
         ).onItem().invoke(voidMessage ->
                 {

@@ -23,6 +23,7 @@ import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.pelbeto.client.staff.PackingStaff;
 import za.co.pelbeto.config.BootConfigServer;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
+import za.co.pelbeto.staff.server.StaffService;
 
 /**
  * Handles "ImportStaff" events. It decodes a base64 Excel workbook from the message data, reads
@@ -90,7 +91,7 @@ public class ImportStaffFromExcelListener
                                     .convertValue(packingStaff, Map.class);
                             
                             // Skip unallocated staff ID
-                            if (map.get("staffId") != null && (Integer) map.get("staffId") == -10111) {
+                            if (map.get("staffId") != null && (Integer) map.get("staffId") == StaffService.UnallocatedStaffNumber) {
                                 log.debug("⏭️ Skipping unallocated staff with ID -10111");
                                 return Uni.createFrom().voidItem();
                             }

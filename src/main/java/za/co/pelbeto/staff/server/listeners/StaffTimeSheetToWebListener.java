@@ -27,6 +27,7 @@ import za.co.pelbeto.constants.actions.UweServerMessagePropagation;
 import za.co.pelbeto.server.services.IStaffTimesheetService;
 import za.co.pelbeto.staff.server.TypeMappings;
 import za.co.pelbeto.web.dto.StaffTimesheetDTO;
+import za.co.pelbeto.staff.server.StaffService;
 
 /**
  * Sends one staff timesheet to the web client, or a blank one starting now when no timeSheetId is
@@ -82,7 +83,7 @@ public class StaffTimeSheetToWebListener extends DefaultStaffListener {
 
                 // Per the log message, -10111 is the unallocated staff member, whose timesheet is
                 // never sent. getStaffMemberNumber() must be non-null for this check.
-                if (staffTimeSheet.getStaffMemberNumber().equals(-10111)) {
+                if (staffTimeSheet.getStaffMemberNumber().equals(StaffService.UnallocatedStaffNumber)) {
                     log.warn("\u26a0\ufe0f Cannot edit the unallocated staff member");
                     return Uni.createFrom().voidItem();
                 }

@@ -29,6 +29,7 @@ import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.server.services.IStaffTimesheetService;
 import za.co.pelbeto.staff.server.TypeMappings;
 import za.co.pelbeto.web.dto.StaffTimesheetDTO;
+import za.co.pelbeto.staff.server.StaffService;
 
 /**
  * Listener for StaffTimeSheetsListListener events
@@ -117,7 +118,7 @@ public class StaffTimeSheetsListListener extends DefaultStaffListener {
                                                 // Staff member number -10111 marks the unallocated
                                                 // row. The number is boxed, so a null staff member
                                                 // number throws here.
-                                                boolean isUnallocatedStaff = staffTimesheetDTO.getStaffMemberNumber().equals(-10111);
+                                                boolean isUnallocatedStaff = staffTimesheetDTO.getStaffMemberNumber().equals(StaffService.UnallocatedStaffNumber);
 
                                                 // Uses the same exact "Scale" test as the barcode
                                                 // flag, so the render flag and the styling path

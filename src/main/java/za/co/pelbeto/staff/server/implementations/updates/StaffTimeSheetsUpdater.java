@@ -38,6 +38,7 @@ import za.co.pelbeto.server.services.ISessionMetaDataService;
 import za.co.pelbeto.server.services.IStaffService;
 import za.co.pelbeto.server.services.IStaffTimesheetService;
 import za.co.pelbeto.web.dto.session.PackingSessionMetaDataDTO;
+import za.co.pelbeto.staff.server.StaffService;
 
 @SortedUpdate(sortOrder = 740, taskCount = 5, force = false)
 @Log4j2
@@ -392,7 +393,7 @@ public class StaffTimeSheetsUpdater implements ISystemUpdate, IUWESystem
 						}
 						pst.setStartDateTime(packingSession.getPlanningDate());
 						pst.setPackingStaffName("Unallocated");
-						pst.setStaffMemberNumber(-10111);
+						pst.setStaffMemberNumber(StaffService.UnallocatedStaffNumber);
 						// Scale, barcode and waste results are copied from the session's own
 						// station with the same number.
 						pst.setScaleResults(packingSession.getStation(station.getStationNumber()).getScaleResults());

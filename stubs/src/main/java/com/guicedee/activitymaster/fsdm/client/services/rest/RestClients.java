@@ -10,7 +10,6 @@ package com.guicedee.activitymaster.fsdm.client.services.rest;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.guicedee.activitymaster.fsdm.client.services.administration.ActivityMasterConfiguration;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.activitymaster.fsdm.client.services.classifications.DefaultClassifications;
 import com.guicedee.activitymaster.fsdm.client.services.rest.arrangements.ArrangementCreateDTO;
 import com.guicedee.activitymaster.fsdm.client.services.rest.arrangements.ArrangementDTO;
@@ -54,7 +53,7 @@ public class RestClients
 	private <T> Uni<T> call(String system, BiFunction<Mutiny.Session, UUID, Uni<T>> work)
 	{
 		return sessionFactory.withTransaction(session -> restSystem(session, system, ActivityMasterConfiguration.applicationEnterpriseName)
-				.chain(found -> work.apply(session, ((ISystems<?, ?>) found).getId())));
+				.chain(found -> work.apply(session, found.getId())));
 	}
 
 	/**
