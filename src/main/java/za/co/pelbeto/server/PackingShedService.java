@@ -36,60 +36,60 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
     private IFarmService<?> farmService;
 
     @Override
-    public Uni<PackingShed<?>> createPackshed(Session session, UUID tenantID, String slug, PackingShed<?> farm, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<PackingShed<?>> createPackshed(Session session, UUID farmId, String packShedName, PackingShed<?> packingShed, ISystems<?, ?> systems, UUID... identityToken)
     {
-        if (farm.getId() == null)
+        if (packingShed.getId() == null)
         {
-            farm.setId(UUID.randomUUID());
+            packingShed.setId(UUID.randomUUID());
         }
-        if (farm.getName() == null)
+        if (packingShed.getName() == null)
         {
-            farm.setName(slug);
+            packingShed.setName(packShedName);
         }
-        log.info("🏭 Creating packing shed {} on farm {}", farm.getName(), tenantID);
-        return updatePackshed(session, tenantID, slug, farm, systems, farmsKey);
+        log.info("🏭 Creating packing shed {} on farm {}", packingShed.getName(), farmId);
+        return updatePackshed(session, farmId, packShedName, packingShed, systems, identityToken);
     }
 
     @Override
-    public Uni<PackingShed<?>> addScanner(Session session, UUID tenantID, String slug, PackingShed<?> farm, int value, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<PackingShed<?>> addScanner(Session session, UUID farmId, String packShedName, PackingShed<?> packingShed, int value, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return change(session, tenantID, farm, shed -> {
+        return change(session, farmId, packingShed, shed -> {
             if (shed.getScanner(value) == null)
             {
                 shed.getScanners().add(new UWEGraderScannerDefinition().setComPort(value));
             }
-        }, systems, farmsKey);
+        }, systems, identityToken);
     }
 
     @Override
-    public Uni<PackingShed<?>> removeScanner(Session session, UUID tenantID, String slug, PackingShed<?> farm, int value, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<PackingShed<?>> removeScanner(Session session, UUID farmId, String packShedName, PackingShed<?> packingShed, int value, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return change(session, tenantID, farm, shed -> shed.getScanners().removeIf(scanner -> Objects.equals(scanner.getComPort(), value)), systems, farmsKey);
+        return change(session, farmId, packingShed, shed -> shed.getScanners().removeIf(scanner -> Objects.equals(scanner.getComPort(), value)), systems, identityToken);
     }
 
     @Override
-    public Uni<Set<UWEGraderScannerDefinition>> getScanners(Session session, UUID tenantID, String slug, PackingShed<?> packingShed, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<Set<UWEGraderScannerDefinition>> getScanners(Session session, UUID farmId, String packShedName, PackingShed<?> packingShed, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return shedOf(session, tenantID, packingShed, systems, farmsKey)
+        return shedOf(session, farmId, packingShed, systems, identityToken)
                 .map(shed -> new LinkedHashSet<>(shed.getScanners()));
     }
 
     @Override
-    public Uni<PackingShed<?>> addServer(Session session, UUID tenantID, String slug, PackingShed<?> farm, Server server, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<PackingShed<?>> addServer(Session session, UUID farmId, String packShedName, PackingShed<?> packingShed, Server server, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return change(session, tenantID, farm, shed -> {
+        return change(session, farmId, packingShed, shed -> {
             shed.getServers().removeIf(existing -> existing.getServerNumber() == server.getServerNumber());
             shed.getServers().add(server);
-        }, systems, farmsKey);
+        }, systems, identityToken);
     }
 
     /**
      * The printers the farm prints to.
      */
     @Override
-    public Uni<Set<String>> getAllPrinters(Session session, UUID tenantID, String slug, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<Set<String>> getAllPrinters(Session session, UUID farmId, String packShedName, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return farmService.getFarm(session, tenantID, systems, farmsKey)
+        return farmService.getFarm(session, farmId, systems, identityToken)
                 .map(farm -> {
                     Set<String> printers = new LinkedHashSet<>();
                     if (farm.getPrinterName() != null)
@@ -104,33 +104,33 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
      * Points the farm's barcode printing at the printer.
      */
     @Override
-    public Uni<PackingShed<?>> addPrinter(Session session, UUID tenantID, String slug, PackingShed<?> shed, String printer, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<PackingShed<?>> addPrinter(Session session, UUID farmId, String packShedName, PackingShed<?> shed, String printer, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return farmService.getFarm(session, tenantID, systems, farmsKey)
-                .chain(farm -> farmService.updateFarm(session, tenantID, farm.setPrinterName(printer), systems, farmsKey))
+        return farmService.getFarm(session, farmId, systems, identityToken)
+                .chain(farm -> farmService.updateFarm(session, farmId, farm.setPrinterName(printer), systems, identityToken))
                 .replaceWith(shed);
     }
 
     @Override
-    public Uni<PackingShed<?>> toPackshed(Session session, UUID tenantID, String slug, Farm<?> farm, PackingShed<?> packingShed, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<PackingShed<?>> toPackshed(Session session, UUID farmId, String packShedName, Farm<?> farm, PackingShed<?> packingShed, ISystems<?, ?> systems, UUID... identityToken)
     {
-        PackingShed<?> found = packingShed != null && packingShed.getId() != null ? farm.getPackingShed(packingShed.getId()) : farm.getPackShed(slug);
+        PackingShed<?> found = packingShed != null && packingShed.getId() != null ? farm.getPackingShed(packingShed.getId()) : farm.getPackShed(packShedName);
         return Uni.createFrom().item(found);
     }
 
     @Override
-    public Uni<PackingShed<?>> toPackshed(Session session, UUID tenantID, Farm<?> farm, IInvolvedParty<?, ?> classification, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<PackingShed<?>> toPackshed(Session session, UUID farmId, Farm<?> farm, IInvolvedParty<?, ?> involvedParty, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return Uni.createFrom().item(farm.getPackingShed((UUID) classification.getId()));
+        return Uni.createFrom().item(farm.getPackingShed((UUID) involvedParty.getId()));
     }
 
     /**
      * The farm's system shed (the one marked system, else its first).
      */
     @Override
-    public Uni<PackingShed<?>> findPackshed(Session session, UUID tenantID, ISystems<?, ?> farmsKey, UUID... farms)
+    public Uni<PackingShed<?>> findPackshed(Session session, UUID farmId, ISystems<?, ?> system, UUID... identityToken)
     {
-        return farmService.getFarm(session, tenantID, farmsKey, farms)
+        return farmService.getFarm(session, farmId, system, identityToken)
                 .map(Farm::getSystemPackingShed);
     }
 
@@ -138,36 +138,36 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
      * Stores the shed on the farm, in place of the one with the same id, and saves the farm.
      */
     @Override
-    public Uni<PackingShed<?>> updatePackshed(Session session, UUID tenantID, String classificationName, PackingShed<?> farm, ISystems<?, ?> systems, UUID... farmsKey)
+    public Uni<PackingShed<?>> updatePackshed(Session session, UUID farmId, String packShedName, PackingShed<?> packingShed, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return farmService.getFarm(session, tenantID, systems, farmsKey)
+        return farmService.getFarm(session, farmId, systems, identityToken)
                 .chain(owner -> {
-                    owner.getPackingSheds().removeIf(shed -> Objects.equals(shed.getId(), farm.getId()));
-                    owner.getPackingSheds().add(farm);
-                    return farmService.updateCache(session, tenantID, owner, systems, farmsKey);
+                    owner.getPackingSheds().removeIf(shed -> Objects.equals(shed.getId(), packingShed.getId()));
+                    owner.getPackingSheds().add(packingShed);
+                    return farmService.updateCache(session, farmId, owner, systems, identityToken);
                 })
-                .replaceWith(farm);
+                .replaceWith(packingShed);
     }
 
-    private Uni<PackingShed<?>> shedOf(Session session, UUID tenantID, PackingShed<?> packingShed, ISystems<?, ?> systems, UUID... farmsKey)
+    private Uni<PackingShed<?>> shedOf(Session session, UUID farmId, PackingShed<?> packingShed, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return farmService.getFarm(session, tenantID, systems, farmsKey)
+        return farmService.getFarm(session, farmId, systems, identityToken)
                 .map(farm -> {
                     PackingShed<?> shed = farm.getPackingShed(packingShed.getId());
                     if (shed == null)
                     {
-                        throw new IllegalArgumentException("Farm " + tenantID + " has no packing shed " + packingShed.getId());
+                        throw new IllegalArgumentException("Farm " + farmId + " has no packing shed " + packingShed.getId());
                     }
                     return shed;
                 });
     }
 
-    private Uni<PackingShed<?>> change(Session session, UUID tenantID, PackingShed<?> packingShed, Consumer<PackingShed<?>> change, ISystems<?, ?> systems, UUID... farmsKey)
+    private Uni<PackingShed<?>> change(Session session, UUID farmId, PackingShed<?> packingShed, Consumer<PackingShed<?>> change, ISystems<?, ?> systems, UUID... identityToken)
     {
-        return shedOf(session, tenantID, packingShed, systems, farmsKey)
+        return shedOf(session, farmId, packingShed, systems, identityToken)
                 .chain(shed -> {
                     change.accept(shed);
-                    return updatePackshed(session, tenantID, shed.getName(), shed, systems, farmsKey);
+                    return updatePackshed(session, farmId, shed.getName(), shed, systems, identityToken);
                 });
     }
 }
