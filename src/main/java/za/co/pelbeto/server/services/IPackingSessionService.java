@@ -23,26 +23,26 @@ public interface IPackingSessionService<J extends IPackingSessionService<J>>
      * Every method here ends in UUID varargs. A caller may pass none, and the implementation then
      * gets an empty array rather than null.
      */
-    Uni<Void> createNewSessionAssignedTimesheets(Session session, PackingSession<?> newSession, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<Void> createNewSessionAssignedTimesheets(Session session, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<Void> createFarmPackingSessionMetaData(Session session, Farm<?> farm, PackingShed<?> shed, String slug, PackingSession<?> packingSession);
+    Uni<Void> createFarmPackingSessionMetaData(Session session, Farm<?> farm, PackingShed<?> packingShed, String sessionName, PackingSession<?> packingSession);
 
-    Uni<PackingSession<?>> startNewSession(Session session, String sessionCode, Farm<?> farm, String name, String description, PackingSession<?> previousSession, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<PackingSession<?>> startNewSession(Session session, String farmName, Farm<?> farm, String packShedName, String sessionName, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<Boolean> isSessionStarted(Session session, UUID packingShedId);
+    Uni<Boolean> isSessionStarted(Session session, UUID packingSessionId);
 
     Uni<PackingSession<?>> getSession(Session session, UUID id);
 
-    Uni<PackingSession<?>> planNewSession(Session session, String name, Farm<?> farm, String description, PackingShed<?> packingShed, String slug, UUID tenantUUID, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<PackingSession<?>> planNewSession(Session session, String farmName, Farm<?> farm, String packShedName, PackingShed<?> packingShed, String sessionName, UUID oldSessionId, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Unlike the other methods in this interface, this one takes no reactive Session argument.
      */
-    Uni<PackingSession<?>> cloneLinesAndStationsParallel(String name, Farm<?> farm, String description, PackingShed<?> shed, PackingSession<?> fromSession, PackingSession<?> toSession, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<PackingSession<?>> cloneLinesAndStationsParallel(String farmName, Farm<?> farm, String packShedName, PackingShed<?> packingShed, PackingSession<?> targetSession, PackingSession<?> sourceSession, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingSession<?>> toPackingSessionRefresh(Session session, String slug, Farm<?> farm, String description, IArrangement<?, ?> vertexId, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<PackingSession<?>> toPackingSessionRefresh(Session session, String farmName, Farm<?> farm, String packShedName, IArrangement<?, ?> packingSession, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingSession<?>> endSession(Session session, String name, Farm<?> farm, String description, String code, UUID packingSessionUUID, PackingSession<?> packedSession, String slug, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<PackingSession<?>> endSession(Session session, String farmName, Farm<?> farm, String packShedName, String sessionName, UUID sessionId, PackingSession<?> packingSession, String newSessionName, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingSession<?>> updateCache(Session session, UUID packingSessionUUID, PackingSession<?> packingSession, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<PackingSession<?>> updateCache(Session session, UUID packingSessionUUID, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... identityToken);
 }

@@ -17,9 +17,7 @@ import za.co.pelbeto.client.session.PackingSession;
 /**
  * Self-bound type parameter, as in the other services here. All methods share one argument order:
  * Session, Farm, PackingShed, then the session or time bounds, and last the ISystems followed by
- * UUID varargs. In this interface the ISystems is named farmsKey and the UUID varargs farms,
- * except in createAndFinalizeSession, which names it systems; the positions are the same. The
- * regenerate methods take an explicit OffsetDateTime start and end, while the reprocess methods
+ * UUID varargs. The regenerate methods take an explicit OffsetDateTime start and end, while the reprocess methods
  * take only a LocalDate day. Only regenerateForSession emits applied counts. The others emit Void,
  * so a caller that needs counts must go through it.
  */
@@ -36,7 +34,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                                PackingSession<?> packingSession,
                                                OffsetDateTime startTime,
                                                OffsetDateTime endTime,
-                                               ISystems<?, ?> farmsKey, UUID... farms);
+                                               ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Regenerate barcode report from logs and reapply results.
@@ -47,7 +45,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                            PackingSession<?> packingSession,
                                            OffsetDateTime startTime,
                                            OffsetDateTime endTime,
-                                           ISystems<?, ?> farmsKey, UUID... farms);
+                                           ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Regenerate scale report from logs and reapply results.
@@ -58,7 +56,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                          PackingSession<?> packingSession,
                                          OffsetDateTime startTime,
                                          OffsetDateTime endTime,
-                                         ISystems<?, ?> farmsKey, UUID... farms);
+                                         ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Force a summary recomputation by clearing and re-applying existing segments.
@@ -69,7 +67,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                           PackingSession<?> packingSession,
                                           OffsetDateTime startTime,
                                           OffsetDateTime endTime,
-                                          ISystems<?, ?> farmsKey, UUID... farms);
+                                          ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Backfill helper: re-extract all cerial bytes logs for a given date and regenerate reports for each
@@ -79,7 +77,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                         LocalDate day,
                                         Farm<?> farm,
                                         PackingShed<?> packingShed,
-                                        ISystems<?, ?> farmsKey, UUID... farms);
+                                        ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Reprocess a single packing session for a given day: regenerate bytes, summaries and scales from cerial logs.
@@ -89,7 +87,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                             Farm<?> farm,
                                             PackingShed<?> packingShed,
                                             PackingSession<?> packingSession,
-                                            ISystems<?, ?> farmsKey, UUID... farms);
+                                            ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Reprocess a single packing session for a given day, using server logs only: regenerate bytes, summaries and waste from server logs.
@@ -99,7 +97,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                             Farm<?> farm,
                                             PackingShed<?> packingShed,
                                             PackingSession<?> packingSession,
-                                            ISystems<?, ?> farmsKey, UUID... farms);
+                                            ISystems<?, ?> system, UUID... identityToken);
 
     /**
 
@@ -110,7 +108,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                         LocalDate day,
                                         Farm<?> farm,
                                         PackingShed<?> packingShed,
-                                        ISystems<?, ?> farmsKey, UUID... farms);
+                                        ISystems<?, ?> system, UUID... identityToken);
 
     /**
 
@@ -121,7 +119,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                          Farm<?> farm,
                                          PackingShed<?> packingShed,
                                          PackingSession<?> packingSession,
-                                         ISystems<?, ?> farmsKey, UUID... farms);
+                                         ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Given packing shed startTime, endTime, and finalizeTime, create a packingSession with those times, calc the summaries,
@@ -134,7 +132,7 @@ public interface IReportingRegenerationService<J extends IReportingRegenerationS
                                                       String name,
                                                       OffsetDateTime startTime,
                                                       OffsetDateTime endTime,
-                                                      OffsetDateTime finalizeTime, ISystems<?, ?> systems, UUID... farms);
+                                                      OffsetDateTime finalizeTime, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Mutable holder with public fields and only the default constructor. Fields start at Java

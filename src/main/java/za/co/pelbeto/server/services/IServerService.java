@@ -21,13 +21,10 @@ public interface IServerService<J extends IServerService<J>>
      * Farm and PackingShed are used as raw types in this interface, so their type arguments are
      * not checked at these calls.
      */
-    Uni<ComPortType> getTypeForComPort(Session session, Farm farm, int comPort, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<ComPortType> getTypeForComPort(Session session, Farm farm, int comPort, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<Server> addGrader(Session session, String identityToken, Farm farm, String name, PackingShed packingShed, Integer graderID, Server server, Grader grader, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<Server> addGrader(Session session, String farmName, Farm farm, String packshedName, PackingShed packingShed, Integer serverNumber, Server server, Grader grader, ISystems<?, ?> system, UUID... identityToken);
 
-    /**
-     * The String server and the Server serverDefinition are separate arguments.
-     */
-    Uni<Server> updateCache(Session session, String server, Farm farm, String address, PackingShed packingShed, Integer comPort, Server serverDefinition, ISystems<?, ?> systems, UUID... farms);
+    Uni<Server> updateCache(Session session, String farmName, Farm farm, String packshedName, PackingShed packingShed, Integer serverNumber, Server server, ISystems<?, ?> system, UUID... identityToken);
 
 }

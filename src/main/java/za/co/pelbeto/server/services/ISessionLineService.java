@@ -19,13 +19,13 @@ import za.co.pelbeto.client.session.SessionLine;
 public interface ISessionLineService<J extends ISessionLineService<J>>
 {
 
-    Uni<Station<?>> addMeasurementUnitToStation(Farm<?> farm, PackingSession<?> session, Station<?> station, PackingMeasurementUnit unit, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<Station<?>> addMeasurementUnitToStation(Farm<?> farm, PackingSession<?> packingSession, Station<?> station, PackingMeasurementUnit measurementUnit, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Create and update take the same argument list. The SessionLine is passed in, and a
      * SessionLine is emitted by the Uni.
      */
-    Uni<SessionLine> createSessionLine(String name, Farm<?> farm, String description, PackingShed<?> packingShed, String code, PackingSession<?> packingSession, SessionLine line, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<SessionLine> createSessionLine(String farmName, Farm<?> farm, String packshedName, PackingShed<?> packingShed, String lineName, PackingSession<?> packingSession, SessionLine line, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<SessionLine> updateSessionLine(String name, Farm<?> farm, String description, PackingShed<?> packingShed, String code, PackingSession<?> packingSession, SessionLine line, ISystems<?, ?> systems, UUID... farmsKey);
+    Uni<SessionLine> updateSessionLine(String farmName, Farm<?> farm, String packshedName, PackingShed<?> packingShed, String lineName, PackingSession<?> packingSession, SessionLine line, ISystems<?, ?> system, UUID... identityToken);
 }

@@ -23,7 +23,7 @@ public interface IStaffService<J extends IStaffService<J>>
      * getStaff is overloaded on Integer, String and UUID, so getStaff(session, null) does not
      * compile. Cast the null to select one.
      */
-    Uni<PackingStaff> getStaff(Session session, Integer graderID);
+    Uni<PackingStaff> getStaff(Session session, Integer staffNumber);
 
     Uni<PackingStaff> getStaffByHex(Session session, String rfID);
 
@@ -31,28 +31,27 @@ public interface IStaffService<J extends IStaffService<J>>
 
     Uni<PackingStaff> getStaff(Session session, UUID id);
 
-    Uni<Set<PackingStaff>> getAllStaff(Session session, Farm<?> farm, ISystems<?, ?> systems, UUID... farms);
+    Uni<Set<PackingStaff>> getAllStaff(Session session, Farm<?> farm, ISystems<?, ?> system, UUID... identityToken);
 
     Uni<PackingStaff> getNoStaffMember(Session session);
 
     /**
-     * Farm is a raw type in these methods. The tenant ID is a String here, not a UUID as in
-     * IPackingShedService.
+     * Farm is a raw type in these methods.
      */
-    Uni<PackingStaff> createStaffMember(Session session, String tenantID, Farm farmService, String slug, PackingStaff staff, ISystems<?, ?> systems, UUID... farms);
+    Uni<PackingStaff> createStaffMember(Session session, String farmName, Farm farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * This is the only method here that returns a plain value rather than a Uni.
      */
     String generateUsername(PackingStaff staff);
 
-    Uni<PackingStaff> updateStaffMember(Session session, String tenantID, Farm farmService, String classificationName, PackingStaff staff, ISystems<?, ?> systems, UUID... farms);
+    Uni<PackingStaff> updateStaffMember(Session session, String farmName, Farm farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingStaff> findStaffMember(Session session, String tenantID, Farm farmService, String slug, ISystems<?, ?> systems, UUID... farms);
+    Uni<PackingStaff> findStaffMember(Session session, String farmName, Farm farm, String username, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<Void> removeCache(Session session, Farm farmService, PackingStaff staff, ISystems<?, ?> systems, UUID... farms);
+    Uni<Void> removeCache(Session session, Farm farm, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingStaff> updateCache(Session session, String username, Farm farm, String slug, PackingStaff packingStaff, ISystems<?, ?> systems, UUID... farms);
+    Uni<PackingStaff> updateCache(Session session, String farmName, Farm farm, String username, PackingStaff packingStaff, ISystems<?, ?> system, UUID... identityToken);
 
     Uni<PackingStaff> updateCache(Session session, PackingStaff packingStaff);
 

@@ -26,74 +26,72 @@ public interface IStationService<J extends IStationService<J>>
      * Returns the pack instruction groups for a station.
      */
     Uni<Set<PackInstructionGroup>> getAllGroups(Mutiny.Session session, Farm<?> farm, Station<?> station,
-                                                ISystems<?, ?> systems, UUID... sessionId);
+                                                ISystems<?, ?> system, UUID... identityToken);
 
     /**
-     * Returns the pack instruction groups for a station, scoped to the given user group.
+     * Returns the pack instruction groups for a station, scoped to the given rules type.
      */
     Uni<Set<PackInstructionGroup>> getAllGroups(Mutiny.Session session, Farm<?> farm, Station<?> station,
-                                                String userGroup, ISystems<?, ?> systems, UUID... sessionId);
+                                                String rulesType, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Creates a new station for a given packshed and line at the specified number.
      */
-    Uni<Station<?>> createStation(String packshedName, Farm<?> farm, String action,
+    Uni<Station<?>> createStation(String farmName, Farm<?> farm, String packshedName,
                                   SessionLine line, Integer stationNumber,
-                                  Station<?> station, PackingSession<?> session,
-                                  ISystems<?, ?> systems,
-                                  UUID... sessionId);
+                                  Station<?> station, PackingSession<?> packingSession,
+                                  ISystems<?, ?> system,
+                                  UUID... identityToken);
 
     /**
      * Updates a station.
      */
     Uni<Station<?>> updateStation(@Deprecated String farmName, Farm<?> farm, @Deprecated String packshedName,
                                   @Deprecated SessionLine line, Integer stationNumber,
-                                  PackingSession<?> session, Grader grader,
-                                  Station<?> stationMetadata,
-                                  ISystems<?, ?> systems,
-                                  UUID... sessionId);
+                                  PackingSession<?> packingSession, Grader grader,
+                                  Station<?> station,
+                                  ISystems<?, ?> system,
+                                  UUID... identityToken);
 
     /**
      * Finds a station for a given session line and station number.
      */
-    Uni<Station<?>> findStation(Mutiny.Session session, String packshedSelect, Farm<?> farm,
-                                String action,
+    Uni<Station<?>> findStation(Mutiny.Session session, String farmName, Farm<?> farm,
+                                String packshedName,
                                 SessionLine line, Integer stationNumber,
                                 Grader grader,
-                                ISystems<?, ?> systems,
-                                UUID... sessionId);
+                                ISystems<?, ?> system,
+                                UUID... identityToken);
 
     /**
-     * Looks up a station from the line's UUID and the station number alone. Unlike findStation, it
-     * takes neither a SessionLine nor a Grader, so callers that hold only the line identifier can
-     * use it.
+     * Looks up a station from the packing session's UUID and the station number alone. Unlike
+     * findStation, it takes neither a SessionLine nor a Grader, so callers that hold only the session
+     * identifier can use it.
      */
-    Uni<Station<?>> findGraderSessionWithOnlyGraderNumber(Mutiny.Session session, String packshedSelect, Farm<?> farm,
-                                String action,
-                                UUID lineId, Integer stationNumber,
-                                ISystems<?, ?> systems,
-                                UUID... sessionId);
+    Uni<Station<?>> findGraderSessionWithOnlyGraderNumber(Mutiny.Session session, String farmName, Farm<?> farm,
+                                String packshedName,
+                                UUID packingSessionId, Integer stationNumber,
+                                ISystems<?, ?> system,
+                                UUID... identityToken);
 
     /**
      * Builds a Station from a packshed name, session line and station number, with existing
-     * station metadata passed alongside. The trailing UUIDs are named session arrangement ids
-     * here, not the sessionId used by the other methods.
+     * station metadata passed alongside.
      */
-    Uni<Station<?>> toStation(Mutiny.Session session, String packshedName, Farm<?> farm, String action,
+    Uni<Station<?>> toStation(Mutiny.Session session, String farmName, Farm<?> farm, String packshedName,
                               PackingSession packingSession, SessionLine line, Integer stationNumber,
-                              Station<?> stationMetadata,
-                              ISystems<?, ?> systems,
-                              UUID... sessionArrangementId);
+                              Station<?> station,
+                              ISystems<?, ?> system,
+                              UUID... identityToken);
 
     /**
      * Builds a Station from a Grader and an IArrangement instead of a packshed name and station
-     * number. The ISystems argument is named originatingSystem here but has the same type as
-     * elsewhere in this contract.
+     * number.
      */
-    Uni<Station<?>> toStation(Mutiny.Session session, Farm<?> farm, String action, PackingSession packingSession,
+    Uni<Station<?>> toStation(Mutiny.Session session, Farm<?> farm, String packshedName, PackingSession packingSession,
                               SessionLine line, Grader grader, IArrangement<?,?> arrangement,
-                              ISystems<?, ?> originatingSystem,
-                              UUID... sessionArrangementId);
+                              ISystems<?, ?> system,
+                              UUID... identityToken);
     
     /**
      * Encapsulates the parameters needed to update a station.

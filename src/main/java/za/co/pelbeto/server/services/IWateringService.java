@@ -17,20 +17,16 @@ import za.co.pelbeto.client.farms.Farm;
  */
 public interface IWateringService<J extends IWateringService<J>>
 {
-    Uni<List<String>> list(Mutiny.Session s, Farm<?> farm, ISystems<?, ?> systems,
-                           UUID... sessionId);
+    Uni<List<String>> list(Mutiny.Session session, Farm<?> farm, ISystems<?, ?> system,
+                           UUID... identityToken);
 
-    Uni<List<String>> add(Mutiny.Session s, String waterSystemName, Farm<?> farm,
-                          String userGroupName, ISystems<?, ?> systems, UUID... sessionId);
+    Uni<List<String>> add(Mutiny.Session session, String farmName, Farm<?> farm,
+                          String name, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<List<String>> remove(Mutiny.Session s, String waterSystemName, Farm<?> farm,
-                             String userGroupName, ISystems<?, ?> systems, UUID... sessionId);
+    Uni<List<String>> remove(Mutiny.Session session, String farmName, Farm<?> farm,
+                             String name, ISystems<?, ?> system, UUID... identityToken);
 
-    /**
-     * newName comes after userGroupName, not after oldName. Swapping the String arguments still
-     * compiles.
-     */
-    Uni<List<String>> rename(Mutiny.Session s, String oldName, Farm<?> farm,
-                             String userGroupName, String newName, ISystems<?, ?> systems,
-                             UUID... sessionId);
+    Uni<List<String>> rename(Mutiny.Session session, String farmName, Farm<?> farm,
+                             String oldName, String newName, ISystems<?, ?> system,
+                             UUID... identityToken);
 }

@@ -128,7 +128,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
      * The whole register, enabled or not; it serves every farm.
      */
     @Override
-    public Uni<Set<PackingStaff>> getAllStaff(Session session, Farm<?> farm, ISystems<?, ?> systems, UUID... farms) {
+    public Uni<Set<PackingStaff>> getAllStaff(Session session, Farm<?> farm, ISystems<?, ?> system, UUID... identityToken) {
         return filter(member -> true);
     }
 
@@ -146,12 +146,12 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
      * one; one whose number is taken replaces the member holding it.
      */
     @Override
-    public Uni<PackingStaff> createStaffMember(Session session, String tenantID, Farm farmService, String slug, PackingStaff staff, ISystems<?, ?> systems, UUID... farms) {
+    public Uni<PackingStaff> createStaffMember(Session session, String farmName, Farm farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken) {
         return allStaff().chain(all -> {
             PackingStaff holder = staff.getStaffId() == null ? null : all.stream().filter(member -> staff.getStaffId().equals(member.getStaffId())).findFirst().orElse(null);
             if (holder != null) {
                 staff.setId(holder.getId());
-                return updateStaffMember(session, tenantID, farmService, slug, staff, systems, farms);
+                return updateStaffMember(session, farmName, farm, username, staff, system, identityToken);
             }
             if (staff.getStaffId() == null) {
                 staff.setStaffId(all.stream().map(PackingStaff::getStaffId).filter(Objects::nonNull).reduce(0, Math::max) + 1);
@@ -185,7 +185,7 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
     }
 
     @Override
-    public Uni<PackingStaff> updateStaffMember(Session session, String tenantID, Farm farmService, String classificationName, PackingStaff staff, ISystems<?, ?> systems, UUID... farms) {
+    public Uni<PackingStaff> updateStaffMember(Session session, String farmName, Farm farm, String username, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken) {
         PartyUpdateDTO update = new PartyUpdateDTO().setPartyId(staff.getId())
                                                     .setClassifications(new RelationshipUpdateEntry().setAddOrUpdate(Map.of(StaffState, toJson(staff))));
         return restClients.updateParty("GraderSystem", update)
@@ -193,18 +193,18 @@ public class StaffService implements IStaffService<StaffService>, IUWESystem
     }
 
     @Override
-    public Uni<PackingStaff> findStaffMember(Session session, String tenantID, Farm farmService, String slug, ISystems<?, ?> systems, UUID... farms) {
-        return getStaff(session, slug);
+    public Uni<PackingStaff> findStaffMember(Session session, String farmName, Farm farm, String username, ISystems<?, ?> system, UUID... identityToken) {
+        return getStaff(session, username);
     }
 
     @Override
-    public Uni<Void> removeCache(Session session, Farm farmService, PackingStaff staff, ISystems<?, ?> systems, UUID... farms) {
+    public Uni<Void> removeCache(Session session, Farm farm, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken) {
         this.staff.remove(staff.getId());
         return Uni.createFrom().voidItem();
     }
 
     @Override
-    public Uni<PackingStaff> updateCache(Session session, String username, Farm farm, String slug, PackingStaff packingStaff, ISystems<?, ?> systems, UUID... farms) {
+    public Uni<PackingStaff> updateCache(Session session, String farmName, Farm farm, String username, PackingStaff packingStaff, ISystems<?, ?> system, UUID... identityToken) {
         return updateCache(session, packingStaff);
     }
 
