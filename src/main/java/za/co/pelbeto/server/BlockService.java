@@ -344,10 +344,7 @@ public class BlockService implements IBlockService<BlockService>, IUWESystem {
                     Object[] row = results.get(0);
 
                     if (row[0] != null) block.setBlockNumber(row[0].toString());
-                    if (row[1] != null) {
-                        String yearVal = row[1].toString();
-                        block.setYear(parseInteger(yearVal));
-                    }
+                    if (row[1] != null) block.setYear(parseInteger(row[1].toString()));
                     if (row[2] != null) block.setVariety(row[2].toString());
                     if (row[3] != null) block.setRootStock(row[3].toString());
                     if (row[4] != null) block.setBetweenRow(parseDouble(row[4].toString()));

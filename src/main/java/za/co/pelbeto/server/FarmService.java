@@ -592,9 +592,8 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
                         activeSessionUni = Uni.createFrom().nullItem();
                     }
 
-                    PackingShed<? extends PackingShed<?>> shed = packingShed;
                     populateMissingGraders = activeSessionUni
-                            .invoke(activeSession -> populateMissingGradersSync(farm, shed, activeSession))
+                            .invoke(activeSession -> populateMissingGradersSync(farm, packingShed, activeSession))
                             .replaceWithVoid();
                 } else {
                     populateMissingGraders = Uni.createFrom().voidItem();

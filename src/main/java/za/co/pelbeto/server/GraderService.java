@@ -88,7 +88,6 @@ public class GraderService implements IGraderService<GraderService>
                         // converts its own grader.
                         var graderResource = currentGrader.getSecondary();
                         chainedResult = chainedResult.chain(ignored -> {
-                        Grader grader = new Grader();
                             return toGrader(session, farm, server, graderResource, system, identityToken)
                                     .onItem().invoke(g -> {
                                         // toGrader emits null for items whose classifications are
@@ -570,13 +569,13 @@ public class GraderService implements IGraderService<GraderService>
         return resourceItemService.findByUUID(session, grader.getId())
                 .chain(graderRI -> rulesService.findRulesByResourceItem(session, graderRI,
                             GraderClassifications.GraderPackInstructionChecksum.toString(), null, system, identityToken)
-                    .map(productChecksums -> {
+                    .map(ruleChecksums -> {
                         Map<UUID, Integer> packInstructionChecksums = new HashMap<>();
 
                         // Process each rules relationship to extract pack instruction checksums
-                        for (IRelationshipValue<IRules<?, ?>, IResourceItem<?, ?>, ?> productChecksum : productChecksums) {
-                            packInstructionChecksums.put(productChecksum.getPrimary().getId(),
-                                    productChecksum.getValueAsNumber());
+                        for (IRelationshipValue<IRules<?, ?>, IResourceItem<?, ?>, ?> ruleChecksum : ruleChecksums) {
+                            packInstructionChecksums.put(ruleChecksum.getPrimary().getId(),
+                                    ruleChecksum.getValueAsNumber());
                         }
 
                         log.debug("Retrieved {} pack instruction checksums for grader: {}",
@@ -606,18 +605,18 @@ public class GraderService implements IGraderService<GraderService>
         return resourceItemService.findByUUID(session, grader.getId())
                 .chain(graderRI -> rulesService.findRulesByResourceItem(session, graderRI,
                             GraderClassifications.GraderPackGroupChecksum.toString(), null, system, identityToken)
-                    .map(productChecksums -> {
-                        Map<UUID, Integer> packInstructionChecksums = new HashMap<>();
+                    .map(ruleChecksums -> {
+                        Map<UUID, Integer> packGroupChecksums = new HashMap<>();
 
                         // Process each rules relationship to extract pack group checksums
-                        for (IRelationshipValue<IRules<?, ?>, IResourceItem<?, ?>, ?> productChecksum : productChecksums) {
-                            packInstructionChecksums.put(productChecksum.getPrimary().getId(),
-                                    productChecksum.getValueAsNumber());
+                        for (IRelationshipValue<IRules<?, ?>, IResourceItem<?, ?>, ?> ruleChecksum : ruleChecksums) {
+                            packGroupChecksums.put(ruleChecksum.getPrimary().getId(),
+                                    ruleChecksum.getValueAsNumber());
                         }
 
                         log.debug("Retrieved {} pack group instruction checksums for grader: {}",
-                                packInstructionChecksums.size(), grader.getGraderNumber());
-                        return packInstructionChecksums;
+                                packGroupChecksums.size(), grader.getGraderNumber());
+                        return packGroupChecksums;
                     }))
                 .onFailure().invoke(error ->
                         log.error("❌ Error getting pack group instruction checksums for grader: {}",

@@ -63,6 +63,7 @@ import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.client.session.ResultsTotals;
 import za.co.pelbeto.client.session.SessionLine;
 import za.co.pelbeto.client.session.totals.BarcodeTotalsType;
 import za.co.pelbeto.client.session.totals.ScaleTotalsType;
@@ -286,7 +287,7 @@ public class PackingSessionService
 
                         byte[] sessionBytes = writeValueAsBytes(packingSession);
 
-                        // 1. Create State ResourceItem via REST
+                        // Create State ResourceItem via REST
                         ResourceItemCreateDTO stateRiDto = new ResourceItemCreateDTO();
                         stateRiDto.setKey(newStateId);
                         stateRiDto.setType(PackingSessionClassifications.PackingSessionState.toString());
@@ -296,7 +297,7 @@ public class PackingSessionService
 
                         return restClients.createResourceItem("GraderSystem", stateRiDto)
                                 .chain(stateRi -> {
-                                    // 1.5. Link State ResourceItem and Compressed status on the arrangement
+                                    // Link State ResourceItem and Compressed status on the arrangement
                                     Map<String, String> classificationUpdates = new LinkedHashMap<>();
                                     // The arrangement records the id the create call returned.
                                     // createSessionFromArrangement reads it back as the state id
@@ -554,7 +555,7 @@ public class PackingSessionService
                                                             Map<UUID, WasteTotalsType> emptyWaste = new HashMap<>();
 
                                                             // Put a dummy grader id so it doesn't appear totally empty.
-                                                            emptyWaste.put(UUID.fromString("00000000-0000-0000-0000-000000000000"), new WasteTotalsType());
+                                                            emptyWaste.put(ResultsTotals.WASTE_KEY, new WasteTotalsType());
                                                             ds.setWasteResults(emptyWaste);
 
                                                             // Save it to prevent the error from being thrown again
@@ -591,9 +592,9 @@ public class PackingSessionService
         {
             packingSession.setTimeSheetsResourceId(UUID.randomUUID());
 
-            List<PackingStaffTimesheet> sessionTimeSheetsMap = new ArrayList<>();
+            List<PackingStaffTimesheet> sessionTimeSheets = new ArrayList<>();
 
-            String json = writeValueAsString(sessionTimeSheetsMap);
+            String json = writeValueAsString(sessionTimeSheets);
             byte[] dataBytes = json.getBytes(StandardCharsets.UTF_8);
 
             ResourceItemCreateDTO riDto = new ResourceItemCreateDTO();
@@ -1060,7 +1061,7 @@ public class PackingSessionService
                 Station<?> newStation = new Station();
                 newStation.setId(UUID.randomUUID());
                 newStation.setStationNumber(oldStation.getStationNumber());
-                newStation.setGrader((Grader) new Grader().setGraderNumber(oldStation.getGraderNumber()));
+                newStation.setGrader(new Grader().setGraderNumber(oldStation.getGraderNumber()));
                 newStation.setLineName(newLineName);
                 newStation.setIntake(oldStation.isIntake());
 
@@ -1124,7 +1125,7 @@ public class PackingSessionService
                                             .replaceWith(newLine))
                                 )
                                 // Close/release the session resources
-                                .eventually((Supplier<Uni<?>>) ((Mutiny.Closeable) s)::close))
+                                .eventually((Supplier<Uni<?>>) s::close))
                 )
                 .collect().asList()
                 .chain(createdLines ->

@@ -406,7 +406,7 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                     return restClients.createResourceItem("GraderSystem", riDto);
                 })
                 .onItem()
-                .invoke(updatedStation -> log.trace("✅ Added measurement unit event to station: {}",
+                .invoke(createdResourceItem -> log.trace("✅ Added measurement unit event to station: {}",
                                                   station.getStationNumber()))
                 .onFailure()
                 .invoke(error -> {

@@ -369,11 +369,11 @@ public class SimpleSessionMetaDataService implements ISessionMetaDataService, IU
         }
     }
 
-    private Uni<List<PackingSessionMetaDataDTO>> ensureResultsFromSessions(Mutiny.Session session, List<PackingSessionMetaDataDTO> metaDataDTO)
+    private Uni<List<PackingSessionMetaDataDTO>> ensureResultsFromSessions(Mutiny.Session session, List<PackingSessionMetaDataDTO> metaDataDTOs)
     {
         // call() waits for each lookup and then emits the original item in order. The enrichment
         // mutates that same instance, so the collected list carries the results.
-        return Multi.createFrom().iterable(metaDataDTO)
+        return Multi.createFrom().iterable(metaDataDTOs)
                 .onItem()
                 .call(item -> {
                             if (item.getResults() == null)

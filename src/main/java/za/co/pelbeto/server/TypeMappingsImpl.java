@@ -70,40 +70,40 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public MaterialDTO toMaterialList(Material<?> farm) {
-        if ( farm == null ) {
+    public MaterialDTO toMaterialList(Material<?> material) {
+        if ( material == null ) {
             return null;
         }
 
         MaterialDTO materialDTO = new MaterialDTO();
 
         // The id is only set when present, so a material without an id keeps the DTO's default.
-        if ( farm.getId() != null ) {
-            materialDTO.setId( farm.getId().toString() );
+        if ( material.getId() != null ) {
+            materialDTO.setId( material.getId().toString() );
         }
-        UUID id = farmImagesId( farm );
+        UUID id = materialImagesId( material );
         if ( id != null ) {
             materialDTO.setImageId( id.toString() );
         }
-        materialDTO.setChecksum( safeInt( farmImagesChecksum( farm ) ) );
-        materialDTO.setOriginalFileChecksum( safeInt( farmImagesOriginalFileChecksum( farm ) ) );
-        materialDTO.setSize( safeInt( farmImagesFileSize( farm ) ) );
-        materialDTO.setFile( safeInt( farmImagesImageNumber( farm ) ) );
-        materialDTO.setExtension( farmImagesExtension( farm ) );
+        materialDTO.setChecksum( safeInt( materialImagesChecksum( material ) ) );
+        materialDTO.setOriginalFileChecksum( safeInt( materialImagesOriginalFileChecksum( material ) ) );
+        materialDTO.setSize( safeInt( materialImagesFileSize( material ) ) );
+        materialDTO.setFile( safeInt( materialImagesImageNumber( material ) ) );
+        materialDTO.setExtension( materialImagesExtension( material ) );
         // Unlike the other image getters, the missing-graders helper returns 0 rather than null
         // when the material has no image.
-        materialDTO.setRequired( safeInt( farmImagesMissingGraders( farm ) ) );
-        materialDTO.setName( farm.getName() );
-        if ( farm.getMaterialCategoryId() != null ) {
-            materialDTO.setMaterialCategoryId( farm.getMaterialCategoryId().toString() );
+        materialDTO.setRequired( safeInt( materialImagesMissingGraders( material ) ) );
+        materialDTO.setName( material.getName() );
+        if ( material.getMaterialCategoryId() != null ) {
+            materialDTO.setMaterialCategoryId( material.getMaterialCategoryId().toString() );
         }
 
         return materialDTO;
     }
 
     @Override
-    public Material toMaterial(MaterialDTO farm) {
-        if ( farm == null ) {
+    public Material toMaterial(MaterialDTO materialDTO) {
+        if ( materialDTO == null ) {
             return null;
         }
 
@@ -112,19 +112,19 @@ public class TypeMappingsImpl implements TypeMappings {
         // The image is built from this same DTO, so the image id is parsed twice: once for the
         // image and once for material.setImageId below. A malformed image id fails in this call
         // first.
-        material.setImages( materialDTOToMaterialImage( farm ) );
-        if ( farm.getId() != null ) {
+        material.setImages( materialDTOToMaterialImage( materialDTO ) );
+        if ( materialDTO.getId() != null ) {
             // UUID.fromString throws IllegalArgumentException for a string that is not a UUID. An
             // id that is present but malformed therefore fails the whole mapping instead of being
             // skipped.
-            material.setId( UUID.fromString( farm.getId() ) );
+            material.setId( UUID.fromString( materialDTO.getId() ) );
         }
-        material.setName( farm.getName() );
-        if ( farm.getImageId() != null ) {
-            material.setImageId( UUID.fromString( farm.getImageId() ) );
+        material.setName( materialDTO.getName() );
+        if ( materialDTO.getImageId() != null ) {
+            material.setImageId( UUID.fromString( materialDTO.getImageId() ) );
         }
-        if ( farm.getMaterialCategoryId() != null ) {
-            material.setMaterialCategoryId( UUID.fromString( farm.getMaterialCategoryId() ) );
+        if ( materialDTO.getMaterialCategoryId() != null ) {
+            material.setMaterialCategoryId( UUID.fromString( materialDTO.getMaterialCategoryId() ) );
         }
 
         return material;
@@ -510,7 +510,7 @@ public class TypeMappingsImpl implements TypeMappings {
         resultsDTO.setTotalWasteWeight( safeDouble( results.getWasteTotalKg() ) );
         resultsDTO.setWastePercentageVsScale( safeDouble( results.getScaleWastePercentage() ) );
         resultsDTO.setWastePercentageBarcode( safeDouble( results.getBarcodeWastePercentage() ) );
-        resultsDTO.setTotalScannedCount( (int) results.getTotalScannedCount() );
+        resultsDTO.setTotalScannedCount( results.getTotalScannedCount() );
         resultsDTO.setTotalWeighedCount( (int) results.getTotalWeighedCount() );
         resultsDTO.setTotalScannedWeight( safeDouble( results.getTotalScannedWeight() ) );
         resultsDTO.setTotalWeighedWeight( safeDouble( results.getTotalWeighedWeight() ) );
@@ -940,7 +940,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return resultsDTO;
     }
 
-    private UUID farmImagesId(Material<?> material) {
+    private UUID materialImagesId(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -948,7 +948,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getId();
     }
 
-    private Integer farmImagesChecksum(Material<?> material) {
+    private Integer materialImagesChecksum(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -956,7 +956,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getChecksum();
     }
 
-    private Integer farmImagesOriginalFileChecksum(Material<?> material) {
+    private Integer materialImagesOriginalFileChecksum(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -964,7 +964,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getOriginalFileChecksum();
     }
 
-    private Integer farmImagesFileSize(Material<?> material) {
+    private Integer materialImagesFileSize(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -972,7 +972,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getFileSize();
     }
 
-    private Integer farmImagesImageNumber(Material<?> material) {
+    private Integer materialImagesImageNumber(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -980,7 +980,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getImageNumber();
     }
 
-    private String farmImagesExtension(Material<?> material) {
+    private String materialImagesExtension(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -991,7 +991,7 @@ public class TypeMappingsImpl implements TypeMappings {
     /**
      * This returns a primitive, so a material without an image yields 0 instead of null.
      */
-    private int farmImagesMissingGraders(Material<?> material) {
+    private int materialImagesMissingGraders(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return 0;

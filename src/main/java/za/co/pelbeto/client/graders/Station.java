@@ -36,6 +36,7 @@ import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.client.session.ResultsTotals;
 import za.co.pelbeto.client.session.totals.BarcodeTotalsType;
 import za.co.pelbeto.client.session.totals.PackInstructionResults;
 import za.co.pelbeto.client.session.totals.ScaleTotalsType;
@@ -1011,14 +1012,14 @@ public class Station<J extends Station<J>> extends FarmClient<J> implements
 		if (wasteResults == null)
 		{
 			wasteResults = new HashMap<>();
-			wasteResults.put(UUID.fromString("00000000-0000-0000-0000-000000000000"), new WasteTotalsType());
+			wasteResults.put(ResultsTotals.WASTE_KEY, new WasteTotalsType());
 		}
 		return wasteResults;
 	}
 
 	public WasteTotalsType getWasteResult()
 	{
-		return getWasteResults().get(UUID.fromString("00000000-0000-0000-0000-000000000000"));
+		return getWasteResults().get(ResultsTotals.WASTE_KEY);
 	}
 
 	public J setWasteResults(Map<UUID, WasteTotalsType> wasteResults)
