@@ -93,10 +93,7 @@ public class ReportingRegenerationService implements IReportingRegenerationServi
                                         return Uni.createFrom().voidItem();
                                     }))
                             .chain(() -> replayService.resetAggregates(session, sid, packing, system, identityToken)
-                                    .onFailure().recoverWithUni(t -> {
-                                        log.error("❌ Failed resetting aggregates for session {} — aborting", sid);
-                                        return Uni.createFrom().failure(t);
-                                    }))
+                                    .onFailure().invoke(t -> log.error("❌ Failed resetting aggregates for session {} — aborting", sid)))
                             .chain(() -> packingSessionService.updateCache(session, sid, packing, system, identityToken)
                                     .onFailure().recoverWithUni(t -> {
                                         log.warn("⚠️ Failed persisting cleared session cache for {} — continuing", sid);

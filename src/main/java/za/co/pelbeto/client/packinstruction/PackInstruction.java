@@ -322,9 +322,8 @@ public class PackInstruction
             return false;
         }
 
-        return getGraderChecksums().get(grader) != null
-               && getGraderChecksums().get(grader)
-                                      .equals(getChecksum());
+        Integer value = getGraderChecksums().get(grader);
+        return value != null && value.equals(getChecksum());
     }
 
     public boolean clearChecksums()
