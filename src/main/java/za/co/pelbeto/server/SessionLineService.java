@@ -18,6 +18,7 @@ import com.guicedee.activitymaster.fsdm.client.services.rest.resourceitems.Resou
 import com.guicedee.activitymaster.fsdm.client.services.rest.resourceitems.ResourceItemUpdateDataDTO;
 
 import io.smallrye.mutiny.Uni;
+import jakarta.persistence.NoResultException;
 
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
@@ -59,17 +60,21 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
     private RestClients restClients;
 
     /**
-     * Counts distinct events that carry the UnitWeighed type and were created in the half-open
-     * window [fromDate, toDate). An event that is at fromDate is counted, and one at exactly
-     * toDate is not. DISTINCT keeps an event from being counted more than once when the type join
-     * yields several rows for it.
+     * Counts distinct events that carry the UnitWeighed type and the session's id as their
+     * MeasurementUnitSessionId, and were created in the half-open window [fromDate, toDate). An
+     * event that is at fromDate is counted, and one at exactly toDate is not. DISTINCT keeps an
+     * event from being counted more than once when the type join yields several rows for it.
      */
     private static final String COUNT_MEASUREMENT_EVENTS_SQL = """
             SELECT COUNT(DISTINCT e.eventid)
             FROM event.event e
             JOIN event.eventxeventtype exet ON e.eventid = exet.eventid
             JOIN event.eventtype et ON et.eventtypeid = exet.eventtypeid
+            JOIN event.eventxclassification xc ON e.eventid = xc.eventid
+            JOIN classification.classification c ON c.classificationid = xc.classificationid
             WHERE et.eventtypedesc IN ('UnitWeighed')
+              AND c.classificationdesc = 'MeasurementUnitSessionId'
+              AND xc.value = :sessionId
               AND e.warehousecreatedtimestamp >= :fromDate
               AND e.warehousecreatedtimestamp < :toDate
             """;
@@ -117,9 +122,9 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
             log.debug("\uD83E\uDDEE Counting measurement events for session {} between {} and {}",
                       sessionId, windowStart, windowEnd);
 
-            // Only the window and the event type bind into the query. sessionId is used here for
-            // logging only.
+            // The session id is matched as the text that addMeasurementUnitToStation stores.
             return session.createNativeQuery(COUNT_MEASUREMENT_EVENTS_SQL)
+                          .setParameter("sessionId", sessionId.toString())
                           .setParameter("fromDate", windowStart)
                           .setParameter("toDate", windowEnd)
                           .getSingleResult()
@@ -554,10 +559,10 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
         log.trace("📤 Checking if arrangement exists for line {} before update", line.getId());
         ArrangementFindDTO existsCheckDto = new ArrangementFindDTO();
         existsCheckDto.setArrangementId(line.getId());
-        // Any failure of the lookup, not only "not found", is turned into null. Every such failure
-        // leads into the create path.
+        // Only "not found" is turned into null and leads into the create path; any other failure
+        // fails the update.
         return restClients.findArrangement("GraderSystem", existsCheckDto)
-                .onFailure().recoverWithNull()
+                .onFailure(NoResultException.class).recoverWithNull()
                 .chain(existsResponse -> {
                     // A response without an arrangement id is treated the same as no response.
                     if (existsResponse == null || existsResponse.getArrangementId() == null) {

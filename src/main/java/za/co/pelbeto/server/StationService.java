@@ -24,6 +24,7 @@ import com.guicedee.client.IGuiceContext;
 import com.guicedee.client.implementations.ObjectBinderKeys;
 
 import io.smallrye.mutiny.Uni;
+import jakarta.persistence.NoResultException;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
@@ -322,11 +323,10 @@ public class StationService
         ArrangementFindDTO existsCheckDto = new ArrangementFindDTO();
         existsCheckDto.setArrangementId(station.getId());
 
-        // Any failure of this lookup, not only a missing arrangement, is turned into a null item.
-        // A network or server error therefore sends the call down the create branch below instead
-        // of failing.
+        // Only a missing arrangement is turned into a null item, which sends the call down the
+        // create branch below; a network or server error fails the update.
         return restClients.findArrangement("GraderSystem", existsCheckDto)
-                .onFailure().recoverWithNull()
+                .onFailure(NoResultException.class).recoverWithNull()
                 .chain(existsResponse -> {
                     if (existsResponse != null && existsResponse.getArrangementId() != null) {
                         // Arrangement exists — send REST update call
@@ -488,7 +488,18 @@ public class StationService
             // The packing session comes from the injection context rather than from the caller.
             PackingSession<?> packingSession = IGuiceContext.get(PackingSession.class);
 
-            return toStation(session, farmName, farm, packshedName, packingSession, line, stationNumber, station, system, identityToken)
+            // The station is the line arrangement's child under the value that createStation links
+            // it with, its grader numbered one above it; without that child nothing is found.
+            return arrangementService.find(session, line.getId())
+                    .chain(lineArrangement -> lineArrangement.findChildren(session, PackingSessionClassifications.PackingSessionStationClassifications.toString(),
+                            "" + line.getId() + "_" + (grader != null ? grader.getGraderNumber() : stationNumber + 1), system, identityToken))
+                    .chain(children -> {
+                        if (children.isEmpty()) {
+                            return Uni.createFrom().<Station<?>>nullItem();
+                        }
+                        station.setId((UUID) ((IArrangement<?, ?>) children.getFirst().getSecondary()).getId());
+                        return toStation(session, farmName, farm, packshedName, packingSession, line, stationNumber, station, system, identityToken);
+                    })
                     .onItem().invoke(result -> {
                         if (result != null) {
                             log.trace("✅ Found station {} for line: {}", stationNumber, line.getId());

@@ -62,6 +62,8 @@ class SessionLineServiceTest
 		Station<?> found = call((s, system, token) -> stations.toStation(s, farm.getName(), farm, "Shed", packing, line, 1, probe, system, token));
 		assertEquals(List.of(1, 2), List.of(found.getStationNumber(), found.getGraderNumber()));
 		assertNotNull(found.getCreatedDate());
+		// the station is found by its line and number
+		assertEquals(station.getId(), call((s, system, token) -> stations.findStation(s, farm.getName(), farm, "Shed", line, 1, null, system, token)).getId());
 		// the line was stored with its name and its five result items
 		var lineArrangement = call((s, system, token) -> IGuiceContext.get(RestClients.class).findArrangement("GraderSystem",
 				new ArrangementFindDTO().setArrangementId(line.getId()).setIncludes(List.of(ArrangementDataIncludes.Classifications, ArrangementDataIncludes.Resources))));
@@ -91,7 +93,9 @@ class SessionLineServiceTest
 
 		call((s, system, token) -> lines.addMeasurementUnitToStation(farm, packing, station, unit, system, token));
 		assertNotEquals(measurement, unit.getId());
-		assertTrue(call((s, system, token) -> service.countMeasurementEventsForSession(s, packing.getId(), from, from.plusHours(1), system, token)) > before);
+		assertEquals(before + 1, (long) call((s, system, token) -> service.countMeasurementEventsForSession(s, packing.getId(), from, from.plusHours(1), system, token)));
+		// another session's count leaves it out
+		assertEquals(0L, (long) call((s, system, token) -> service.countMeasurementEventsForSession(s, UUID.randomUUID(), from, from.plusHours(1), system, token)));
 		// the same measurement again is refused
 		PackingMeasurementUnit again = new PackingMeasurementUnit();
 		again.setId(measurement);
