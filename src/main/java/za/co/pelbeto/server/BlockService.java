@@ -164,6 +164,15 @@ public class BlockService implements IBlockService<BlockService>, IUWESystem {
                                 .chain(() -> ipBlock.addOrUpdateClassification(session, BlockBerrySizeLow, (String) null, "" + block.getBerrySizeLow(), system, identityToken))
                                 .chain(() -> ipBlock.addOrUpdateClassification(session, BlockBerrySizeHigh, (String) null, "" + block.getBerrySizeHigh(), system, identityToken))
                                 .chain(() -> ipBlock.addOrUpdateClassification(session, BlockFileNumber, (String) null, "" + (block.getFileNumber() != null ? block.getFileNumber() : 0), system, identityToken))
+                                // The farm link carries the block number that findBlock looks for,
+                                // so it takes the new number too.
+                                .chain(() -> farm.getInvolvedParty(session)
+                                        .chain(farmIp -> farmIp.findChildren(session, BlockClassifications.toString(), null, system, identityToken)))
+                                .chain(links -> links.stream()
+                                        .filter(link -> block.getId().equals(link.getSecondary().getId()))
+                                        .findFirst()
+                                        .map(link -> link.setValue(block.getBlockNumber()).update(session, system, identityToken).replaceWithVoid())
+                                        .orElse(Uni.createFrom().voidItem()))
                                 .map(result -> {
                                     log.info("✅ Updated block: {} with ID: {}", block.getBlockNumber(), block.getId());
                                     return block;

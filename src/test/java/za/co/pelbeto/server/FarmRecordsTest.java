@@ -35,6 +35,10 @@ class FarmRecordsTest
 		assertEquals(1, call((s, system, token) -> blocks.getAllBlocks(s, farm, system, token)).size());
 		// a block number the farm does not have gives no block
 		assertNull(call((s, system, token) -> blocks.findBlock(s, farm.getName(), farm, "B8", system, token)));
+		// a new block number is found in its place
+		block.setBlockNumber("B9");
+		call((s, system, token) -> blocks.updateBlock(s, farm.getName(), farm, "B7", block, system, token));
+		assertEquals(block.getId(), call((s, system, token) -> blocks.findBlock(s, farm.getName(), farm, "B9", system, token)).getId());
 	}
 
 	@Test
