@@ -363,7 +363,7 @@ public class RegenerationReplayService {
             log.warn("⚠️ Failed to publish RefreshSessionMetaData: {}", t.toString());
         }
         // Refresh season data for the shed, ignoring failures
-        return seasonDataService.refreshSeasonData(session, shedId)
+        return seasonDataService.refreshSeasonData(session, shed)
                 .onFailure().recoverWithNull()
                 .replaceWithVoid();
     }

@@ -308,9 +308,9 @@ public class SimpleSeasonDataService implements ISeasonDataService, IUWESystem {
     }
 
     @Override
-    public Uni<SeasonReportDTO> refreshSeasonData(Mutiny.Session session, UUID packingShedId) {
-        clearCache(packingShedId);
-        return getSeasonData(session, packingShedId);
+    public Uni<SeasonReportDTO> refreshSeasonData(Mutiny.Session session, PackingShed<?> shed) {
+        clearCache(shed.getId());
+        return getSeasonData(session, shed);
     }
 
     private Uni<Void> persistViaRest(UUID resourceItemId, SeasonReportDTO data, boolean forceCreate) {

@@ -31,7 +31,7 @@ public interface ISeasonDataService
 
     Uni<SeasonReportDTO> updateSeasonData(Session session, PackingShed<?> shed, SeasonReportDTO data);
 
-    Uni<SeasonReportDTO> refreshSeasonData(Session session, UUID packingShedID);
+    Uni<SeasonReportDTO> refreshSeasonData(Session session, PackingShed<?> shed);
 
     // Clear cached season data (all).
     void clearCache();
