@@ -1,15 +1,21 @@
 package za.co.pelbeto.staff.server;
 
+import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.client.IGuiceContext;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.staff.PackingStaff;
+import za.co.pelbeto.config.BootConfigServer;
+import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.constants.actions.StaffIdentifiableAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.StaffAction;
+import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IStaffService;
+import za.co.pelbeto.staff.server.implementations.updates.UWE2024FarmStaffResourceItemUpdate;
 import za.co.pelbeto.web.dto.StaffDTO;
 
 import java.io.ByteArrayOutputStream;
@@ -211,5 +217,23 @@ class StaffJobsTest
 		}
 		assertEquals("Unallocated", am(t -> register().getNoStaffMember(t.getItem1())).getLastName());
 		assertEquals(1, all().stream().filter(s -> s.getStaffId() == -10111).count());
+	}
+
+	@Test
+	void farmStaffUpdateLinksAFarmToItsStaffItemOnce()
+	{
+		UWE2024FarmStaffResourceItemUpdate update = IGuiceContext.get(UWE2024FarmStaffResourceItemUpdate.class);
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		IEnterpriseService<?> enterprises = IGuiceContext.get(IEnterpriseService.class);
+		Farm<?> other = am(t -> farms.createFarm(t.getItem1(), "farm-" + UUID.randomUUID(), t.getItem3(), t.getItem4()));
+		// the fixture's farm stays the system's
+		((IUWESystem) farms).setSystemFarmId(farm.getId());
+		am(t -> enterprises.getEnterprise(t.getItem1(), BootConfigServer.applicationName).chain(enterprise -> update.update(t.getItem1(), enterprise)));
+		am(t -> farms.removeCache(t.getItem1(), other.getId(), t.getItem3(), t.getItem4()));
+		UUID item = am(t -> farms.getFarm(t.getItem1(), other.getId(), t.getItem3(), t.getItem4())).getStaffResourceItemId();
+		assertNotNull(item);
+		// a second run leaves the linked farm as it is
+		am(t -> enterprises.getEnterprise(t.getItem1(), BootConfigServer.applicationName).chain(enterprise -> update.update(t.getItem1(), enterprise)));
+		assertEquals(item, am(t -> farms.getFarm(t.getItem1(), other.getId(), t.getItem3(), t.getItem4())).getStaffResourceItemId());
 	}
 }

@@ -176,12 +176,13 @@ public class UWE2024FarmStaffResourceItemUpdate implements ISystemUpdate, IUWESy
 		// The whole staff set is serialised into one payload; an empty set still produces an item.
 		byte[] json = writeValueAsBytes(allStaff);
 		// A new random id is generated on every call, so each farm processed gets its own resource
-		// item.
+		// item. The id is stored on the farm, so a rerun skips the farm.
 		UUID staffResourceItemId = UUID.randomUUID();
 
 		return resourceItemService.create(session, StaffClassifications.FarmStaffResourceItem.name(),
 						staffResourceItemId,
 						"SetOfStaff", json, system, identityToken)
+				.chain(() -> farmService.updateCache(session, farm.getId(), farm.setStaffResourceItemId(staffResourceItemId), system, identityToken))
 				.replaceWithVoid();
 	}
 
