@@ -239,27 +239,7 @@ public class ServerSweepTimer implements IUWESystem
             return senderChain
                     .invoke(() -> MultiTimedComPortSender.getInstance().cancelAll("Reset Sweep"))
                     .invoke(() -> MultiTimedComPortSender.getInstance().enqueueGroupsWithName("Server Sweep", comMessageSpecs, baseConfig))
-                    .invoke(() -> log.info("✅ Enqueued GST sweep groups for {} COM ports", comMessageSpecs.size()))
-                    .invoke(() -> {
-						MultiTimedComPortSender.getInstance()
-                        .onGroupCompleted(progress -> {
-                                              if (progress.getGroupName()
-                                                          .startsWith("Server Sweep") || 
-                                                    !progress.getGroupName().contains("Cancelling :") || 
-                                                    !progress.getGroupName().contains("Server Sweep"))
-                            {
-                                if (started)
-                                {
-                                    var next = new UWEServerMessage();
-                                    requestGSTStartTaskGroupPublisher.send(next);
-                                    log.info("🔁 Dispatched RequestGSTStartTaskGroup after Server Sweep cycle");
-                                } else
-                                {
-                                    log.trace("🛑 GST sweep stopped, not dispatching next cycle");
-                                }
-                            }
-                        }, err -> log.error(err),false);
-                    });
+                    .invoke(() -> log.info("✅ Enqueued GST sweep groups for {} COM ports", comMessageSpecs.size()));
         });
     }
     
