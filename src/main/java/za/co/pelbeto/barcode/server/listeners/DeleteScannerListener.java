@@ -113,8 +113,9 @@ public class DeleteScannerListener extends DefaultBarcodeListener
                         fia.addProperty("comPort", comPort);
                         farmUpdatePublisher.send(fia);
 
+                        // The sender is still told of the failure.
                         log.info("\u2705 Published delete scanner action despite database error");
-                        return Uni.createFrom().voidItem();
+                        return Uni.createFrom().failure(err);
                     });
 
         } catch (Exception e) {
