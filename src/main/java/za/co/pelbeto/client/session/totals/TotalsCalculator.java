@@ -170,6 +170,12 @@ public class TotalsCalculator<J extends TotalsCalculator<J>> extends TotalsType<
 
     public void updateBonusEkwAndCents(PackingSessionBonusStructureDTO bonusStructure)
     {
+        // Paid per instruction unit there is no target, and each unit's bonus is priced by its own
+        // pack instruction, so the totals already hold it and there is nothing to recalculate.
+        if (bonusStructure.getPayPerInstructionUnit())
+        {
+            return;
+        }
         // Scale totals and barcode totals are recalculated on their own. Neither one reads the
         // other's result.
         updateBonusEkwAndCentsScale(bonusStructure);

@@ -5,11 +5,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.modules.services.jsonrepresentation.IJsonRepresentation;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.PackingMeasurementUnit;
+import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.session.PackingSession;
 
 import java.time.OffsetDateTime;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -60,6 +62,23 @@ class TotalsTest
 		assertEquals(3, scale.getPerHourTotals().size());
 		assertTrue(scale.getPerHourTotals().lastKey().isAfter(OffsetDateTime.now().minusMinutes(16)));
 		assertEquals(18, station.getScaleTotalCount());
+	}
+
+	/**
+	 * A weighing taken back out of a session's totals when the bonus is paid per instruction unit.
+	 */
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	void deductionWhenPaidPerInstructionUnit()
+	{
+		PackingSession<?> session = new PackingSession();
+		session.getBonusStructure().setTargetReachEKW(4.5).setPayPerInstructionUnit(true);
+		Farm<?> farm = new Farm();
+		farm.getPackInstructions().add(new PackInstruction().setId(UUID.randomUUID()).setFileNumber(7).setUnitWeight(1.5).setUnitsPerBox(6).setUnitsPerPallet(60));
+		SessionTotals<?> totals = new SessionTotals();
+		totals.updateTotals(unit(9, 13.5, OffsetDateTime.now()), session, farm, 1);
+		totals.deduct(unit(9, 13.5, OffsetDateTime.now()), farm, session);
+		assertEquals(List.of(0, 0.0), List.of(totals.getTotalWeighedCount(), totals.getWeighedEkwCount()));
 	}
 
 	private static PackingMeasurementUnit unit(int count, double kgs, OffsetDateTime created)
