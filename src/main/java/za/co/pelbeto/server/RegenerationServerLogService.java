@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -431,11 +432,11 @@ public class RegenerationServerLogService {
             boolean isGzip = f.getName().endsWith(".gz");
             // If the file is not valid gzip, the GZIPInputStream constructor throws. The
             // FileInputStream is still closed, and the file is skipped with a warning.
-            // InputStreamReader without a charset decodes with the platform default, and the
-            // direction emojis only match when that default reads the logs as written.
+            // The logs are written in UTF-8, so they are read in UTF-8 whatever the platform
+            // default, and the direction emojis match.
             try (InputStream is = new FileInputStream(f);
                  InputStream source = isGzip ? new GZIPInputStream(is) : is;
-                 BufferedReader br = new BufferedReader(new InputStreamReader(source))) {
+                 BufferedReader br = new BufferedReader(new InputStreamReader(source, StandardCharsets.UTF_8))) {
 
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -561,7 +562,7 @@ public class RegenerationServerLogService {
             boolean isGzip = f.getName().endsWith(".gz");
             try (InputStream is = new FileInputStream(f);
                  InputStream source = isGzip ? new GZIPInputStream(is) : is;
-                 BufferedReader br = new BufferedReader(new InputStreamReader(source))) {
+                 BufferedReader br = new BufferedReader(new InputStreamReader(source, StandardCharsets.UTF_8))) {
 
                 String line;
                 while ((line = br.readLine()) != null) {
