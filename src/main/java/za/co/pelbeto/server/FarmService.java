@@ -456,20 +456,15 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem {
                                             .without(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES)
                                             .readValue(processedData);
 
-                                    // Each pack instruction must have at least three
-                                    // packing-material entries at indexes 0, 1 and 2. With fewer,
-                                    // get() throws and control falls into the catch below, which
-                                    // can end the process. The materials are looked up on the farm
-                                    // just deserialized, so each entry points at the same Material
+                                    // Each packing-material entry a pack instruction holds, however
+                                    // many, is relinked; a state without pack instructions has none
+                                    // to relink. The materials are looked up on the farm just
+                                    // deserialized, so each entry points at the same Material
                                     // instance held in the farm's categories.
-                                    for (PackInstruction packInstruction : updatedFarm.getPackInstructions()) {
-                                        Material<? extends Material<?>> packingMat1 = updatedFarm.getMaterialByID(packInstruction.getPackingMaterialsMap().get(0).getMaterialId());
-                                        Material<? extends Material<?>> packingMat2 = updatedFarm.getMaterialByID(packInstruction.getPackingMaterialsMap().get(1).getMaterialId());
-                                        Material<? extends Material<?>> packingMat3 = updatedFarm.getMaterialByID(packInstruction.getPackingMaterialsMap().get(2).getMaterialId());
-                                        packInstruction.getPackingMaterialsMap().get(0).setMaterial(packingMat1);
-                                        packInstruction.getPackingMaterialsMap().get(1).setMaterial(packingMat2);
-                                        packInstruction.getPackingMaterialsMap().get(2).setMaterial(packingMat3);
-
+                                    for (PackInstruction packInstruction : updatedFarm.getPackInstructions() != null ? updatedFarm.getPackInstructions() : List.<PackInstruction>of()) {
+                                        for (PackingMaterial packingMaterial : packInstruction.getPackingMaterialsMap().values()) {
+                                            packingMaterial.setMaterial(updatedFarm.getMaterialByID(packingMaterial.getMaterialId()));
+                                        }
                                     }
 
                                 } catch (Exception e) {

@@ -3,11 +3,17 @@ package za.co.pelbeto.server;
 import com.guicedee.client.IGuiceContext;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.materials.Material;
+import za.co.pelbeto.client.materials.MaterialCategory;
+import za.co.pelbeto.client.packinstruction.PackInstruction;
+import za.co.pelbeto.client.packinstruction.PackingMaterial;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IPackingShedService;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -43,6 +49,20 @@ class FarmServiceTest
 		assertEquals(name, call((s, system, token) -> farms.getFarmName(s, created.getId(), system, token)));
 		// an unknown farm is not made up
 		assertThrows(RuntimeException.class, () -> call((s, system, token) -> farms.getFarm(s, UUID.randomUUID(), system, token)));
+	}
+
+	@Test
+	void packInstructionWithOnePackingMaterialIsRelinkedWhenTheFarmIsLoaded()
+	{
+		Farm<?> farm = newFarm();
+		Material<?> box = new Material<>().setId(UUID.randomUUID()).setName("Box");
+		farm.getMaterialCategories().add(new MaterialCategory().setId(UUID.randomUUID()).setName("Boxes").setMaterials(List.of(box)));
+		PackInstruction instruction = new PackInstruction().setId(UUID.randomUUID()).setName("Loose").setFileNumber(3)
+		                                                   .setPackingMaterialsMap(new HashMap<>(Map.of(0, new PackingMaterial().setMaterial(box))));
+		farm.getPackInstructions().add(instruction);
+		call((s, system, token) -> farms.updateCache(s, farm.getId(), farm, system, token));
+
+		assertEquals("Box", reload(farm.getId()).getPackInstruction(instruction.getId()).getPackingMaterialsMap().get(0).getMaterial().getName());
 	}
 
 	@Test
