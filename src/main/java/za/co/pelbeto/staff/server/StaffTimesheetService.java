@@ -514,11 +514,16 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                     return getSessionTimeSheetsMap(session, packingSession.getId())
                             .chain(packingStaffTimesheets -> {
                                 // Copied so the cached instance is not changed in place before
-                                // updateCache swaps the entry.
-                                List<PackingStaffTimesheet> updatedTimesheets = new ArrayList<>(packingStaffTimesheets);
-                                updatedTimesheets.add(timesheet);
-                                return updateCache(session, true, packingSession.getId(), updatedTimesheets)
-                                        .replaceWith(timesheet);
+                                // updateCache swaps the entry. The copy is taken from the cached
+                                // list as it stands and swapped in under one lock, so a timesheet
+                                // created at the same time for the session is not dropped.
+                                synchronized (sessionTimeSheets) {
+                                    SessionPackingStaffTimesheets latest = sessionTimeSheets.get(packingSession.getId());
+                                    List<PackingStaffTimesheet> updatedTimesheets = new ArrayList<>(latest != null && latest.getTimesheetList() != null ? latest.getTimesheetList() : packingStaffTimesheets);
+                                    updatedTimesheets.add(timesheet);
+                                    return updateCache(session, true, packingSession.getId(), updatedTimesheets)
+                                            .replaceWith(timesheet);
+                                }
                             });
                 });
     }
