@@ -32,6 +32,8 @@ class BarcodeBatchJobsTest
 	void printBarcodesReservesNumbersPerStationAndWritesThePrinterFile() throws Exception
 	{
 		BarcodeShed shed = new BarcodeShed(21, 22);
+		// a name with a path separator is printed to a file of its own in the same folder
+		shed.farm.getPackInstruction(22).setName("PI-22/" + UUID.randomUUID());
 		List<Map<String, String>> instructions = List.of(Map.of("fileNumber", "21"), Map.of("fileNumber", "22"), Map.of("fileNumber", "99"));
 		assertEquals("success", request("PrintBarcodes", shed.message("selectedInstructions", instructions,
 		                                                             "selectedGraders", List.of(Map.of("stationNumber", 1), Map.of("stationNumber", 2)),
@@ -42,7 +44,7 @@ class BarcodeBatchJobsTest
 			assertEquals(6, instruction.getDailySummaries().get(LocalDate.now()).getBarcodesCreated());
 			assertEquals(7, instruction.getNextBarcodeNumber(LocalDate.now(), 0));
 			// the printer file lands where the running system resolves its path, a copy in the shed's folder
-			File printed = new File("c:/pelbeto2026/barcodes/-" + instruction.getName());
+			File printed = new File("c:/pelbeto2026/barcodes/-" + instruction.getName().replace('/', '_'));
 			File copy = new File("c:\\UWE\\Server\\Barcodes", printed.getName());
 			assertEquals(6, Files.readAllLines(printed.toPath()).stream().filter(line -> line.contains(instruction.getName())).count());
 			assertEquals(Files.readAllLines(printed.toPath()), Files.readAllLines(copy.toPath()));

@@ -412,7 +412,9 @@ public class RulesBasedBarcodeRenderer {
     private int safeInt(Integer i) { return i == null ? 0 : i; }
 
     private String buildLegacyOutputFileName(PackInstruction pi) {
-        String packName = pi != null && pi.getName() != null ? pi.getName() : "PACK";
+        // Path separators and the characters Windows refuses in a file name become '_', so the
+        // label file stays in the date folder.
+        String packName = pi != null && pi.getName() != null ? pi.getName().replaceAll("[\\\\/:*?\"<>|]", "_") : "PACK";
         String dateFolder = DateTimeFormatter.ofPattern("").format(LocalDateTime.now());
         String file = DateTimeFormatter.ofPattern("").format(LocalDateTime.now()) + "-" + packName + "";
         String base = "c:\\" + "pelbeto2026\\" + "barcodes\\" + dateFolder + "\\";
