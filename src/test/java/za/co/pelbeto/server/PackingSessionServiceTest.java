@@ -193,7 +193,7 @@ class PackingSessionServiceTest
 		List<SessionReportDTO> kept = call((s, system, token) -> seasons.getSeasonData(s, shed).chain(season -> seasons.getAllSessionReports(s, season)));
 		assertEquals(List.of(packing.getId()), kept.stream().map(SessionReportDTO::getId).toList());
 		// a refresh reads the shed's season data again
-		assertEquals(kept.size(), call((s, system, token) -> seasons.refreshSeasonData(s, shed).chain(season -> seasons.getAllSessionReports(s, season))).size());
+		assertEquals(List.of(packing.getId()), call((s, system, token) -> seasons.refreshSeasonData(s, shed).chain(season -> seasons.getAllSessionReports(s, season))).stream().map(SessionReportDTO::getId).toList());
 
 		// exported with the report of the session it was cloned from, each with its own bonus structure
 		DataExporter exporter = new DataExporter();
